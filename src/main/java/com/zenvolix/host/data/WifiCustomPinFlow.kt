@@ -1,0 +1,17 @@
+package com.zenvolix.host.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each collection maps every preferences snapshot to one PIN string emission.
+ */
+val AppPreferences.wifiCustomPinFlow: Flow<String> get() = WifiCustomPinFlow(dataStore.data)
+
+class WifiCustomPinFlow(private val unsafeTransform: Flow<Preferences>) : Flow<String> {
+
+    override suspend fun collect(collector: FlowCollector<String>) {
+        unsafeTransform.collect(WifiCustomPinCollector(collector))
+    }
+}

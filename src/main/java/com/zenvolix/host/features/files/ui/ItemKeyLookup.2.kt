@@ -1,0 +1,14 @@
+package com.zenvolix.host.features.files.ui
+
+import com.zenvolix.host.features.files.FileItem
+
+/** Row key by index: applies the key function to the item at that index. */
+internal class ItemKeyLookup(
+    private val key: (Any) -> Any?,
+    private val items: List<FileItem>,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,12 @@
+package com.zenvolix.host.features.network
+
+/**
+ * Lazily created, shared [WifiShareServer] instance.
+ */
+object WifiShareServerHolder {
+    /**
+     * Built on first access. The default lazy mode is synchronized, so every caller shares one
+     * server.
+     */
+    val instance: WifiShareServer by lazy { WifiShareServer() }
+}

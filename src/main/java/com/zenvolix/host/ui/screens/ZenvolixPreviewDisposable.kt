@@ -1,0 +1,20 @@
+package com.zenvolix.host.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+
+import org.webrtc.SurfaceViewRenderer
+import org.webrtc.VideoTrack
+
+private class ZenvolixPreviewDisposable(
+    private val scope: DisposableEffectScope,
+    private val track: VideoTrack,
+    private val renderer: SurfaceViewRenderer,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // The sink is detached before release. Separate runCatching blocks let release still run
+        // if removal throws.
+        runCatching { track.removeSink(renderer) }
+        runCatching { renderer.release() }
+    }
+}
