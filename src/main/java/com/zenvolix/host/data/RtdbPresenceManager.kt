@@ -141,6 +141,8 @@ class RtdbPresenceManager {
                 connectedRef.addValueEventListener(listener)
             }
             .addOnFailureListener {
+                // A later start or stop has replaced this device, as in the success branch.
+                if (activeDeviceId != deviceId) return@addOnFailureListener
                 // Migration check failed — proceed without blocking.
                 attachRemoteSyncWatchers(db, uid, deviceId)
                 // Same flow as the success branch, run without the migration check.

@@ -5,6 +5,6 @@ interface RtdbRemoteSyncListener {
     /**
      * Both the new id and the new name arrive together in one call.
      */
-    fun onRemoteDeviceMigrated(newDeviceId: String, newDeviceName: String)
+    fun onRemoteDeviceMigrated(newDeviceId: String, newDeviceName: String?)
     fun onRemoteDeviceRenamed(newName: String)
 }

@@ -4,5 +4,5 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun RemotePresenceService.onAuthStateChanged(scope: CoroutineScope) {
     // Every auth change resyncs and registers signaling without forcing a reconnect.
-    syncConnections(registerSignaling = true, forceSignalingReconnect = false)
+    syncConnections(forceReconnect = false, forceTokenRefresh = false)
 }

@@ -21,14 +21,15 @@ internal suspend fun RemotePresenceService.onSocketStateChanged(state: SocketCon
                 state.message.contains("id-token", ignoreCase = true)
             )
     ) {
-        // Auth-related failures trigger a forced reconnect at most once per 15 seconds
+        // Auth-related failures trigger a forced reconnect with a refreshed token at most once per
+        // 15 seconds
         val now = System.currentTimeMillis()
         if (now - lastAuthRetryAtMs > 15_000L) {
             lastAuthRetryAtMs = now
             // The timestamp is set before this pause, so auth errors arriving during the 1.5 s
             // wait fall inside the window and do not retry again.
             delay(1_500L)
-            syncConnections(registerSignaling = true, forceSignalingReconnect = true)
+            syncConnections(forceReconnect = true, forceTokenRefresh = true)
         }
     }
 }

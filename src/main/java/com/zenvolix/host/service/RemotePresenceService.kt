@@ -56,12 +56,13 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
     private var idTokenListener: FirebaseAuth.IdTokenListener? = null
     private var receiverRegistered: Boolean = false
 
-    private var lastConnectedUid: String? = null
-    private var lastConnectedDeviceId: String? = null
+    // Internal, like syncConnections and buildNotification, for the On*.kt handlers below.
+    internal var lastConnectedUid: String? = null
+    internal var lastConnectedDeviceId: String? = null
     private var lastConnectedServerUrl: String? = null
-    private var lastTokenStr: String? = null
+    internal var lastTokenStr: String? = null
 
-    private var lastAuthRetryAtMs: Long = 0L
+    internal var lastAuthRetryAtMs: Long = 0L
 
     private val screenReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -204,77 +205,54 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
         if (FirebaseConfigHelper.ensureInitialized(this)) {
             val auth = FirebaseAuth.getInstance()
             authStateListener = FirebaseAuth.AuthStateListener {
-                serviceScope.launch {
-                    syncConnections(forceReconnect = false, forceTokenRefresh = false)
-                }
+                serviceScope.launch { onAuthStateChanged(serviceScope) }
             }.also(auth::addAuthStateListener)
 
             idTokenListener = FirebaseAuth.IdTokenListener { firebaseAuth ->
                 val currentUser = firebaseAuth.currentUser ?: return@IdTokenListener
-                serviceScope.launch {
-                    // Reconnect only when the signaling token actually changed
-                    val token = runCatching {
-                        // Passing false returns the cached token unless it has expired.
-                        currentUser.getIdToken(false).await().token
-                    }.getOrNull()
-                    // A null or blank token, or one equal to the last used, changes nothing. This
-                    // avoids reconnecting on every listener callback.
-                    if (!token.isNullOrBlank() && token != lastTokenStr) {
-                        syncConnections(forceReconnect = true, forceTokenRefresh = false)
-                    }
-                }
+                // Reconnect only when the signaling token actually changed
+                serviceScope.launch { onTokenRefreshed(currentUser, serviceScope) }
             }.also(auth::addIdTokenListener)
         }
 
         serviceScope.launch {
             // collectLatest cancels a sync that is still running when a newer value arrives, so
             // only the latest URL or id is acted on.
-            preferences.serverBaseUrlFlow.collectLatest {
-                syncConnections(forceReconnect = false, forceTokenRefresh = false)
-            }
+            preferences.serverBaseUrlFlow.collectLatest { onConnectionInput(it) }
         }
         serviceScope.launch {
-            preferences.deviceIdFlow.collectLatest {
-                syncConnections(forceReconnect = false, forceTokenRefresh = false)
-            }
+            preferences.deviceIdFlow.collectLatest { onConnectionFlowId(it) }
         }
         serviceScope.launch {
-            preferences.deviceNameFlow.collectLatest { name ->
-                HostSessionCoordinator.rtdbPresenceManager.updateDeviceName(name)
-            }
+            preferences.deviceNameFlow.collectLatest { name -> onDeviceNameChanged(name) }
         }
     }
 
     private fun observeAccessibilityChanges() {
         serviceScope.launch {
             // Each accessibility running change publishes a fresh permission snapshot.
-            RemoteControlAccessibilityService.isRunning().collectLatest {
-                HostSessionCoordinator.rtdbPresenceManager.updatePermissions(
-                    PermissionMonitor.snapshot(this@RemotePresenceService)
-                )
-            }
+            RemoteControlAccessibilityService.isRunning().collectLatest { onAccessibilityChanged(it) }
         }
     }
 
     private fun observeSocketUpdates() {
         serviceScope.launch {
+            // The foreground notification is reposted with the same id, so its text follows the
+            // socket state; an auth error also retries with a fresh token (OnSocketStateChanged).
             HostSessionCoordinator.socketSignalingClient.state.collectLatest { state ->
-                val notificationManager = getSystemService(NotificationManager::class.java)
-                // The foreground notification is reposted with the same id, so its text follows
-                // the socket state.
-                notificationManager?.notify(NOTIFICATION_ID, buildNotification(state.toString()))
+                onSocketStateChanged(state)
             }
         }
     }
 
-    private suspend fun syncConnections(
+    internal suspend fun syncConnections(
         forceReconnect: Boolean,
         forceTokenRefresh: Boolean
     ) {
         val httpsStatus = FirebaseConfigHelper.getStatus(this)
         // Without a usable Firebase config nothing can authenticate, so both channels are shut
         // down and no state is kept.
-        if (!httpsStatus.isConfigured()) {
+        if (!httpsStatus.isConfigured) {
             HostSessionCoordinator.socketSignalingClient.disconnect()
             HostSessionCoordinator.rtdbPresenceManager.goOfflineAndStop()
             return
@@ -295,7 +273,8 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
 
         val deviceId = preferences.getOrCreateDeviceId()
         val deviceName = preferences.getDeviceName()
-        val fcmToken = resolveFcmToken()
+        // An empty token is stored when none was ever fetched.
+        val fcmToken = resolveFcmToken().orEmpty()
         val keyguardManager = getSystemService(KeyguardManager::class.java)
         val isLocked = keyguardManager?.isKeyguardLocked == true
         val permissions = PermissionMonitor.snapshot(this)
@@ -332,7 +311,7 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
             lastConnectedUid != currentUser.uid ||
             lastConnectedDeviceId != deviceId ||
             lastConnectedServerUrl != serverUrl ||
-            !HostSessionCoordinator.socketSignalingClient.isConnected
+            !HostSessionCoordinator.socketSignalingClient.isConnected()
 
         if (shouldReconnectSocket) {
             val idToken = runCatching {
@@ -425,8 +404,8 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
         val promptIntent = ScreenCapturePromptActivity.createRemoteSessionIntent(
             context = this,
             sessionId = sessionId,
-            fromDeviceId = requesterDeviceId,
-            fromUid = requesterUid
+            requesterDeviceId = requesterDeviceId,
+            requesterUid = requesterUid
         )
         val pendingIntent = PendingIntent.getActivity(
             this,
@@ -480,7 +459,7 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
         }
     }
 
-    private fun buildNotification(statusText: String): Notification {
+    internal fun buildNotification(statusText: String): Notification {
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
@@ -524,11 +503,12 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
             ContextCompat.startForegroundService(context, intent)
         }
 
+        /**
+         * stopService, not a start with ACTION_STOP: starting would create a service that is not
+         * running only to stop it, and is refused from the background. onDestroy goes offline.
+         */
         fun stop(context: Context) {
-            val intent = Intent(context, RemotePresenceService::class.java).apply {
-                action = ACTION_STOP
-            }
-            context.startService(intent)
+            context.stopService(Intent(context, RemotePresenceService::class.java))
         }
     }
 }
