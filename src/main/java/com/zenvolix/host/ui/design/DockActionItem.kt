@@ -10,7 +10,7 @@ data class DockActionItem(
     val label: String,
     val icon: ImageVector,
     val isActive: Boolean = false,
-    val isAccent: Boolean = false,
+    val isPrimary: Boolean = false,
     val isLoading: Boolean = false,
     val isSpinning: Boolean = false,
     val onClick: () -> Unit
