@@ -153,7 +153,7 @@ fun AccessHubScreen(
                         // granted.
                         StudioWavyProgressBar(
                             progress = progress,
-                            isAnimating = grantedSteps < totalSteps,
+                            isActive = grantedSteps < totalSteps,
                             steps = totalSteps,
                         )
                     }
@@ -415,7 +415,7 @@ private fun AccessPermissionRow(
     onClick: () -> Unit,
 ) {
     StudioNestedTile(
-        tonal = granted,
+        active = granted,
         onClick = onClick,
     ) {
         StudioIconTile(

@@ -29,7 +29,7 @@ private class ActivityTileContent(
     override fun invoke(scope: RowScope) {
         StudioIconTile(
             icon = Lucide.Compass,
-            color = ZenvolixPalette.Amber500,
+            tint = ZenvolixPalette.amber500,
             size = 34.dp,
             iconSize = 16.dp,
         )
@@ -55,7 +55,7 @@ private class ActivityTileContent(
         }
         // Exported activities can be opened directly; others need ADB
         StudioStatusDot(
-            text = if (act.exported) "Open" else "ADB",
+            label = if (act.exported) "Open" else "ADB",
             tone = if (act.exported) StatusTone.SUCCESS else StatusTone.WARNING,
             pulse = false,
         )

@@ -29,7 +29,7 @@ private class AppTileContent(
     override fun invoke(scope: RowScope) {
         StudioIconTile(
             icon = Lucide.Activity,
-            color = ZenvolixPalette.Cyan500,
+            tint = ZenvolixPalette.cyan500,
             size = 34.dp,
             iconSize = 16.dp,
         )

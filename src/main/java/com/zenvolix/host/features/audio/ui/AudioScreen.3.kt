@@ -62,7 +62,7 @@ private fun BoxScope.audioScreenBody(
         item {
             // Entrance indices follow card order, 0 to 2, so the cards appear top to bottom.
             StaggeredEntrance(index = 0) {
-                StudioHeroCard(tint = Color(0xFFEC4899)) {
+                StudioHeroCard(accentColor = Color(0xFFEC4899)) {
                     heroStatusContent(
                         viewModel,
                         serviceRunning,

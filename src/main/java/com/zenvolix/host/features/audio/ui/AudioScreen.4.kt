@@ -86,12 +86,12 @@ internal fun ColumnScope.HeroCard(
         // The tile is accented only while an output device is locked.
         StudioNestedTile(
             modifier = Modifier.weight(1f),
-            accent = lockedOutput.value != null,
+            active = lockedOutput.value != null,
             contentPadding = PaddingValues(12.dp),
         ) {
             StudioIconTile(
-                imageVector = Lucide.Speaker,
-                accent = Color(0xFFEC4899),
+                icon = Lucide.Speaker,
+                tint = Color(0xFFEC4899),
                 size = 34.dp,
                 iconSize = 16.dp,
             )
@@ -122,12 +122,12 @@ internal fun ColumnScope.HeroCard(
         // Mirrors the output tile: accented only while an input device is locked.
         StudioNestedTile(
             modifier = Modifier.weight(1f),
-            accent = lockedInput.value != null,
+            active = lockedInput.value != null,
             contentPadding = PaddingValues(12.dp),
         ) {
             StudioIconTile(
-                imageVector = Lucide.Mic,
-                accent = ZenvolixPalette.Cyan500,
+                icon = Lucide.Mic,
+                tint = ZenvolixPalette.cyan500,
                 size = 34.dp,
                 iconSize = 16.dp,
             )
@@ -173,7 +173,7 @@ internal fun ColumnScope.HeroCard(
     StudioSegmentedPill(
         options = listOf("Call / VoIP", "System Force (ADB)"),
         selectedIndex = if (activeMode.value == RoutingMode.ADVANCED) 1 else 0,
-        onSelect = remember(viewModel) { { idx: Int -> viewModel.setMode(if (idx == 1) RoutingMode.ADVANCED else RoutingMode.STANDARD) } },
+        onSelected = remember(viewModel) { { idx: Int -> viewModel.setMode(if (idx == 1) RoutingMode.ADVANCED else RoutingMode.STANDARD) } },
     )
     Spacer(modifier = Modifier.height(6.dp))
     // Shows the summary of the current mode, so it follows the pill selection.

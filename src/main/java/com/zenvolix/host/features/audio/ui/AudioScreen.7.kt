@@ -70,7 +70,7 @@ private fun RowScope.audioDeviceTileContent(
         icon = icon,
         tint = if (selected) tokens.brand else ZenvolixPalette.cyan500,
         size = 36.dp,
-        radius = 16.dp,
+        cornerRadius = 16.dp,
     )
     Spacer(Modifier.width(12.dp))
     // Weight 1 gives the text column all leftover width, so a long name is ellipsized and the
@@ -142,7 +142,7 @@ private fun AudioProfilesSheet(
             StudioEmptyState(
               icon = Lucide.Waves,
               title = "No profiles yet",
-              message = "Create a profile to save a preferred input and output setup.",
+              subtitle = "Create a profile to save a preferred input and output setup.",
             )
           } else {
             // Each profile is a plain tile with an 8dp gap after it.
@@ -164,7 +164,7 @@ private fun AudioProfilesSheet(
             StudioEmptyState(
               icon = Lucide.Zap,
               title = "No automation rules",
-              message = "Rules switch profiles automatically, like plugging in headphones.",
+              subtitle = "Rules switch profiles automatically, like plugging in headphones.",
             )
           } else {
             rules.forEach { rule ->

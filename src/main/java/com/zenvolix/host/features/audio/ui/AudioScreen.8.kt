@@ -185,9 +185,9 @@ private fun ColumnScope.AudioProfilesSheetContent(
                                 // Deletion goes straight to the view model with no confirmation
                                 // step.
                                 IconButton(onClick = { viewModel.deleteAutomationRule(rule.id) }) {
-                                    com.zenvolix.host.ui.design.StudioIcon(
+                                    androidx.compose.material3.Icon(
                                         imageVector =
-                                            com.zenvolix.host.ui.design.StudioIcons.Trash,
+                                            com.composables.icons.lucide.Lucide.Trash2,
                                         contentDescription = "Delete rule",
                                         tint = tokens.mutedText,
                                         modifier = Modifier.size(18.dp),

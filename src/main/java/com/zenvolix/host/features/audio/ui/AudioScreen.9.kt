@@ -50,7 +50,7 @@ private fun profilesSheetColumn(
                     triggers.forEach { trigger ->
                         val isSelected = selectedTrigger.value == trigger
                         StudioNestedTile(
-                            selected = isSelected,
+                            active = isSelected,
                             onClick = { selectedTrigger.value = trigger },
                             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp)
                         ) {
@@ -75,7 +75,7 @@ private fun profilesSheetColumn(
                     profiles.value.take(4).forEach { profile ->
                         val isSelected = selectedProfileId.value == profile.id
                         StudioNestedTile(
-                            selected = isSelected,
+                            active = isSelected,
                             onClick = { selectedProfileId.value = profile.id },
                             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp)
                         ) {

@@ -48,7 +48,7 @@ import com.zenvolix.host.ui.design.StudioEmptyState
 import com.zenvolix.host.ui.design.StudioPullToRefreshBox
 import com.zenvolix.host.ui.design.StudioSectionHeader
 import com.zenvolix.host.ui.design.StudioStatusPill
-import com.zenvolix.host.ui.design.StudioStatusTone
+import com.zenvolix.host.ui.design.StatusTone
 import com.zenvolix.host.ui.design.StudioTextField
 import com.zenvolix.host.ui.theme.LocalStudioTokens
 
@@ -136,7 +136,7 @@ fun AudioScreen(
             // The pill's label and tone depend only on whether a routing error is present.
             StudioStatusPill(
                 label = if (routingError == null) "Routing ready" else "Routing attention",
-                tone = if (routingError == null) StudioStatusTone.Connected else StudioStatusTone.Warning,
+                tone = if (routingError == null) StatusTone.SUCCESS else StatusTone.WARNING,
             )
         }
 

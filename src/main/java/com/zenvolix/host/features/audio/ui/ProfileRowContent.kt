@@ -31,7 +31,7 @@ internal class ProfileRowContent(
     operator fun invoke(scope: RowScope) {
         StudioIconTile(
             icon = Lucide.Volume2,
-            color = Color(0xFFEC4899),
+            tint = Color(0xFFEC4899),
             size = 34.dp,
             iconSize = 16.dp,
         )

@@ -97,21 +97,21 @@ internal fun ColumnScope.WearTargetCardContent() {
                 Text(
                     text = "$wear cycles",
                     style = MaterialTheme.typography.labelSmall,
-                    color = if (limit <= 80) ZenvolixPalette.Emerald500 else ZenvolixPalette.Amber500
+                    color = if (limit <= 80) ZenvolixPalette.emerald500 else ZenvolixPalette.amber500
                 )
             }
             Spacer(modifier = Modifier.height(4.dp))
             // The bar uses three bands while the label above splits only at 80. So 90 and 100 both
             // get amber text, but the 100 bar is rose.
             val barColor = when {
-                limit <= 80 -> ZenvolixPalette.Emerald500
-                limit <= 90 -> ZenvolixPalette.Amber500
+                limit <= 80 -> ZenvolixPalette.emerald500
+                limit <= 90 -> ZenvolixPalette.amber500
                 else -> ZenvolixPalette.Rose500
             }
             StudioWavyProgressBar(
                 progress = wearFrac,
-                animated = false,
-                color = barColor
+                isActive = false,
+                tint = barColor
             )
         }
     }
@@ -140,7 +140,7 @@ internal fun ColumnScope.EmptySessionsCardContent() {
     Row(verticalAlignment = Alignment.CenterVertically) {
         StudioIconTile(
             icon = Lucide.Activity,
-            accentColor = ZenvolixPalette.Emerald500
+            tint = ZenvolixPalette.emerald500
         )
         Spacer(modifier = Modifier.width(12.dp))
         Text(

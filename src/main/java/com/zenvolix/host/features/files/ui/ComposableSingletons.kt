@@ -53,7 +53,7 @@ internal object ComposableSingletons {
      * Rose colour and bold weight mark this as the destructive confirmation label.
      */
     val deleteButtonLabel: (@Composable RowScope.() -> Unit) =
-        { Text("Delete", color = ZenvolixPalette.rose400, fontWeight = FontWeight.Bold) }
+        { Text("Delete", color = ZenvolixPalette.Rose400, fontWeight = FontWeight.Bold) }
 
     // FilesScreen-specific button content lambdas
     val createFileLabel: (@Composable RowScope.() -> Unit) =

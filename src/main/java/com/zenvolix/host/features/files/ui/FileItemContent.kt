@@ -84,14 +84,14 @@ internal fun LazyItemScope.FileItemContent(
                 else if (item.isDirectory) viewModel.open(item) else inspectFile.value = item
             },
         ),
-        selected = selected,
+        active = selected,
         contentPadding = PaddingValues(start = 12.dp, top = 10.dp, end = 6.dp, bottom = 10.dp),
     ) {
         // Leading tile: check glyph when selected else the per-file icon on a tinted tile.
         StudioIconTile(
             icon = if (selected) Lucide.Check else tileIcon,
             tint = if (selected) tokens.brand else tileColor,
-            size = 38.dp, iconSize = 18.dp, corner = 12.dp,
+            size = 38.dp, iconSize = 18.dp, cornerRadius = 12.dp,
         )
         Spacer(Modifier.width(12.dp))
         // Weight 1 gives the text the leftover width, keeping star and button at the end.

@@ -59,14 +59,14 @@ private class TerminalEntryItem(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(6.dp))
-                    .background(ZenvolixPalette.rose500.copy(alpha = 0.10f))
+                    .background(ZenvolixPalette.Rose500.copy(alpha = 0.10f))
                     .padding(horizontal = 8.dp, vertical = 4.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
             ) {
                 Text(
                     text = entry.text,
-                    color = ZenvolixPalette.rose400,
+                    color = ZenvolixPalette.Rose400,
                     fontFamily = FontFamily.Monospace,
                     fontSize = 12.sp,
                     lineHeight = 17.sp,
