@@ -63,6 +63,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -413,7 +414,7 @@ fun StudioEmptyState(
     ) {
         StudioIconTile(icon, tint = iconTint, size = 56.dp, iconSize = 26.dp, cornerRadius = 18.dp)
         Spacer(Modifier.height(12.dp))
-        Text(title, style = MaterialTheme.typography.titleSmall, textAlign = TextAlign.Center)
+        Text(title, style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.onSurface, textAlign = TextAlign.Center)
         Spacer(Modifier.height(4.dp))
         Text(
             subtitle,
@@ -789,7 +790,12 @@ fun StudioSelectionBar(
                 Modifier.size(30.dp).clip(CircleShape).background(tokens.brand).clickable(onClick = onClear),
                 contentAlignment = Alignment.Center,
             ) { ComposableSingletonsStudioDesignSystemKt.clearSelectionIcon() }
-            Text("$count", style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(horizontal = 10.dp))
+            Text(
+                "$count",
+                style = MaterialTheme.typography.titleSmall,
+                color = MaterialTheme.colorScheme.onSurface,
+                modifier = Modifier.padding(horizontal = 10.dp),
+            )
             Row(Modifier.horizontalScroll(rememberScrollState())) {
                 actions.forEach { action ->
                     val color = if (action.isDestructive) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface
@@ -906,6 +912,8 @@ fun StudioAmbientBackground(content: @Composable BoxScope.() -> Unit) {
                 val center = Offset(size.width * 0.85f, 0f)
                 drawCircle(Brush.radialGradient(listOf(glow, Color.Transparent), center, size.width), size.width, center)
             },
-        content = content,
-    )
+    ) {
+        // Text the screens leave uncoloured takes the theme's on-background colour, not black.
+        CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground) { content() }
+    }
 }
