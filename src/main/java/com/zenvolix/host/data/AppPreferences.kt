@@ -11,50 +11,55 @@ import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+// One DataStore per file and process: the delegate keeps the single instance every AppPreferences
+// shares, so a view model and a service writing at once never open the file twice.
+val Context.zenvolixDataStore: DataStore<Preferences> by preferencesDataStore(name = "zenvolix_preferences")
+
 class AppPreferences(context: Context) {
 
     private val appContext: Context = context.applicationContext
-    private val dataStore: DataStore<Preferences> = appContext.zenvolixDataStore
+    internal val dataStore: DataStore<Preferences> = appContext.zenvolixDataStore
 
     companion object {
-        private val KEY_DEVICE_ID = stringPreferencesKey("device_id")
-        private val KEY_DEVICE_NAME = stringPreferencesKey("device_name")
-        private val KEY_SERVER_BASE_URL = stringPreferencesKey("server_base_url")
-        private val KEY_FCM_TOKEN = stringPreferencesKey("fcm_token")
-        private val KEY_ONBOARDING_COMPLETED = booleanPreferencesKey("onboarding_completed")
-        private val KEY_THEME_MODE = stringPreferencesKey("theme_mode")
-        private val KEY_ACCENT_PRESET = stringPreferencesKey("accent_preset")
-        private val KEY_KEEP_SCREEN_AWAKE = booleanPreferencesKey("keep_screen_awake")
+        internal val KEY_DEVICE_ID = stringPreferencesKey("device_id")
+        internal val KEY_DEVICE_NAME = stringPreferencesKey("device_name")
+        internal val KEY_SERVER_BASE_URL = stringPreferencesKey("server_base_url")
+        internal val KEY_FCM_TOKEN = stringPreferencesKey("fcm_token")
+        internal val KEY_ONBOARDING_COMPLETED = booleanPreferencesKey("onboarding_completed")
+        internal val KEY_THEME_MODE = stringPreferencesKey("theme_mode")
+        internal val KEY_ACCENT_PRESET = stringPreferencesKey("accent_preset")
+        internal val KEY_KEEP_SCREEN_AWAKE = booleanPreferencesKey("keep_screen_awake")
 
-        private val KEY_PINNED_ROUTES = stringPreferencesKey("pinned_routes")
-        private val KEY_ENABLED_MODULES = stringSetPreferencesKey("enabled_modules")
+        internal val KEY_PINNED_ROUTES = stringPreferencesKey("pinned_routes")
+        internal val KEY_ENABLED_MODULES = stringSetPreferencesKey("enabled_modules")
 
-        private val KEY_AUTO_TOGGLE_ACCESSIBILITY = booleanPreferencesKey("auto_toggle_accessibility")
-        private val KEY_AUTO_SWITCH_IME = booleanPreferencesKey("auto_switch_ime")
-        private val KEY_ADB_LAST_HOST = stringPreferencesKey("adb_last_host")
-        private val KEY_ADB_LAST_PORT = intPreferencesKey("adb_last_port")
-        private val KEY_ADB_PAIRED = booleanPreferencesKey("adb_paired")
+        internal val KEY_AUTO_TOGGLE_ACCESSIBILITY = booleanPreferencesKey("auto_toggle_accessibility")
+        internal val KEY_AUTO_SWITCH_IME = booleanPreferencesKey("auto_switch_ime")
+        internal val KEY_ADB_LAST_HOST = stringPreferencesKey("adb_last_host")
+        internal val KEY_ADB_LAST_PORT = intPreferencesKey("adb_last_port")
+        internal val KEY_ADB_PAIRED = booleanPreferencesKey("adb_paired")
 
-        private val KEY_FILES_SHOW_HIDDEN = booleanPreferencesKey("files_show_hidden")
-        private val KEY_FILES_CONFIRM_DELETE = booleanPreferencesKey("files_confirm_delete")
-        private val KEY_FILES_SORT_FIELD = stringPreferencesKey("files_sort_field")
-        private val KEY_FILES_SORT_ASC = booleanPreferencesKey("files_sort_asc")
-        private val KEY_FILES_EDITOR_FONT_SIZE = intPreferencesKey("files_editor_font_size")
+        internal val KEY_FILES_SHOW_HIDDEN = booleanPreferencesKey("files_show_hidden")
+        internal val KEY_FILES_CONFIRM_DELETE = booleanPreferencesKey("files_confirm_delete")
+        internal val KEY_FILES_SORT_FIELD = stringPreferencesKey("files_sort_field")
+        internal val KEY_FILES_SORT_ASC = booleanPreferencesKey("files_sort_asc")
+        internal val KEY_FILES_EDITOR_FONT_SIZE = intPreferencesKey("files_editor_font_size")
 
-        private val KEY_EXPLORE_DEFAULT_ADB = booleanPreferencesKey("explore_default_adb")
+        internal val KEY_EXPLORE_DEFAULT_ADB = booleanPreferencesKey("explore_default_adb")
 
-        private val KEY_WIFI_PORT = intPreferencesKey("wifi_port")
-        private val KEY_WIFI_ALLOW_UPLOADS = booleanPreferencesKey("wifi_allow_uploads")
-        private val KEY_WIFI_REQUIRE_PIN = booleanPreferencesKey("wifi_require_pin")
-        private val KEY_WIFI_CUSTOM_PIN = stringPreferencesKey("wifi_custom_pin")
+        internal val KEY_WIFI_PORT = intPreferencesKey("wifi_port")
+        internal val KEY_WIFI_ALLOW_UPLOADS = booleanPreferencesKey("wifi_allow_uploads")
+        internal val KEY_WIFI_REQUIRE_PIN = booleanPreferencesKey("wifi_require_pin")
+        internal val KEY_WIFI_CUSTOM_PIN = stringPreferencesKey("wifi_custom_pin")
 
-        private val KEY_BATTERY_THERMAL_THRESHOLD = floatPreferencesKey("battery_thermal_threshold")
+        internal val KEY_BATTERY_THERMAL_THRESHOLD = floatPreferencesKey("battery_thermal_threshold")
 
         val DEFAULT_PINNED_ROUTES = listOf("home", "files", "explore", "shell")
         val DEFAULT_ENABLED_MODULES =
@@ -63,8 +68,8 @@ class AppPreferences(context: Context) {
         fun normalizeDeviceId(raw: String): String {
             return raw
                 .trim()
-                .replace(Regex(""), "-")
-                .replace(Regex(""), "")
+                .replace(Regex("\\s+"), "-")
+                .replace(Regex("[^A-Za-z0-9_-]"), "")
                 .take(64)
         }
 
@@ -79,7 +84,7 @@ class AppPreferences(context: Context) {
         }
 
         fun normalizeServerUrl(raw: String): String {
-            return raw.trim().trimEnd(*charArrayOf())
+            return raw.trim().trimEnd('/')
         }
 
         fun isValidServerUrl(raw: String): Boolean {
@@ -88,8 +93,7 @@ class AppPreferences(context: Context) {
         }
     }
 
-    val serverBaseUrlFlow: Flow<String> =
-        dataStore.data.map { prefs -> prefs[KEY_SERVER_BASE_URL] ?: "" }
+    val serverBaseUrlFlow: Flow<String> = serverBaseUrlFlow(dataStore.data)
 
     val fcmTokenFlow: Flow<String> =
         dataStore.data.map { prefs -> prefs[KEY_FCM_TOKEN] ?: "" }
@@ -108,13 +112,13 @@ class AppPreferences(context: Context) {
     val themeModeFlow: Flow<ThemeMode> =
         dataStore.data.map { prefs ->
             val raw = prefs[KEY_THEME_MODE]
-            ThemeMode.entries.firstOrNull { it.storageValue == raw } ?: ThemeMode.entries.first()
+            ThemeMode.entries.firstOrNull { it.wireValue == raw } ?: ThemeMode.entries.first()
         }
 
     val accentPresetFlow: Flow<AccentPreset> =
         dataStore.data.map { prefs ->
             val raw = prefs[KEY_ACCENT_PRESET]
-            AccentPreset.entries.firstOrNull { it.storageValue == raw } ?: AccentPreset.entries.first()
+            AccentPreset.entries.firstOrNull { it.wireValue == raw } ?: AccentPreset.entries.first()
         }
 
     val keepScreenAwakeFlow: Flow<Boolean> =
@@ -128,8 +132,7 @@ class AppPreferences(context: Context) {
                 ?: DEFAULT_PINNED_ROUTES
         }
 
-    val enabledModulesFlow: Flow<Set<String>> =
-        dataStore.data.map { prefs -> prefs[KEY_ENABLED_MODULES] ?: DEFAULT_ENABLED_MODULES }
+    val enabledModulesFlow: Flow<Set<String>> = enabledModulesFlow(dataStore.data)
 
     val autoToggleAccessibilityFlow: Flow<Boolean> =
         dataStore.data.map { prefs -> prefs[KEY_AUTO_TOGGLE_ACCESSIBILITY] ?: false }
@@ -140,62 +143,39 @@ class AppPreferences(context: Context) {
     val adbLastHostFlow: Flow<String?> =
         dataStore.data.map { prefs -> prefs[KEY_ADB_LAST_HOST] }
 
-    val adbLastPortFlow: Flow<Int?> =
-        dataStore.data.map { prefs -> prefs[KEY_ADB_LAST_PORT] }
+    val adbLastPortFlow: Flow<Int> = AppPreferencesMap14(dataStore.data)
 
-    val filesShowHiddenFlow: Flow<Boolean> =
-        dataStore.data.map { prefs -> prefs[KEY_FILES_SHOW_HIDDEN] ?: false }
+    val filesShowHiddenFlow: Flow<Boolean> = AppPreferencesMap15(dataStore.data)
 
-    val filesConfirmDeleteFlow: Flow<Boolean> =
-        dataStore.data.map { prefs -> prefs[KEY_FILES_CONFIRM_DELETE] ?: true }
+    val filesConfirmDeleteFlow: Flow<Boolean> = AppPreferencesMap16(dataStore.data)
 
-    val filesSortFieldFlow: Flow<FileSortField> =
-        dataStore.data.map { prefs ->
-            val raw = prefs[KEY_FILES_SORT_FIELD]
-            FileSortField.entries.firstOrNull { it.name == raw } ?: FileSortField.entries.first()
-        }
+    val filesSortFieldFlow: Flow<FileSortField> = AppPreferencesMap17(dataStore.data)
 
     val filesSortAscFlow: Flow<Boolean> =
         dataStore.data.map { prefs -> prefs[KEY_FILES_SORT_ASC] ?: true }
 
     val filesEditorFontSizeFlow: Flow<Int> =
-        dataStore.data.map { prefs -> prefs[KEY_FILES_EDITOR_FONT_SIZE] ?: 14 }
+        dataStore.data.map { prefs -> prefs[KEY_FILES_EDITOR_FONT_SIZE] ?: 13 }
 
-    val exploreDefaultAdbFlow: Flow<Boolean> =
-        dataStore.data.map { prefs -> prefs[KEY_EXPLORE_DEFAULT_ADB] ?: false }
+    val exploreDefaultAdbFlow: Flow<Boolean> = AppPreferencesFlow20(dataStore.data)
 
-    val wifiPortFlow: Flow<Int> =
-        dataStore.data.map { prefs -> prefs[KEY_WIFI_PORT] ?: 8080 }
+    val wifiPortFlow: Flow<Int> = WifiPortFlow(dataStore.data)
 
-    val wifiAllowUploadsFlow: Flow<Boolean> =
-        dataStore.data.map { prefs -> prefs[KEY_WIFI_ALLOW_UPLOADS] ?: false }
+    val wifiAllowUploadsFlow: Flow<Boolean> = WifiAllowUploadsFlow(dataStore.data)
 
-    val wifiRequirePinFlow: Flow<Boolean> =
-        dataStore.data.map { prefs -> prefs[KEY_WIFI_REQUIRE_PIN] ?: false }
+    val wifiRequirePinFlow: Flow<Boolean> = WifiRequirePinFlow(dataStore.data)
 
-    val wifiCustomPinFlow: Flow<String?> =
-        dataStore.data.map { prefs -> prefs[KEY_WIFI_CUSTOM_PIN] }
+    // wifiCustomPinFlow (Flow<String>, "" when unset) and adbPairedFlow (flagged, or a port saved)
+    // are the extensions in WifiCustomPinFlow.kt and AdbPairedFlow.kt.
 
-    val adbPairedFlow: Flow<Boolean> =
-        dataStore.data.map { prefs -> prefs[KEY_ADB_PAIRED] ?: false }
-
-    val batteryThermalThresholdFlow: Flow<Float> =
-        dataStore.data.map { prefs -> prefs[KEY_BATTERY_THERMAL_THRESHOLD] ?: 45f }
+    val batteryThermalThresholdFlow: Flow<Float> get() = thermalThresholdFlow
 
     suspend fun getOrCreateDeviceId(): String {
         val currentId = dataStore.data.first()[KEY_DEVICE_ID]
         if (!currentId.isNullOrBlank()) return currentId
         val generated = buildStableDefaultDeviceId()
         var resolved = ""
-        dataStore.edit { prefs ->
-            val existingId = prefs[KEY_DEVICE_ID]
-            if (existingId.isNullOrBlank()) {
-                prefs[KEY_DEVICE_ID] = generated
-                resolved = generated
-            } else {
-                resolved = existingId
-            }
-        }
+        dataStore.edit { prefs -> resolved = resolveDeviceId(prefs, generated) }
         return resolved
     }
 
@@ -206,16 +186,11 @@ class AppPreferences(context: Context) {
     suspend fun setDeviceId(deviceId: String) {
         val normalized = normalizeDeviceId(deviceId)
         if (normalized.isBlank()) return
-        dataStore.edit { prefs ->
-            prefs[KEY_DEVICE_ID] = normalized
-        }
+        dataStore.edit { prefs -> setDeviceId(prefs, normalized) }
     }
 
     suspend fun setDeviceName(name: String) {
-        val normalized = name.trim()
-        dataStore.edit { prefs ->
-            prefs[KEY_DEVICE_NAME] = normalized
-        }
+        dataStore.edit { prefs -> setDeviceName(prefs, name.trim()) }
     }
 
     suspend fun getServerBaseUrl(): String {
@@ -223,9 +198,7 @@ class AppPreferences(context: Context) {
     }
 
     suspend fun setServerBaseUrl(url: String) {
-        dataStore.edit { prefs ->
-            prefs[KEY_SERVER_BASE_URL] = url
-        }
+        dataStore.edit { prefs -> prefs.setServerBaseUrl(url) }
     }
 
     suspend fun getFcmToken(): String {
@@ -233,27 +206,19 @@ class AppPreferences(context: Context) {
     }
 
     suspend fun setFcmToken(token: String) {
-        dataStore.edit { prefs ->
-            prefs[KEY_FCM_TOKEN] = token
-        }
+        dataStore.edit { prefs -> prefs.setFcmToken(token) }
     }
 
     suspend fun setOnboardingCompleted(completed: Boolean) {
-        dataStore.edit { prefs ->
-            prefs[KEY_ONBOARDING_COMPLETED] = completed
-        }
+        dataStore.edit { prefs -> prefs.setOnboardingCompleted(completed) }
     }
 
     suspend fun setThemeMode(mode: ThemeMode) {
-        dataStore.edit { prefs ->
-            prefs[KEY_THEME_MODE] = mode.storageValue
-        }
+        dataStore.edit { prefs -> prefs.setThemeMode(mode) }
     }
 
     suspend fun setAccentPreset(preset: AccentPreset) {
-        dataStore.edit { prefs ->
-            prefs[KEY_ACCENT_PRESET] = preset.storageValue
-        }
+        dataStore.edit { prefs -> setAccentPreset(prefs, preset) }
     }
 
     suspend fun getKeepScreenAwake(): Boolean {
@@ -261,9 +226,7 @@ class AppPreferences(context: Context) {
     }
 
     suspend fun setKeepScreenAwake(enabled: Boolean) {
-        dataStore.edit { prefs ->
-            prefs[KEY_KEEP_SCREEN_AWAKE] = enabled
-        }
+        dataStore.edit { prefs -> prefs.setKeepScreenAwake(enabled) }
     }
 
     suspend fun setPinnedRoutes(routes: List<String>) {
@@ -271,36 +234,23 @@ class AppPreferences(context: Context) {
             .distinct()
             .take(4)
             .joinToString(",")
-        dataStore.edit { prefs ->
-            prefs[KEY_PINNED_ROUTES] = clean
-        }
+        dataStore.edit { prefs -> prefs.setPinnedRoutes(clean) }
     }
 
     suspend fun setModuleEnabled(moduleId: String, enabled: Boolean) {
-        dataStore.edit { prefs ->
-            val current = prefs[KEY_ENABLED_MODULES] ?: DEFAULT_ENABLED_MODULES
-            prefs[KEY_ENABLED_MODULES] = current.toMutableSet().apply {
-                if (enabled) add(moduleId) else remove(moduleId)
-            }
-        }
+        dataStore.edit { prefs -> prefs.setModuleEnabled(moduleId, enabled) }
     }
 
     suspend fun setEnabledModules(modules: Set<String>) {
-        dataStore.edit { prefs ->
-            prefs[KEY_ENABLED_MODULES] = modules
-        }
+        dataStore.edit { prefs -> setEnabledModules(prefs, modules) }
     }
 
     suspend fun setAutoToggleAccessibility(enabled: Boolean) {
-        dataStore.edit { prefs ->
-            prefs[KEY_AUTO_TOGGLE_ACCESSIBILITY] = enabled
-        }
+        dataStore.edit { prefs -> setAutoToggleAccessibility(prefs, enabled) }
     }
 
     suspend fun setAutoSwitchIme(enabled: Boolean) {
-        dataStore.edit { prefs ->
-            prefs[KEY_AUTO_SWITCH_IME] = enabled
-        }
+        dataStore.edit { prefs -> setAutoSwitchIme(prefs, enabled) }
     }
 
     suspend fun getAutoToggleAccessibility(): Boolean {
@@ -312,86 +262,51 @@ class AppPreferences(context: Context) {
     }
 
     suspend fun saveAdbEndpoint(host: String?, port: Int) {
-        dataStore.edit { prefs ->
-            if (host.isNullOrBlank()) {
-                prefs.remove(KEY_ADB_LAST_HOST)
-            } else {
-                prefs[KEY_ADB_LAST_HOST] = host
-            }
-            prefs[KEY_ADB_LAST_PORT] = port
-        }
+        dataStore.edit { prefs -> saveAdbEndpoint(prefs, host.orEmpty(), port) }
     }
 
     suspend fun setAdbPaired(paired: Boolean) {
-        dataStore.edit { prefs ->
-            prefs[KEY_ADB_PAIRED] = paired
-        }
+        dataStore.edit { prefs -> setAdbPaired(prefs, paired) }
     }
 
     suspend fun setFilesShowHidden(enabled: Boolean) {
-        dataStore.edit { prefs ->
-            prefs[KEY_FILES_SHOW_HIDDEN] = enabled
-        }
+        dataStore.edit { prefs -> prefs.setFilesShowHidden(enabled) }
     }
 
     suspend fun setFilesConfirmDelete(enabled: Boolean) {
-        dataStore.edit { prefs ->
-            prefs[KEY_FILES_CONFIRM_DELETE] = enabled
-        }
+        dataStore.edit { prefs -> prefs.setFilesConfirmDelete(enabled) }
     }
 
     suspend fun setFilesSort(field: FileSortField, ascending: Boolean) {
-        dataStore.edit { prefs ->
-            prefs[KEY_FILES_SORT_FIELD] = field.name
-            prefs[KEY_FILES_SORT_ASC] = ascending
-        }
+        dataStore.edit { prefs -> prefs.setFilesSort(field, ascending) }
     }
 
     suspend fun setFilesEditorFontSize(sp: Int) {
-        dataStore.edit { prefs ->
-            prefs[KEY_FILES_EDITOR_FONT_SIZE] = sp
-        }
+        dataStore.edit { prefs -> prefs.setFilesEditorFontSize(sp) }
     }
 
     suspend fun setExploreDefaultAdb(enabled: Boolean) {
-        dataStore.edit { prefs ->
-            prefs[KEY_EXPLORE_DEFAULT_ADB] = enabled
-        }
+        dataStore.edit { prefs -> setExploreDefaultAdb(prefs, enabled) }
     }
 
     suspend fun setWifiPort(port: Int) {
-        dataStore.edit { prefs ->
-            prefs[KEY_WIFI_PORT] = port
-        }
+        dataStore.edit(setWifiPortEdit(port))
     }
 
     suspend fun setWifiAllowUploads(enabled: Boolean) {
-        dataStore.edit { prefs ->
-            prefs[KEY_WIFI_ALLOW_UPLOADS] = enabled
-        }
+        dataStore.edit(setWifiAllowUploadsEdit(enabled))
     }
 
     suspend fun setWifiRequirePin(enabled: Boolean) {
-        dataStore.edit { prefs ->
-            prefs[KEY_WIFI_REQUIRE_PIN] = enabled
-        }
+        dataStore.edit(setWifiRequirePinEdit(enabled))
     }
 
     suspend fun setWifiCustomPin(pin: String) {
-        dataStore.edit { prefs ->
-            val clean = pin.trim()
-            if (clean.isBlank()) {
-                prefs.remove(KEY_WIFI_CUSTOM_PIN)
-            } else {
-                prefs[KEY_WIFI_CUSTOM_PIN] = clean
-            }
-        }
+        dataStore.edit(setWifiCustomPinEdit(pin))
     }
 
     suspend fun setBatteryThermalThreshold(celsius: Float) {
-        dataStore.edit { prefs ->
-            prefs[KEY_BATTERY_THERMAL_THRESHOLD] = celsius
-        }
+        dataStore.edit { prefs -> setBatteryThermalThreshold(prefs, celsius) }
     }
 
     fun defaultDeviceId(): String = buildStableDefaultDeviceId()
@@ -400,8 +315,8 @@ class AppPreferences(context: Context) {
     private fun buildStableDefaultDeviceId(): String {
         val modelSlug = (Build.MODEL ?: "")
             .lowercase()
-            .replace(Regex(""), "-")
-            .trim(*charArrayOf())
+            .replace(Regex("[^a-z0-9]+"), "-")
+            .trim('-')
             .ifBlank { "android" }
             .take(18)
         val androidId = runCatching {
@@ -410,7 +325,7 @@ class AppPreferences(context: Context) {
         if (!androidId.isNullOrBlank()) {
             val hash = MessageDigest.getInstance("SHA-256")
                 .digest(androidId.toByteArray(Charsets.UTF_8))
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
                 .take(8)
             return "$modelSlug-$hash"
         }
