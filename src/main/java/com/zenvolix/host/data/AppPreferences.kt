@@ -165,8 +165,11 @@ class AppPreferences(context: Context) {
 
     val wifiRequirePinFlow: Flow<Boolean> = WifiRequirePinFlow(dataStore.data)
 
-    // wifiCustomPinFlow (Flow<String>, "" when unset) and adbPairedFlow (flagged, or a port saved)
-    // are the extensions in WifiCustomPinFlow.kt and AdbPairedFlow.kt.
+    // "" when unset, never null (WifiCustomPinCollector). A member, moved from WifiCustomPinFlow.kt,
+    // so callers outside the package need no import.
+    val wifiCustomPinFlow: Flow<String> get() = WifiCustomPinFlow(dataStore.data)
+
+    // adbPairedFlow (flagged, or a port saved) is the extension in AdbPairedFlow.kt.
 
     val batteryThermalThresholdFlow: Flow<Float> get() = thermalThresholdFlow
 

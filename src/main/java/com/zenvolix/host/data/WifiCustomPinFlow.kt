@@ -7,8 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collection maps every preferences snapshot to one PIN string emission.
  */
-val AppPreferences.wifiCustomPinFlow: Flow<String> get() = WifiCustomPinFlow(dataStore.data)
-
 class WifiCustomPinFlow(private val unsafeTransform: Flow<Preferences>) : Flow<String> {
 
     override suspend fun collect(collector: FlowCollector<String>) {
