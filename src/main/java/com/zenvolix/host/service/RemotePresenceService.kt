@@ -193,7 +193,7 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
     override fun onRemoteDeviceRemoved() {
         // The removal came from the remote side, so the active session is ended locally without
         // notifying back.
-        HostSessionCoordinator.requestStopActiveSession(notifyRemote = false)
+        HostSessionCoordinator.requestStopActiveSession(notifyPeer = false)
         HostSessionCoordinator.socketSignalingClient.disconnect()
         HostSessionCoordinator.rtdbPresenceManager.goOfflineAndStop()
         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -425,8 +425,8 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
         val promptIntent = ScreenCapturePromptActivity.createRemoteSessionIntent(
             context = this,
             sessionId = sessionId,
-            fromDeviceId = requesterDeviceId,
-            fromUid = requesterUid
+            requesterDeviceId = requesterDeviceId,
+            requesterUid = requesterUid
         )
         val pendingIntent = PendingIntent.getActivity(
             this,

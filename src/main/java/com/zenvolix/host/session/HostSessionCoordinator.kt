@@ -53,7 +53,7 @@ object HostSessionCoordinator {
         stopHandler = handler
     }
 
-    fun getPendingSession(): PendingSessionRequest? = _pendingSessionFlow.value
+    val pendingSession: PendingSessionRequest? get() = _pendingSessionFlow.value
 
     fun registerSignalSink(sink: WebRtcSignalSink?) {
         signalSink = sink
@@ -84,7 +84,7 @@ object HostSessionCoordinator {
         _pendingSessionFlow.value = PendingSessionRequest(
             sessionId = sessionId,
             requesterDeviceId = null,
-            requesterBoundUid = requesterUid
+            requesterUid = requesterUid
         )
     }
 
@@ -92,7 +92,7 @@ object HostSessionCoordinator {
         _pendingSessionFlow.value = PendingSessionRequest(
             sessionId = event.sessionId,
             requesterDeviceId = event.requesterDeviceId,
-            requesterBoundUid = event.requesterUid
+            requesterUid = event.requesterUid
         )
         // These ids are set even when the state check below leaves a Connecting, Streaming or
         // local-test state unchanged.
@@ -123,6 +123,16 @@ object HostSessionCoordinator {
             _pendingSessionFlow.value = null
         }
         clearPromptLaunch(sessionId)
+        // With consent still pending no service holds the session, so nothing else would leave
+        // AwaitingScreenCaptureConsent.
+        val state = _sessionState.value
+        if (state is HostSessionState.AwaitingScreenCaptureConsent && state.sessionId == sessionId) {
+            if (activeSessionId == sessionId) {
+                activeSessionId = null
+                controllerDeviceId = null
+            }
+            _sessionState.value = HostSessionState.Idle
+        }
     }
 
     fun markConnecting(
@@ -201,12 +211,12 @@ object HostSessionCoordinator {
         _sessionState.value = HostSessionState.Idle
     }
 
-    fun requestStopActiveSession(notifyRemote: Boolean = true) {
+    fun requestStopActiveSession(notifyPeer: Boolean = true) {
         val handler = stopHandler
         // A registered handler fully replaces the fallback below; it alone decides whether the
         // remote side is notified and state is cleared.
         if (handler != null) {
-            handler(notifyRemote)
+            handler(notifyPeer)
             return
         }
 
@@ -214,7 +224,7 @@ object HostSessionCoordinator {
         val controllerId = controllerDeviceId
         // The remote side is told only when both ids are non-blank; local state is cleared
         // regardless.
-        if (notifyRemote && !sessionId.isNullOrBlank() && !controllerId.isNullOrBlank()) {
+        if (notifyPeer && !sessionId.isNullOrBlank() && !controllerId.isNullOrBlank()) {
             socketSignalingClient.emitSessionEnd(sessionId, controllerId)
         }
         clearSessionToIdle()
