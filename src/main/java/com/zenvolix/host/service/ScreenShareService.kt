@@ -26,12 +26,14 @@ import com.zenvolix.host.session.HostSessionCoordinator
 import com.zenvolix.host.session.WebRtcSignalSink
 import com.zenvolix.host.signaling.WebRtcAnswerEvent
 import com.zenvolix.host.signaling.WebRtcIceCandidateEvent
+import com.google.firebase.auth.FirebaseAuth
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 import org.webrtc.DataChannel
 import org.webrtc.EglBase
@@ -155,7 +157,19 @@ class ScreenShareService : Service(), WebRtcSignalSink {
                 return@launch
             }
             HostSessionCoordinator.markConnecting(requestedSessionId, controller, "Fetching ICE servers...", 0.35f)
-            val iceServers = IceServersClient().fetchIceServers(preferences.getServerBaseUrl())
+            // Without the server's list the offer still carries this device's host candidates,
+            // which reach a controller on the same network.
+            val idToken = runCatching {
+                FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.await()?.token
+            }.getOrNull().orEmpty()
+            val iceServers = IceServersClient().fetchIceServers(preferences.getServerBaseUrl(), idToken)
+                .getOrDefault(emptyList())
+                .map { entry ->
+                    PeerConnection.IceServer.builder(entry.urls)
+                        .setUsername(entry.username.orEmpty())
+                        .setPassword(entry.credential.orEmpty())
+                        .createIceServer()
+                }
             if (sessionId != requestedSessionId) return@launch
             HostSessionCoordinator.socketSignalingClient.emitSessionAccepted(requestedSessionId, controller)
             createPeerConnection(iceServers)
