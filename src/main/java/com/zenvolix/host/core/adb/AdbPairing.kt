@@ -16,7 +16,7 @@ suspend fun AdbEngine.pairAndConnect(
             return@withContext Result.failure(IllegalArgumentException("Enter the 6-digit Wireless Debugging pairing code."))
         }
 
-        _status.value = _status.value.copy(state = AdbConnectionState.PAIRING, message = "Pairing with Wireless Debugging...")
+        _status.value = _status.value.copy(state = AdbConnectionState.PAIRING, statusMessage = "Pairing with Wireless Debugging...")
 
         try {
             val manager = StudioAdbConnectionManager.getInstance(appContext)
@@ -44,7 +44,7 @@ suspend fun AdbEngine.pairAndConnect(
             // Paired is saved before connecting, so it stays recorded even if the connect step
             // below fails.
             prefs.setAdbPaired(true)
-            _status.value = _status.value.copy(paired = true)
+            _status.value = _status.value.copy(isPaired = true)
             appendTerminal("Paired with $host:$port", false)
             delay(400)
 
@@ -53,7 +53,7 @@ suspend fun AdbEngine.pairAndConnect(
             connectAuto(host)
         } catch (t: Throwable) {
             val msg = t.message ?: "ADB pairing failed"
-            _status.value = _status.value.copy(state = AdbConnectionState.ERROR, message = msg)
+            _status.value = _status.value.copy(state = AdbConnectionState.ERROR, statusMessage = msg)
             appendTerminal("Pairing error: $msg", isError = true)
             Result.failure(t)
         }

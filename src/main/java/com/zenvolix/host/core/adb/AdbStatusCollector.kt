@@ -11,7 +11,7 @@ internal class AdbStatusCollector(private val engine: AdbEngine) : FlowCollector
         // Rereads the current status so other fields are kept, and a connected state forces paired
         // to true.
         engine._status.value = engine._status.value.copy(
-            paired = paired || engine._status.value.state == AdbConnectionState.CONNECTED
+            isPaired = paired || engine._status.value.state == AdbConnectionState.CONNECTED
         )
     }
 }

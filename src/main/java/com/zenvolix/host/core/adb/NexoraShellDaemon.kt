@@ -64,7 +64,7 @@ object NexoraShellDaemon {
             val writer = OutputStreamWriter(socket.outputStream, StandardCharsets.UTF_8)
             val request = reader.readLine() ?: return
 
-            val parts = request.split(*charArrayOf(), limit = 3)
+            val parts = request.split('\t', limit = 3)
             if (parts.size < 2 || parts[0] != expectedToken) {
                 writer.write("ERR\t${encodeB64("Unauthorized")}\n")
                 writer.flush()
@@ -76,23 +76,23 @@ object NexoraShellDaemon {
             when (op) {
                 "PING" -> {
                     val sysUid = android.os.Process.myUid()
-                    writer.write("" + encodeB64("uid=$sysUid(daemon)") + "\n")
+                    writer.write("OK\t" + encodeB64("uid=$sysUid(daemon)") + "\n")
                 }
                 "EXEC" -> {
                     val command = decodeB64(payload)
                     val result = runShell(command)
-                    writer.write(if (result.first) "\t${encodeB64(result.second)}\n" else "ERR\t${encodeB64(result.second)}\n")
+                    writer.write(if (result.first) "OK\t${encodeB64(result.second)}\n" else "ERR\t${encodeB64(result.second)}\n")
                 }
                 "AUDIO" -> {
                     val cmdArgs = parseArgs(decodeB64(payload))
                     val output = runCatching { AdbAudioCli.executeCommand(cmdArgs) }
                         .getOrElse { "ERR:${it.message ?: "Audio CLI error"}" }
-                    val isOk = output.startsWith("")
-                    writer.write(if (isOk) "\t${encodeB64(output)}\n" else "ERR\t${encodeB64(output)}\n")
+                    val isOk = output.startsWith("OK")
+                    writer.write(if (isOk) "OK\t${encodeB64(output)}\n" else "ERR\t${encodeB64(output)}\n")
                 }
                 "STOP" -> {
                     running = false
-                    writer.write("" + encodeB64("Stopping") + "\n")
+                    writer.write("OK\t" + encodeB64("Stopping") + "\n")
                     writer.flush()
                     runCatching { server.close() }
                     return
@@ -107,7 +107,7 @@ object NexoraShellDaemon {
 
     private fun runShell(command: String): Pair<Boolean, String> {
         return runCatching {
-            val process = ProcessBuilder("", "", command)
+            val process = ProcessBuilder("sh", "-c", command)
                 .redirectErrorStream(true)
                 .start()
 
@@ -187,8 +187,8 @@ object NexoraShellDaemon {
                 writer.flush()
 
                 val line = reader.readLine() ?: return null
-                val parts = line.split(*charArrayOf(), limit = 2)
-                val isOk = parts.getOrNull(0) == ""
+                val parts = line.split('\t', limit = 2)
+                val isOk = parts.getOrNull(0) == "OK"
                 val payload = parts.getOrNull(1)?.let { decodeB64(it) }.orEmpty()
                 isOk to payload
             }

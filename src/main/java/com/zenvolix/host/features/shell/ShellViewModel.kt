@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.zenvolix.host.core.adb.AdbEngine
 import com.zenvolix.host.core.adb.AdbStatusSnapshot
 import com.zenvolix.host.core.adb.TerminalEntry
+import com.zenvolix.host.core.adb.pairAndConnect
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
