@@ -9,6 +9,7 @@ import android.net.nsd.NsdServiceInfo
 import android.os.Process
 import android.provider.Settings
 import com.zenvolix.host.data.AppPreferences
+import com.zenvolix.host.data.adbPairedFlow
 import com.zenvolix.host.features.audio.AdbAudioCli
 import io.github.muntashirakon.adb.AdbStream
 import java.io.IOException
@@ -142,7 +143,7 @@ class AdbEngine private constructor(context: Context) {
         try {
             val givenHost = host?.trim()?.takeIf { it.isNotEmpty() }
             val discovered = _status.value.discoveredConnectPort?.takeIf { it > 0 }
-            val savedPort = prefs.adbLastPortFlow.first()?.takeIf { it > 0 }
+            val savedPort = prefs.adbLastPortFlow.first().takeIf { it > 0 }
             val (targetHost, targetPort) = when {
                 givenHost != null && port != null && port > 0 -> givenHost to port
                 discovered != null -> (givenHost ?: _status.value.host) to discovered

@@ -41,14 +41,14 @@ fun newAppProcess() {
 /** The network's mDNS: the stand-in device (this machine) announces [type] on [port]. */
 fun announce(context: Context, type: String, port: Int) {
     val nsd = Shadow.extract<ShadowNsdManager>(context.getSystemService(NsdManager::class.java))
-    waitFor { nsd.getDiscoveryListeners(type).isNotEmpty() }
+    waitFor { !nsd.getDiscoveryListeners(type).isNullOrEmpty() }
     val found = NsdServiceInfo().apply { serviceName = "adb-$port"; serviceType = type }
-    nsd.getDiscoveryListeners(type).forEach { it.onServiceFound(found) }
+    nsd.getDiscoveryListeners(type)!!.forEach { it.onServiceFound(found) }
     val resolved = NsdServiceInfo().apply {
         serviceName = found.serviceName; serviceType = type
         host = InetAddress.getLoopbackAddress(); setPort(port)
     }
-    nsd.getResolveListeners(found).forEach { it.onServiceResolved(resolved) }
+    nsd.getResolveListeners(found)!!.forEach { it.onServiceResolved(resolved) }
 }
 
 /**
