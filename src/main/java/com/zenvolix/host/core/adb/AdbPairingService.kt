@@ -10,6 +10,7 @@ import android.content.pm.ServiceInfo
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
+import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import com.zenvolix.host.R
 import com.zenvolix.host.ZenvolixApplication
@@ -32,7 +33,10 @@ class AdbPairingService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        startForeground(NOTIFICATION_ID, buildNotification("Enter the Wireless Debugging pairing code"), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+        ServiceCompat.startForeground(
+            this, NOTIFICATION_ID, buildNotification("Enter the Wireless Debugging pairing code"),
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE,
+        )
         AdbEngine.getInstance(this).startDiscovery()
     }
 
