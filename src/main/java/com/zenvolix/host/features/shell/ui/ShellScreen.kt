@@ -27,6 +27,53 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Send
 import com.composables.icons.lucide.Settings
 import com.composables.icons.lucide.Trash2
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SuggestionChip
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import com.zenvolix.host.core.adb.AdbConnectionState
+import com.zenvolix.host.core.adb.AdbPairingService
+import com.zenvolix.host.core.adb.TerminalEntry
+import com.zenvolix.host.data.PermissionMonitor
+import com.zenvolix.host.features.shell.ShellViewModel
+import com.zenvolix.host.ui.design.StatusTone
+import com.zenvolix.host.ui.design.StudioBottomSheet
+import com.zenvolix.host.ui.design.StudioCard
+import com.zenvolix.host.ui.design.StudioNestedTile
+import com.zenvolix.host.ui.design.StudioStatusDot
+import com.zenvolix.host.ui.design.StudioTextField
+import com.zenvolix.host.ui.design.ZenvolixPrimaryButton
+import com.zenvolix.host.ui.design.ZenvolixSecondaryButton
+import com.zenvolix.host.ui.theme.LocalStudioTokens
 
 // Content slots for the buttons, tiles and icon buttons of the shell screen.
 
@@ -124,4 +171,217 @@ val OpenWirelessDebuggingTileContent: @Composable RowScope.() -> Unit = {
 
 val PairAndConnectButtonContent: @Composable RowScope.() -> Unit = {
     Text("Pair & Connect", style = MaterialTheme.typography.labelLarge)
+}
+
+/**
+ * The Terminal route: the ADB status with the pairing shortcuts, the shell transcript with its
+ * Ctrl-C, copy and clear controls, recent commands, and the command line. The pair sheet opens from
+ * the dock's "Pair Code" and runs mDNS discovery while it is up, so its ports fill in by themselves.
+ */
+@Composable
+fun ShellScreen(
+    viewModel: ShellViewModel,
+    showPairSheet: Boolean,
+    onDismissPairSheet: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
+    val tokens = LocalStudioTokens.current
+    val status by viewModel.status.collectAsState()
+    val lines by viewModel.terminalLines.collectAsState()
+    val shellActive by viewModel.isShellActive.collectAsState()
+    val history by viewModel.commandHistory.collectAsState()
+    val toast by viewModel.toastMessage.collectAsState()
+    var command by rememberSaveable { mutableStateOf("") }
+    val listState = rememberLazyListState()
+
+    LaunchedEffect(toast) {
+        toast?.let {
+            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+            viewModel.clearToast()
+        }
+    }
+    // Follows the newest output, as a terminal does.
+    LaunchedEffect(lines.size) {
+        if (lines.isNotEmpty()) listState.scrollToItem(lines.lastIndex)
+    }
+    val submit = {
+        if (command.isNotBlank()) {
+            viewModel.runCommand(command)
+            command = ""
+        }
+    }
+
+    Column(
+        modifier = modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        StudioCard {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                StudioStatusDot(
+                    label = status.statusMessage,
+                    tone = when (status.state) {
+                        AdbConnectionState.CONNECTED -> StatusTone.SUCCESS
+                        AdbConnectionState.ERROR -> StatusTone.ERROR
+                        AdbConnectionState.DISCONNECTED -> StatusTone.NEUTRAL
+                        else -> StatusTone.WARNING
+                    },
+                    modifier = Modifier.weight(1f),
+                    pulse = status.state == AdbConnectionState.CONNECTED,
+                )
+                status.uidLabel?.let { Text(it, color = tokens.mutedText, style = MaterialTheme.typography.labelSmall) }
+            }
+            Spacer(Modifier.height(10.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                ZenvolixSecondaryButton(onClick = { startNotificationPairing(context) }, modifier = Modifier.weight(1f), content = PairViaNotificationButtonContent)
+                ZenvolixSecondaryButton(onClick = { context.startActivity(PermissionMonitor.createWirelessDebuggingIntent()) }, content = DebuggingButtonContent)
+            }
+        }
+
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(18.dp))
+                .background(ZenvolixPalette.Zinc950)
+                .padding(12.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    if (shellActive) "adb shell" else "adb shell · idle",
+                    modifier = Modifier.weight(1f),
+                    color = ZenvolixPalette.Zinc400,
+                    fontFamily = FontFamily.Monospace,
+                    fontSize = 11.sp,
+                )
+                Box(Modifier.clip(RoundedCornerShape(6.dp)).clickable(onClickLabel = "Ctrl-C") { viewModel.sendInterrupt() }) { CtrlCButtonContent() }
+                Box(Modifier.clip(CircleShape).clickable { clipboard.setText(AnnotatedString(viewModel.exportTranscript())) }) { CopyOutputIconContent() }
+                Box(Modifier.clip(CircleShape).clickable { viewModel.clearTerminal() }) { ClearTerminalIconContent() }
+            }
+            LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth()) {
+                // One read of the state, so the count, keys and rows all come from the same list.
+                val shown = lines
+                val entries = TerminalEntryItem(shown)
+                items(
+                    count = shown.size,
+                    key = ItemKeyLookup({ entry: TerminalEntry -> entry.id }, shown),
+                    contentType = ItemContentTypeLookup(NullContentType, shown),
+                ) { index ->
+                    with(entries) { TerminalEntryContent(index) }
+                }
+            }
+        }
+
+        if (history.isNotEmpty()) {
+            // Newest first, each command once; a tap puts it back on the command line.
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(history.asReversed().distinct().take(8)) { past ->
+                    SuggestionChip(onClick = { command = past }, label = { Text(past, maxLines = 1, fontFamily = FontFamily.Monospace, fontSize = 11.sp) })
+                }
+            }
+        }
+
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = command,
+                onValueChange = { command = it },
+                modifier = Modifier.weight(1f),
+                placeholder = { Text("Shell command", fontFamily = FontFamily.Monospace) },
+                singleLine = true,
+                textStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 13.sp),
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
+                keyboardActions = KeyboardActions(onSend = { submit() }),
+                shape = RoundedCornerShape(tokens.elementRadius),
+            )
+            Spacer(Modifier.width(8.dp))
+            Box(
+                modifier = Modifier.size(48.dp).clip(CircleShape).background(tokens.brand).clickable(onClick = submit),
+                contentAlignment = Alignment.Center,
+            ) { ExecuteCommandIconContent() }
+        }
+    }
+
+    if (showPairSheet) ShellPairSheet(viewModel, onDismissPairSheet)
+}
+
+@Composable
+private fun ShellPairSheet(viewModel: ShellViewModel, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val status by viewModel.status.collectAsState()
+    val busy by viewModel.busyMessage.collectAsState()
+    var code by rememberSaveable { mutableStateOf("") }
+    var host by rememberSaveable { mutableStateOf("") }
+    var port by rememberSaveable { mutableStateOf("") }
+
+    DisposableEffect(Unit) {
+        viewModel.startDiscovery()
+        StopDiscoveryOnDispose(viewModel)
+    }
+
+    StudioBottomSheet(onDismiss = onDismiss) {
+        Column(
+            modifier = Modifier.padding(horizontal = 20.dp).padding(bottom = 24.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Text("Pair Wireless Debugging", style = MaterialTheme.typography.titleMedium)
+            StudioNestedTile(content = PairingInfoTileContent)
+            if (!PermissionMonitor.isNotificationsEnabled(context)) {
+                StudioNestedTile(
+                    onClick = { context.startActivity(PermissionMonitor.createNotificationSettingsIntent(context)) },
+                    content = NotificationPermissionTileContent,
+                )
+            }
+            ZenvolixPrimaryButton(
+                onClick = {
+                    startNotificationPairing(context)
+                    onDismiss()
+                },
+                modifier = Modifier.fillMaxWidth(),
+                content = RecommendedPairButtonContent,
+            )
+            StudioNestedTile(
+                onClick = { context.startActivity(PermissionMonitor.createWirelessDebuggingIntent()) },
+                content = OpenWirelessDebuggingTileContent,
+            )
+            StudioTextField(
+                value = code,
+                onValueChange = { code = it },
+                label = "Pairing code",
+                placeholder = "6-digit code",
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            )
+            // Blank fields fall back to what discovery found (shown as placeholders).
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Box(Modifier.weight(1.4f)) {
+                    StudioTextField(value = host, onValueChange = { host = it }, label = "Host", placeholder = status.host)
+                }
+                Box(Modifier.weight(1f)) {
+                    StudioTextField(
+                        value = port,
+                        onValueChange = { port = it },
+                        label = "Pairing port",
+                        placeholder = status.discoveredPairingPort?.toString(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                    )
+                }
+            }
+            ZenvolixPrimaryButton(
+                onClick = { viewModel.pairAndConnect(code, host.ifBlank { null }, port.toIntOrNull(), onSuccess = onDismiss) },
+                modifier = Modifier.fillMaxWidth(),
+                isLoading = busy != null,
+                content = PairAndConnectButtonContent,
+            )
+        }
+    }
+}
+
+/** The pairing notification can only take the code if notifications are allowed. */
+private fun startNotificationPairing(context: Context) {
+    if (!PermissionMonitor.isNotificationsEnabled(context)) {
+        context.startActivity(PermissionMonitor.createNotificationSettingsIntent(context))
+        return
+    }
+    AdbPairingService.start(context)
+    context.startActivity(PermissionMonitor.createWirelessDebuggingIntent())
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.zenvolix.host.core.adb.TerminalEntry
 import com.zenvolix.host.ui.theme.ZenvolixPalette
 
-private class TerminalEntryItem(
+internal class TerminalEntryItem(
     private val items: List<TerminalEntry>,
 ) {
     @Composable
