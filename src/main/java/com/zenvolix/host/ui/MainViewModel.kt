@@ -153,7 +153,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val adbStatus: StateFlow<AdbStatusSnapshot> = adbEngine.status
     val liveBattery: StateFlow<LiveBatteryState> = batteryRepo.liveState
     val wifiShareRunning: StateFlow<Boolean> = WifiShareServerHolder.getInstance().serverRunning
-    val audioServiceRunning: StateFlow<Boolean> = AudioMatrixService.isServiceRunning
+    val audioServiceRunning: StateFlow<Boolean> = AudioMatrixService.isServiceRunning()
     val batteryMonitorRunning: StateFlow<Boolean> = BatteryMonitorService.isRunning
 
     val rtdbPresenceState: StateFlow<RtdbPresenceState> = HostSessionCoordinator.rtdbPresenceManager.state

@@ -7,6 +7,7 @@ import com.zenvolix.host.core.adb.AdbEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -81,6 +82,14 @@ class AudioBridge(context: Context) {
     suspend fun forceInput(device: AudioDevice): ShellResult {
         val escapedAddr = device.address.replace("\"", "")
         return runCli("set-input ${device.rawType} \"$escapedAddr\" ${device.type.ordinal}")
+    }
+
+    /**
+     * Ends the status collection started in init; without it every repository the view model or
+     * the service drops would leave a collector on the engine's status flow.
+     */
+    fun destroy() {
+        bridgeScope.cancel()
     }
 
     suspend fun clearOutput(): ShellResult = runCli("clear-output")

@@ -84,7 +84,7 @@ class AudioMatrixRepository(
     init {
         // Unless restoring, or unless the service is already running, a new repository starts with
         // no locked devices. The saved routing mode is kept.
-        if (!restoreFromPrefs && !AudioMatrixService.isServiceRunning.value) {
+        if (!restoreFromPrefs && !AudioMatrixService.isServiceRunning().value) {
             prefs.edit().remove(KEY_LOCKED_INPUT_ID).remove(KEY_LOCKED_OUTPUT_ID)
                 .remove(KEY_LOCKED_INPUT_KEY).remove(KEY_LOCKED_OUTPUT_KEY).apply()
         }
@@ -299,7 +299,7 @@ class AudioMatrixRepository(
             type = type,
             category = category,
             connectionType = connectionType,
-            isAvailable = true,
+            isConnected = true,
             isLocked = false,
             address = address,
             rawType = info.type
@@ -838,11 +838,12 @@ class AudioMatrixRepository(
 
     fun destroy() {
         // While enforcing, stopObservingDevices leaves the callback in place, and stopEnforcement
-        // removes it. The scope is cancelled last, after the async force-use reset has been
+        // removes it. The scopes are cancelled last, after the async force-use reset has been
         // launched.
         stopObservingDevices()
         if (_isEnforcing.value) stopEnforcement()
         repoScope.cancel()
+        bridge.destroy()
         Log.d(TAG, "AudioMatrixRepository destroyed")
     }
 }
