@@ -270,17 +270,20 @@ class AudioMatrixRepository(
     fun setDeviceAlias(device: AudioDevice, alias: String) {
         val trimmed = alias.trim()
         val prefs = getAliasPrefs()
+        // Aliases are keyed by the device's own name, but a renamed device comes back from the list
+        // under its alias ("Desk Buds" for "Pixel Buds"), so the key is taken from its platform entry.
+        val key = findAudioDeviceInfo(device)?.let { mapToAudioDevice(it, withAlias = false).stableKey } ?: device.stableKey
         // A blank alias removes the entry, so the normalized or product name shows again after the
         // refresh.
         if (trimmed.isEmpty()) {
-            prefs.edit().remove(device.stableKey).apply()
+            prefs.edit().remove(key).apply()
         } else {
-            prefs.edit().putString(device.stableKey, trimmed).apply()
+            prefs.edit().putString(key, trimmed).apply()
         }
         refreshDevices()
     }
 
-    private fun mapToAudioDevice(info: AudioDeviceInfo): AudioDevice {
+    private fun mapToAudioDevice(info: AudioDeviceInfo, withAlias: Boolean = true): AudioDevice {
         val isInput = info.isSource
         val category = if (isInput) AudioDeviceCategory.INPUT else AudioDeviceCategory.OUTPUT
         val type = mapDeviceType(info.type, category)
@@ -307,7 +310,7 @@ class AudioMatrixRepository(
         
         // Apply custom alias if present
         val customAlias = getAliasPrefs().getString(device.stableKey, null)?.takeIf { it.isNotBlank() }
-        return if (customAlias != null) device.copy(name = customAlias) else device
+        return if (withAlias && customAlias != null) device.copy(name = customAlias) else device
     }
 
     private fun normalizeDeviceName(rawProductName: String, type: AudioDeviceType, category: AudioDeviceCategory): String {
