@@ -215,22 +215,20 @@ class AudioMatrixTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
 
-    private companion object {
-        const val BUDS = "AA:BB:CC:DD:EE:FF"
+internal const val BUDS = "AA:BB:CC:DD:EE:FF"
 
-        /** A platform device entry; a blank name is what built-in devices report. */
-        fun device(id: Int, type: Int, name: String = "", address: String = "", input: Boolean = false): AudioDeviceInfo {
-            val info = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
-            val port = ReflectionHelpers.getField<Any>(info, "mPort")
-            ReflectionHelpers.setField(port, "mName", name)
-            ReflectionHelpers.setField(port, "mAddress", address)
-            // AudioPort roles: 1 is a source (an input), 2 a sink (an output). The builder only
-            // knows output types, so an input's framework type is set here.
-            ReflectionHelpers.setField(port, "mRole", if (input) 1 else 2)
-            if (input) ReflectionHelpers.setField(port, "mType", AudioDeviceInfo.convertDeviceTypeToInternalInputDevice(type))
-            ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
-            return info
-        }
-    }
+/** A platform device entry; a blank name is what built-in devices report. */
+internal fun device(id: Int, type: Int, name: String = "", address: String = "", input: Boolean = false): AudioDeviceInfo {
+    val info = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
+    val port = ReflectionHelpers.getField<Any>(info, "mPort")
+    ReflectionHelpers.setField(port, "mName", name)
+    ReflectionHelpers.setField(port, "mAddress", address)
+    // AudioPort roles: 1 is a source (an input), 2 a sink (an output). The builder only
+    // knows output types, so an input's framework type is set here.
+    ReflectionHelpers.setField(port, "mRole", if (input) 1 else 2)
+    if (input) ReflectionHelpers.setField(port, "mType", AudioDeviceInfo.convertDeviceTypeToInternalInputDevice(type))
+    ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
+    return info
 }
