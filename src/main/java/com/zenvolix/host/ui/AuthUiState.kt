@@ -8,12 +8,12 @@ import com.zenvolix.host.data.FirebaseConfigStatus
  */
 data class AuthUiState(
     val isFirebaseConfigured: Boolean = false,
-    val firebaseConfigStatus: FirebaseConfigStatus = FirebaseConfigStatus(false),
+    val configStatus: FirebaseConfigStatus = FirebaseConfigStatus(false),
     val isSignedIn: Boolean = false,
     val uid: String = "",
     val email: String = "",
     val displayName: String = "",
     val isPasswordUser: Boolean = false,
-    val isSubmitting: Boolean = false,
+    val loading: Boolean = false,
     val errorMessage: String? = null,
 )

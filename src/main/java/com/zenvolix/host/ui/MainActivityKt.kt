@@ -21,14 +21,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.zenvolix.host.data.PermissionSnapshot
 import com.zenvolix.host.data.ThemeMode
+import com.zenvolix.host.features.battery.LiveBatteryState
 import com.zenvolix.host.features.audio.AudioViewModel
 import com.zenvolix.host.features.battery.BatteryViewModel
 import com.zenvolix.host.features.explore.ExploreViewModel
 import com.zenvolix.host.features.files.FilesViewModel
 import com.zenvolix.host.features.shell.ShellViewModel
 import com.zenvolix.host.features.tools.ToolsViewModel
-import com.zenvolix.host.ui.design.DockAction
+import com.zenvolix.host.ui.design.DockActionItem
 import com.zenvolix.host.ui.design.FabMenuOption
 import com.zenvolix.host.ui.design.SelectionAction
 import com.zenvolix.host.ui.design.StatusTone
@@ -36,6 +38,7 @@ import com.zenvolix.host.ui.design.StudioCompactTopBar
 import com.zenvolix.host.ui.design.StudioContextualBottomBar
 import com.zenvolix.host.ui.design.StudioFabMenu
 import com.zenvolix.host.ui.design.StudioSelectionBar
+import com.zenvolix.host.ui.screens.SettingsTab
 import com.zenvolix.host.ui.screens.StudioRoute
 import com.zenvolix.host.ui.theme.ZenvolixPalette
 import com.zenvolix.host.ui.theme.StudioTokens
@@ -56,7 +59,7 @@ import com.composables.icons.lucide.Trash2
 @Composable
 internal fun BoxScope.StudioAppRootContent(
     filesViewModel: FilesViewModel,
-    dockActions: List<DockAction>,
+    dockActions: List<DockActionItem>,
     mainViewModel: MainViewModel,
     topStatusLabel: String,
     topStatusTone: StatusTone,
@@ -70,14 +73,14 @@ internal fun BoxScope.StudioAppRootContent(
     audioViewModel: AudioViewModel,
     toolsViewModel: ToolsViewModel,
     accessRefreshing: MutableState<Boolean>,
-    permissions: State<PermissionStatus?>,
+    permissions: State<PermissionSnapshot>,
     filesLoading: State<Boolean>,
     exploreLoading: State<Boolean>,
-    batteryLive: State<Boolean>,
+    batteryLive: State<LiveBatteryState>,
     showBatteryAlarmSheet: MutableState<Boolean>,
     audioRefreshing: State<Boolean>,
     iconsLoading: State<Boolean>,
-    openSettings: (SettingsTab?) -> Unit,
+    openSettings: (SettingsTab) -> Unit,
     navigateTo: (StudioRoute) -> Unit,
     shellViewModel: ShellViewModel,
     showAuthSheet: MutableState<Boolean>,
@@ -89,7 +92,7 @@ internal fun BoxScope.StudioAppRootContent(
     triggerBatchRename: MutableState<Boolean>,
     triggerDeleteSelected: MutableState<Boolean>,
     showAudioProfilesSheet: MutableState<Boolean>,
-    settingsTab: MutableState<SettingsTab?>,
+    settingsTab: MutableState<SettingsTab>,
     forceOnboarding: MutableState<Boolean>,
     showFilesFabMenu: MutableState<Boolean>,
     clipboardFiles: State<Collection<*>>,
@@ -118,23 +121,23 @@ internal fun BoxScope.StudioAppRootContent(
                 },
                 extraContent = if (hasTopExtra) {
                     {
-                        StudioTopBarExtras(
-                            mainViewModel,
-                            filesViewModel,
-                            exploreViewModel,
-                            batteryViewModel,
-                            tokens,
-                            audioViewModel,
-                            toolsViewModel,
+                        studioTopBarActions(
                             currentRoute,
-                            accessRefreshing,
+                            tokens,
                             permissions,
+                            accessRefreshing,
+                            mainViewModel,
                             filesLoading,
+                            filesViewModel,
                             exploreLoading,
+                            exploreViewModel,
                             batteryLive,
+                            batteryViewModel,
                             showBatteryAlarmSheet,
                             audioRefreshing,
+                            audioViewModel,
                             iconsLoading,
+                            toolsViewModel,
                             openSettings,
                         )
                     }
@@ -159,8 +162,8 @@ internal fun BoxScope.StudioAppRootContent(
                 ) { route ->
                     StudioRouteContent(
                         route,
-                        mainViewModel,
                         navigateTo,
+                        mainViewModel,
                         shellViewModel,
                         exploreViewModel,
                         filesViewModel,
@@ -281,4 +284,14 @@ internal fun BoxScope.StudioAppRootContent(
             Modifier.align(Alignment.BottomCenter),
         )
     }
+}
+
+// Flags the access state as refreshing, then asks the view model to re-check permissions.
+internal fun refreshPermissionsAndFlag(
+    mainViewModel: MainViewModel,
+    accessRefreshing: MutableState<Boolean>,
+) {
+    // Set first so the flag is already true when refreshPermissions runs.
+    accessRefreshing.value = true
+    mainViewModel.refreshPermissions()
 }

@@ -45,6 +45,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -92,12 +93,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val deviceId: StateFlow<String> = run {
         val source = preferences.deviceIdFlow
             .stateIn(viewModelScope, SharingStarted.Eagerly, "")
-        // Starts empty, so collectors briefly see "" before the first stored value arrives. A
-        // blank stored id is replaced by getOrCreateDeviceId(), never by "".
+        // Starts empty, so collectors briefly see "" before collectDeviceId seeds the stored or
+        // newly created id; a blank stored id never replaces it.
         val state = MutableStateFlow("")
-        viewModelScope.launch {
-            source.collect { id -> state.value = id.ifBlank { preferences.getOrCreateDeviceId() } }
-        }
+        viewModelScope.launch { collectDeviceId(state, source) }
         state.asStateFlow()
     }
     val deviceName: StateFlow<String> = preferences.deviceNameFlow
@@ -123,13 +122,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val enabledModules: StateFlow<Set<String>> = preferences.enabledModulesFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, AppPreferences.DEFAULT_ENABLED_MODULES)
     val keepScreenAwake: StateFlow<Boolean> = preferences.keepScreenAwakeFlow
-        .stateIn(viewModelScope, SharingStarted.Eagerly, true)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     // ── Settings ──────────────────────────────────────────────────────────────
     val autoToggleAccessibility : StateFlow<Boolean> = preferences.autoToggleAccessibilityFlow
-        .stateIn(viewModelScope, SharingStarted.Eagerly, true)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, false)
     val autoSwitchIme : StateFlow<Boolean> = preferences.autoSwitchImeFlow
-        .stateIn(viewModelScope, SharingStarted.Eagerly, true)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, false)
     val filesShowHidden: StateFlow<Boolean> = preferences.filesShowHiddenFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
     val filesConfirmDelete: StateFlow<Boolean> = preferences.filesConfirmDeleteFlow
@@ -192,6 +191,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         super.onCleared()
     }
 
+    private suspend fun collectDeviceId(mutable: MutableStateFlow<String>, flow: StateFlow<String>) {
+        // Seeds the state with the stored or newly created id before collecting, so it is set even if
+        // the flow only emits blanks.
+        mutable.value = preferences.getOrCreateDeviceId()
+        flow.collect(MainViewModelDeviceIdCollector(mutable))
+    }
+
     fun refreshStorage() { _storageSnapshot.value = readStorageSnapshot() }
 
     /**
@@ -202,7 +208,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val stat = StatFs(Environment.getExternalStorageDirectory().path)
         val total = stat.totalBytes / (1024.0 * 1024.0 * 1024.0)
         val avail = stat.availableBytes / (1024.0 * 1024.0 * 1024.0)
-        StorageSnapshot(availableGb = avail, totalGb = total)
+        StorageSnapshot(freeGb = avail, totalGb = total)
     }.getOrDefault(StorageSnapshot())
 
     fun refreshFirebaseAndAuth() {
@@ -672,5 +678,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (FirebaseConfigHelper.ensureInitialized(appContext)) FirebaseAuth.getInstance().signOut()
         // Onboarding is reset so the next sign-in goes through it again.
         viewModelScope.launch { preferences.setOnboardingCompleted(false) }
+    }
+}
+
+internal class MainViewModelDeviceIdCollector(
+    private val mutable: MutableStateFlow<String>
+) : FlowCollector<String> {
+    /**
+     * Blank emissions are dropped, so the last non-blank id is kept.
+     */
+    override suspend fun emit(value: String) {
+        if (value.isNotBlank()) mutable.value = value
     }
 }

@@ -2,6 +2,7 @@ package com.zenvolix.host.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -128,7 +129,7 @@ internal fun AuthBottomSheet(
             ZenvolixPrimaryButton(
                 onClick = { viewModel.signIn(email, password, mode == 1, displayName) },
                 modifier = Modifier.fillMaxWidth(),
-                isLoading = authState.isSubmitting
+                isLoading = authState.loading
             ) {
                 Text(
                     text = if (mode == 1) "Create Host Account" else "Sign In",
@@ -138,12 +139,20 @@ internal fun AuthBottomSheet(
             ZenvolixSecondaryButton(
                 onClick = { viewModel.signInWithGoogle(context) },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !authState.isSubmitting
+                enabled = !authState.loading
             ) {
                 Icon(Lucide.Globe, null, Modifier.size(16.dp))
-                Spacer(Modifier.width(8.dp))
-                Text("Continue with Google")
+                ContinueWithGoogleButtonContent()
             }
         }
     }
+}
+
+/**
+ * Only a 4 dp leading gap is drawn before the label; no icon is emitted here.
+ */
+@Composable
+private fun RowScope.ContinueWithGoogleButtonContent() {
+    Spacer(Modifier.width(4.dp))
+    Text("Continue with Google", style = MaterialTheme.typography.labelLarge)
 }

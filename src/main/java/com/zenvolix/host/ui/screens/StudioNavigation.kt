@@ -45,6 +45,14 @@ import com.composables.icons.lucide.LayoutGrid
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Play
 import com.composables.icons.lucide.Terminal
+import androidx.compose.foundation.layout.RowScope
+import com.zenvolix.host.features.explore.AppSummary
+import com.composables.icons.lucide.Activity
+import com.composables.icons.lucide.ChevronRight
+import com.zenvolix.host.features.explore.ComponentEntry
+import com.zenvolix.host.ui.design.StatusTone
+import com.zenvolix.host.ui.design.StudioStatusDot
+import com.composables.icons.lucide.Compass
 
 @Composable
 fun ModuleSwitcherSheet(
@@ -206,8 +214,10 @@ fun SpotlightCommandSheet(
             if (normalized.startsWith(">") || normalized.startsWith("$") || normalized.startsWith("adb ")) {
                 // The prefix is stripped from the trimmed raw query rather than from normalized,
                 // so the command keeps its original letter case. For example, "> ls -la" becomes
-                // "ls -la" and "$ pm list packages" becomes "pm list packages".
-                val cleanCmd = query.trim().removePrefix(">").removePrefix("$").removePrefix("adb ").trim()
+                // "ls -la" and "$ pm list packages" becomes "pm list packages". "adb " is matched
+                // in any case, as detection does, so "ADB ls" runs "ls".
+                val cleanCmd = query.trim().removePrefix(">").removePrefix("$")
+                    .let { if (it.startsWith("adb ", ignoreCase = true)) it.drop(4) else it }.trim()
                 // A bare prefix such as ">" or "adb " strips down to an empty string, and then no
                 // run tile is shown.
                 if (cleanCmd.isNotEmpty()) {
@@ -243,19 +253,7 @@ fun SpotlightCommandSheet(
                     // Keys must be unique across the whole list. The "app_" and "act_" prefixes
                     // keep app and activity keys apart even when they share a package name.
                     items(matchingApps, key = { "app_${it.packageName}" }) { app ->
-                        StudioNestedTile(onClick = { onLaunchApp(app.packageName); onDismiss() }) {
-                            Box(modifier = Modifier.size(32.dp).clip(CircleShape).background(MaterialTheme.colorScheme.surfaceContainer), contentAlignment = Alignment.Center) {
-                                // On an empty app name, take(1) yields an empty string, so the
-                                // avatar shows no letter instead of failing.
-                                Text(app.name.take(1).uppercase(), fontWeight = FontWeight.Bold)
-                            }
-                            Spacer(Modifier.width(12.dp))
-                            Column(Modifier.weight(1f)) {
-                                Text(app.name, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text(app.packageName, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            }
-                            Icon(Lucide.ExternalLink, contentDescription = null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
-                        }
+                        StudioNestedTile(onClick = LaunchAppAction(onLaunchApp, app, onDismiss)) { AppTileContent(app)(this) }
                     }
                 }
 
@@ -264,20 +262,14 @@ fun SpotlightCommandSheet(
                     // The activity key joins the package and class names, so two activities of one
                     // app stay distinct.
                     items(matchingActivities, key = { "act_${it.packageName}_${it.className}" }) { act ->
-                        StudioNestedTile(onClick = { onLaunchActivity(act.packageName, act.className); onDismiss() }) {
-                            Column(Modifier.weight(1f)) {
-                                Text(act.shortName, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text(act.appName, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            }
-                            Icon(Lucide.Play, contentDescription = null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
-                        }
+                        StudioNestedTile(onClick = LaunchActivityAction(onLaunchActivity, act, onDismiss)) { ActivityTileContent(act)(this) }
                     }
                 }
 
                 // The Tools header is always emitted, even when no module matches the query.
                 item { Text("Tools", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 4.dp, top = 8.dp, end = 4.dp, bottom = 4.dp)) }
                 items(matchingModules, key = { it.route }) { route ->
-                    StudioNestedTile(onClick = { onNavigate(route); onDismiss() }) {
+                    StudioNestedTile(onClick = NavigateToolAction(onNavigate, route, onDismiss)) {
                         StudioIconTile(icon = route.icon, tint = Color(route.tintHex))
                         Spacer(Modifier.width(12.dp))
                         Column(modifier = Modifier.weight(1f)) {
@@ -288,5 +280,137 @@ fun SpotlightCommandSheet(
                 }
             }
         }
+    }
+}
+
+/**
+ * Row content for an app tile. The RowScope receiver arrives as the scope parameter (Kotlin takes
+ * no extension function type as a supertype, so the tile calls it as AppTileContent(app)(this)).
+ */
+private class AppTileContent(
+    private val app: AppSummary,
+) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        StudioIconTile(
+            icon = Lucide.Activity,
+            color = ZenvolixPalette.Cyan500,
+            size = 34.dp,
+            iconSize = 16.dp,
+        )
+        Spacer(Modifier.width(10.dp))
+        // weight needs RowScope, hence with(scope). The column takes the leftover width, so the
+        // chevron stays at the row's end.
+        Column(with(scope) { Modifier.weight(1f) }) {
+            // Name and package are each held to one line with an ellipsis, so long values don't
+            // grow the tile.
+            Text(
+                app.name,
+                style = MaterialTheme.typography.titleSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                app.packageName,
+                style = MaterialTheme.typography.labelSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        // The chevron is decorative, so a null description keeps screen readers from announcing
+        // it.
+        Icon(
+            imageVector = Lucide.ChevronRight,
+            contentDescription = null,
+            modifier = Modifier.size(15.dp),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/**
+ * Row content for an activity tile, laid out like the app tile but with a status dot in place of a
+ * chevron.
+ */
+private class ActivityTileContent(
+    private val act: ComponentEntry,
+) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        StudioIconTile(
+            icon = Lucide.Compass,
+            color = ZenvolixPalette.Amber500,
+            size = 34.dp,
+            iconSize = 16.dp,
+        )
+        Spacer(Modifier.width(10.dp))
+        // weight needs RowScope, hence with(scope). The column fills the width between the icon
+        // and the status dot.
+        Column(with(scope) { Modifier.weight(1f) }) {
+            // The short name comes first and the owning app's name second. Both are clipped to one
+            // line.
+            Text(
+                act.shortName,
+                style = MaterialTheme.typography.titleSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                act.appName,
+                style = MaterialTheme.typography.labelSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        // Exported activities can be opened directly; others need ADB
+        StudioStatusDot(
+            text = if (act.exported) "Open" else "ADB",
+            tone = if (act.exported) StatusTone.SUCCESS else StatusTone.WARNING,
+            pulse = false,
+        )
+    }
+}
+
+/**
+ * Click handler that launches the app by package name first, then dismisses.
+ */
+private class LaunchAppAction(
+    private val onLaunchApp: (String) -> Unit,
+    private val app: AppSummary,
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onLaunchApp(app.packageName)
+        onDismiss()
+    }
+}
+
+/**
+ * Launches by package and class name first, then dismisses.
+ */
+private class LaunchActivityAction(
+    private val onLaunchActivity: (String, String) -> Unit,
+    private val act: ComponentEntry,
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onLaunchActivity(act.packageName, act.className)
+        onDismiss()
+    }
+}
+
+/**
+ * Navigates to the chosen tool route first, then dismisses.
+ */
+private class NavigateToolAction(
+    private val onNavigate: (StudioRoute) -> Unit,
+    private val tool: StudioRoute,
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onNavigate(tool)
+        onDismiss()
     }
 }
