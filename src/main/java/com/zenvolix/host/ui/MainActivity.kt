@@ -481,7 +481,7 @@ fun StudioAppRoot(
                     id = "adb_grant",
                     label = "Self-Grant",
                     icon = Lucide.ShieldCheck,
-                    isAccent = adbStatus.state == AdbConnectionState.CONNECTED,
+                    isPrimary = adbStatus.state == AdbConnectionState.CONNECTED,
                     onClick = { selfGrantAction(shellViewModel, mainViewModel, navigateTo, adbStatus) }
                 ),
                 DockActionItem(
@@ -505,7 +505,7 @@ fun StudioAppRoot(
                             id = "stop",
                             label = "Stop",
                             icon = Lucide.Square,
-                            isAccent = true,
+                            isPrimary = true,
                             onClick = { mainViewModel.stopActiveSession() }
                         )
                     } else if (!authState.isSignedIn) {
@@ -513,7 +513,7 @@ fun StudioAppRoot(
                             id = "signin",
                             label = "Sign In",
                             icon = Lucide.Cast,
-                            isAccent = true,
+                            isPrimary = true,
                             onClick = { showAuthSheet = true }
                         )
                     } else {
@@ -539,7 +539,7 @@ fun StudioAppRoot(
                             id = "grant",
                             label = "Grant Self",
                             icon = Lucide.ShieldCheck,
-                            isAccent = true,
+                            isPrimary = true,
                             onClick = { shellViewModel.grantSelfPrivileges() }
                         ),
                         DockActionItem(
@@ -562,7 +562,7 @@ fun StudioAppRoot(
                             id = "connect",
                             label = "Connect",
                             icon = Lucide.Plug,
-                            isAccent = true,
+                            isPrimary = true,
                             onClick = { shellViewModel.connectAuto() }
                         ),
                         DockActionItem(
@@ -585,7 +585,7 @@ fun StudioAppRoot(
                             id = "one_tap_pair",
                             label = "Notify Pair",
                             icon = Lucide.Bell,
-                            isAccent = true,
+                            isPrimary = true,
                             onClick = {
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
                                     androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -638,7 +638,7 @@ fun StudioAppRoot(
                             id = "new_fab",
                             label = if (showFilesFabMenu) "Close" else "New",
                             icon = Lucide.Plus,
-                            isAccent = true,
+                            isPrimary = true,
                             isLoading = filesLoading,
                             onClick = { showFilesFabMenu = !showFilesFabMenu }
                         )
@@ -650,7 +650,7 @@ fun StudioAppRoot(
                             id = "grant_files",
                             label = "Allow Files",
                             icon = Lucide.Folder,
-                            isAccent = true,
+                            isPrimary = true,
                             onClick = { 
                                 mainViewModel.watchPermissionAndReturn(PermissionType.STORAGE)
                                 context.startActivity(com.zenvolix.host.data.PermissionMonitor.createAllFilesAccessIntent(context)) 
@@ -734,7 +734,7 @@ fun StudioAppRoot(
                     id = "toggle_wifi",
                     label = if (wifiRunning) "Stop" else "Start",
                     icon = if (wifiRunning) Lucide.Square else Lucide.Wifi,
-                    isAccent = !wifiRunning,
+                    isPrimary = !wifiRunning,
                     isActive = wifiRunning,
                     isLoading = wifiToggling,
                     onClick = { toolsViewModel.toggleWifiServer() }
