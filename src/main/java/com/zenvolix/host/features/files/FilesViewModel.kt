@@ -23,11 +23,11 @@ import kotlinx.coroutines.withContext
 class FilesViewModel(application: Application) : AndroidViewModel(application) {
     private val appContext = application.applicationContext
 
-    private val repo = FileRepository()
-    private val prefsRepo = FilePreferenceRepository(appContext)
+    internal val repo = FileRepository()
+    internal val prefsRepo = FilePreferenceRepository(appContext)
     private val appPrefs = AppPreferences(appContext)
 
-    private val _currentPath = MutableStateFlow(repo.rootPath)
+    internal val _currentPath = MutableStateFlow(repo.rootPath)
     val currentPath: StateFlow<String> = _currentPath.asStateFlow()
 
     private val _files = MutableStateFlow<List<FileItem>>(emptyList())
@@ -36,7 +36,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
-    private val _searchQuery = MutableStateFlow("")
+    internal val _searchQuery = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
 
     private val _isSearching = MutableStateFlow(false)
@@ -59,7 +59,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope, SharingStarted.Eagerly, true
     )
     val editorFontSize: StateFlow<Int> = appPrefs.filesEditorFontSizeFlow.stateIn(
-        viewModelScope, SharingStarted.Eagerly, 13
+        viewModelScope, SharingStarted.Eagerly, 14
     )
 
     private val _selectedPaths = MutableStateFlow<Set<String>>(emptySet())
@@ -73,10 +73,10 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
     private val _favourites = MutableStateFlow(prefsRepo.getFavourites())
     val favourites: StateFlow<List<String>> = _favourites.asStateFlow()
 
-    private val _recents = MutableStateFlow(prefsRepo.getRecents())
+    internal val _recents = MutableStateFlow(prefsRepo.getRecents())
     val recents: StateFlow<List<RecentFileEntry>> = _recents.asStateFlow()
 
-    private val _editorState = MutableStateFlow<EditorState?>(null)
+    internal val _editorState = MutableStateFlow<EditorState?>(null)
     val editorState: StateFlow<EditorState?> = _editorState.asStateFlow()
 
     private val _detailHashes = MutableStateFlow<FileHashes?>(null)
@@ -85,7 +85,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
     private val _folderStats = MutableStateFlow<FolderStats?>(null)
     val folderStats: StateFlow<FolderStats?> = _folderStats.asStateFlow()
 
-    private val _toastMessage = MutableStateFlow<String?>(null)
+    internal val _toastMessage = MutableStateFlow<String?>(null)
     val toastMessage: StateFlow<String?> = _toastMessage.asStateFlow()
 
     private var searchJob: Job? = null
@@ -95,16 +95,15 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // combine emits only after all three preference flows have emitted once, so this
             // collector also does the first load. It reloads whatever path is current when a
-            // preference changes.
+            // preference changes, unless a search is showing its results.
+            val combiner = SortStateCombiner()
             combine(
                 appPrefs.filesShowHiddenFlow,
                 appPrefs.filesSortFieldFlow,
                 appPrefs.filesSortAscFlow
             ) { hidden, field, asc ->
-                Triple(hidden, field, asc)
-            }.collect { (hidden, field, asc) ->
-                reloadInternal(_currentPath.value, hidden, field, asc, false)
-            }
+                combiner(hidden, field, asc)
+            }.collect(SortStateCollector(this@FilesViewModel))
         }
     }
 
@@ -116,7 +115,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun reloadInternal(
+    internal suspend fun reloadInternal(
         path: String,
         hidden: Boolean,
         field: FileSortField,
@@ -178,14 +177,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         _isSearching.value = true
         searchJob = viewModelScope.launch {
             val results = ArrayList<FileItem>()
-            withContext(Dispatchers.IO) {
-                repo.searchFiles(
-                    rootPath = _currentPath.value,
-                    query = query,
-                    includeHidden = showHidden.value,
-                    onMatch = { results.add(it) }
-                )
-            }
+            withContext(Dispatchers.IO) { searchInto(query, results) }
             _files.value = results
             _isSearching.value = false
         }
@@ -196,6 +188,13 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         // remove returns false when the path was not selected, so one call toggles it.
         if (!current.remove(path)) current.add(path)
         _selectedPaths.value = current
+    }
+
+    fun toggleSelect(item: FileItem) = toggleSelection(item.path)
+
+    /** A folder opens; a file's sheet is about to show, so its hashes start loading. */
+    fun open(item: FileItem) {
+        if (item.isDirectory) loadDirectory(item.path) else loadHashes(item.path)
     }
 
     fun selectAll() {
@@ -227,14 +226,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
             val ok = withContext(Dispatchers.IO) {
                 // Stops at the first failure. Items already moved or copied stay that way, and the
                 // clipboard is kept so the paste can be retried.
-                for (p in paths) {
-                    if (move) {
-                        if (!repo.move(p, dest)) return@withContext false
-                    } else {
-                        if (!repo.copy(p, dest)) return@withContext false
-                    }
-                }
-                true
+                PasteClipboardOk(this@FilesViewModel, paths, dest, move)()
             }
             if (ok) {
                 _clipboardPaths.value = emptyList()
@@ -251,7 +243,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
 
     fun createFile(name: String) {
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { repo.createFile(_currentPath.value, name) }
+            val ok = withContext(Dispatchers.IO) { CreateFileOk(this@FilesViewModel, name)() }
             if (ok) {
                 // The recent entry uses the trimmed name, e.g. " notes.txt" is recorded as
                 // "<current>/notes.txt".
@@ -266,14 +258,14 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
 
     fun createFolder(name: String) {
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { repo.createDirectory(_currentPath.value, name) }
+            val ok = withContext(Dispatchers.IO) { CreateFolderOk(this@FilesViewModel, name)() }
             if (ok) loadDirectory() else _toastMessage.value = "Could not create folder"
         }
     }
 
     fun rename(path: String, newName: String) {
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { repo.rename(path, newName) }
+            val ok = withContext(Dispatchers.IO) { renameOk(path, newName) }
             if (ok) loadDirectory() else _toastMessage.value = "Rename failed"
         }
     }
@@ -283,7 +275,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         if (targets.isEmpty()) return
         viewModelScope.launch {
             val ok = withContext(Dispatchers.IO) {
-                repo.batchRename(targets, options)
+                BatchRenameOk(this@FilesViewModel, targets, options)()
             }
             // Selection is cleared whether or not the rename succeeded, because the old paths may
             // no longer exist.
@@ -302,9 +294,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _isLoading.value = true
             // Individual delete results are ignored. The toast counts the paths requested.
-            withContext(Dispatchers.IO) {
-                for (p in paths) repo.delete(p)
-            }
+            withContext(Dispatchers.IO) { DeletePathsAction(paths, this@FilesViewModel)() }
             _selectedPaths.value = emptySet()
             loadDirectory()
             _toastMessage.value = "Deleted ${paths.size} item(s)"
@@ -319,7 +309,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         val destZip = "${_currentPath.value}/$clean"
         viewModelScope.launch {
             _isLoading.value = true
-            val ok = withContext(Dispatchers.IO) { repo.zipPaths(paths, destZip) }
+            val ok = withContext(Dispatchers.IO) { zipOk(paths, destZip) }
             _selectedPaths.value = emptySet()
             if (ok) {
                 loadDirectory()
@@ -344,7 +334,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             _isLoading.value = true
-            val ok = withContext(Dispatchers.IO) { repo.unzip(path, destDir) }
+            val ok = withContext(Dispatchers.IO) { unzipOk(path, destDir) }
             if (ok) {
                 // Reloads the current folder, not destDir.
                 loadDirectory()
@@ -361,10 +351,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         // computing.
         _detailHashes.value = null
         viewModelScope.launch {
-            val hashes = withContext(Dispatchers.IO) {
-                // The file is read twice, once per digest.
-                FileHashes(repo.computeMd5(path), repo.computeSha256(path))
-            }
+            val hashes = withContext(Dispatchers.IO) { LoadHashesAction(this@FilesViewModel, path)() }
             _detailHashes.value = hashes
         }
     }
@@ -372,7 +359,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
     fun loadFolderStats(path: String) {
         _folderStats.value = null
         viewModelScope.launch {
-            val stats = withContext(Dispatchers.IO) { repo.folderStats(path) }
+            val stats = withContext(Dispatchers.IO) { LoadFolderStatsAction(this@FilesViewModel, path)() }
             _folderStats.value = stats
         }
     }
@@ -382,39 +369,26 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun openTextEditor(path: String) {
-        viewModelScope.launch {
-            val content = withContext(Dispatchers.IO) {
-                // A file that cannot be read opens as empty text.
-                repo.readTextFile(path) ?: ""
-            }
-            prefsRepo.addRecent(path, "Opened in editor")
-            _recents.value = prefsRepo.getRecents()
-            _editorState.value = EditorState(
-                path = path,
-                name = File(path).name,
-                content = content,
-                dirty = false
-            )
-        }
+        // A file that cannot be read leaves the editor closed with a toast.
+        viewModelScope.launch { OpenTextEditorAction(path, this@FilesViewModel)() }
     }
 
     fun updateEditorContent(text: String) {
         // No-op when no editor is open. Any update marks the state dirty, even if the text is
         // unchanged.
         val state = _editorState.value ?: return
-        _editorState.value = state.copy(content = text, dirty = true)
+        _editorState.value = state.copy(content = text, isDirty = true)
     }
 
     fun saveEditor() {
         val state = _editorState.value ?: return
         viewModelScope.launch {
             val ok = withContext(Dispatchers.IO) {
-                // runCatching turns write exceptions into a false result instead of crashing the
-                // coroutine.
-                runCatching { File(state.path).writeText(state.content) }.isSuccess
+                // Write failures become a false result instead of crashing the coroutine.
+                saveEditorOk(state)
             }
             if (ok) {
-                _editorState.value = state.copy(dirty = false)
+                _editorState.value = state.copy(isDirty = false)
                 _toastMessage.value = "Saved ${state.name}"
                 loadDirectory()
             } else {
