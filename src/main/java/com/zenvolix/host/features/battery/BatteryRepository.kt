@@ -156,7 +156,7 @@ class BatteryRepository private constructor(context: Context) {
     fun onScreenStateChanged(screenOnNow: Boolean) {
         val metrics = readCurrentMetrics()
         recordTelemetrySample(metrics, isScreenOnOverride = screenOnNow, forceFlush = true)
-        pushLiveSample(metrics.copy(screenOn = screenOnNow))
+        pushLiveSample(metrics.copy(isScreenOn = screenOnNow))
     }
 
     fun recordTelemetrySample(
@@ -456,33 +456,33 @@ class BatteryRepository private constructor(context: Context) {
 
         // 5. Real-time incremental wear estimation
         val wearRate = BatteryWearCalculator.calculateWear(
-            discharged = (percentage - 20).coerceAtLeast(0),
-            chargeTarget = percentage
+            startPercent = (percentage - 20).coerceAtLeast(0),
+            endPercent = percentage
         )
 
         return LiveBatteryState(
             wattage = Math.round(wattage * 10.0) / 10.0,
-            calculatedCellVoltage = Math.round(calculatedCellVoltage * 100.0) / 100.0,
-            calculatedPackVoltage = Math.round(calculatedPackVoltage * 100.0) / 100.0,
-            sessionAmps = Math.round(amps * 10.0) / 10.0,
-            rawVoltage = Math.round(voltageRaw * 100.0) / 100.0,
-            currentValMa = Math.round(currentValMaRaw * 10.0) / 10.0,
-            batteryConfig = batteryConfig,
-            isDualCell = isDualCell,
-            isActuallyDualCell = isActuallyDualCell,
+            cellVoltageVolts = Math.round(calculatedCellVoltage * 100.0) / 100.0,
+            packVoltageVolts = Math.round(calculatedPackVoltage * 100.0) / 100.0,
+            currentMa = Math.round(amps * 10.0) / 10.0,
+            rawVoltageVolts = Math.round(voltageRaw * 100.0) / 100.0,
+            rawCurrentMa = Math.round(currentValMaRaw * 10.0) / 10.0,
+            batteryConfiguration = batteryConfig,
+            isDualCellModeEnabled = isDualCell,
+            isSeriesPackDetected = isActuallyDualCell,
             batteryPercent = percentage,
             temperatureCelsius = tempCelsius,
             isCharging = isCharging,
-            screenOn = powerManager?.isInteractive ?: true,
-            chargerSource = source,
-            healthStatus = health,
-            chargeSpeedDescription = chargeStatusDesc,
+            isScreenOn = powerManager?.isInteractive ?: true,
+            pluggedSource = source,
+            health = health,
+            chargeSpeedCategory = chargeStatusDesc,
             chargeSpeedPercentPerHour = chargeSpeedPctPerHr,
-            timeTo80PercentMinutes = eta80,
-            timeToFullMinutes = etaFull,
-            liveWear = wearRate,
-            selectedChargingLimit = alarmLimit,
-            chargeCounter = batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
+            estimatedTimeToTargetMinutes = eta80,
+            estimatedTimeToFullMinutes = etaFull,
+            sessionCycleWear = wearRate,
+            chargeAlarmPercent = alarmLimit,
+            chargeCounterUah = batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
         )
     }
 
@@ -535,20 +535,20 @@ class BatteryRepository private constructor(context: Context) {
             }.coerceIn(0.2, 20.0)
 
             val losses = DischargeStats(
-                screenOnMASC = (Math.round(onMasc * 10.0) / 10.0),
-                screenOffMASC = (Math.round(offMasc * 10.0) / 10.0),
+                screenOnCurrentMa = (Math.round(onMasc * 10.0) / 10.0),
+                screenOffCurrentMa = (Math.round(offMasc * 10.0) / 10.0),
                 deepSleepPercentage = (Math.round(deepPct * 10.0) / 10.0),
-                screenOnHoursToOnePercent = (Math.round((percent / measuredOnWph) * 10.0) / 10.0),
-                screenOffHoursToOnePercent = (Math.round((percent / measuredOffWph) * 10.0) / 10.0),
-                averageDrainHoursToOnePercent = Math.round(
+                projectedScreenOnHours = (Math.round((percent / measuredOnWph) * 10.0) / 10.0),
+                projectedStandbyHours = (Math.round((percent / measuredOffWph) * 10.0) / 10.0),
+                projectedCombinedHours = Math.round(
                     (percent / (0.35 * measuredOnWph + 0.65 * measuredOffWph).coerceAtLeast(0.5)) * 10.0
                 ) / 10.0,
-                currentScreenOnWph = (Math.round(measuredOnWph * 10.0) / 10.0),
-                currentScreenOffWph = (Math.round(measuredOffWph * 10.0) / 10.0),
-                screenOnActiveMinutes = (screenOnMs / 60_000L).toInt(),
-                screenOffTotalMinutes = (offMs / 60_000L).toInt(),
+                screenOnDrainPercentPerHour = (Math.round(measuredOnWph * 10.0) / 10.0),
+                screenOffDrainPercentPerHour = (Math.round(measuredOffWph * 10.0) / 10.0),
+                screenOnMinutes = (screenOnMs / 60_000L).toInt(),
+                screenOffMinutes = (offMs / 60_000L).toInt(),
                 deepSleepMinutes = (deepSleepMs / 60_000L).toInt(),
-                hasMeaningfulData = hasData
+                hasMeasuredData = hasData
             )
 
             return losses

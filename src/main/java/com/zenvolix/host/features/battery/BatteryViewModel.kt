@@ -35,10 +35,10 @@ class BatteryViewModel(application: Application) : AndroidViewModel(application)
      * Seeded synchronously from the repository, then overwritten by whatever the preference flow
      * emits in init.
      */
-    private val _thermalThreshold = MutableStateFlow(repo.getThermalThresholdCelsius())
+    private val _thermalThreshold = MutableStateFlow(repo.thermalThresholdCelsius)
     val thermalThreshold: StateFlow<Float> = _thermalThreshold.asStateFlow()
 
-    private val _currentUnitMode = MutableStateFlow(repo.getCurrentUnitMode())
+    private val _currentUnitMode = MutableStateFlow(repo.currentUnitMode)
     val currentUnitMode: StateFlow<Int> = _currentUnitMode.asStateFlow()
 
     private val _isCalibrating = MutableStateFlow(false)
@@ -54,7 +54,7 @@ class BatteryViewModel(application: Application) : AndroidViewModel(application)
             // The repository is updated before the exposed state, so both agree whenever the
             // stored threshold changes.
             prefs.batteryThermalThresholdFlow.collect { celsius ->
-                repo.setThermalThresholdCelsius(celsius)
+                repo.thermalThresholdCelsius = celsius
                 _thermalThreshold.value = celsius
             }
         }
@@ -71,23 +71,23 @@ class BatteryViewModel(application: Application) : AndroidViewModel(application)
      */
     fun getHealthState(): BatteryHealthState = repo.getHealthState(pastSessions.value)
 
-    fun getDesignCapacity(): Int = repo.getDesignCapacityMah()
+    fun getDesignCapacity(): Int = repo.designCapacityMah
 
-    fun getLoggingInterval(): Int = repo.getLoggingIntervalMinutes()
+    fun getLoggingInterval(): Int = repo.loggingIntervalMinutes
 
-    fun isHighTempAlertEnabled(): Boolean = repo.getHighTempAlertEnabled()
+    fun isHighTempAlertEnabled(): Boolean = repo.highTempAlertEnabled
 
     fun setDualCellMode(enabled: Boolean) {
         repo.setDualCellMode(enabled)
     }
 
     fun setChargeAlarmPercent(percent: Int) {
-        repo.setChargeAlarmPercent(percent)
+        repo.chargeAlarmPercent = percent
         syncBackgroundGuardIfNeeded()
     }
 
     fun setHighTempAlert(enabled: Boolean) {
-        repo.setHighTempAlertEnabled(enabled)
+        repo.highTempAlertEnabled = enabled
         syncBackgroundGuardIfNeeded()
     }
 
@@ -96,7 +96,7 @@ class BatteryViewModel(application: Application) : AndroidViewModel(application)
      * then re-applies the same value.
      */
     fun setThermalThreshold(celsius: Float) {
-        repo.setThermalThresholdCelsius(celsius)
+        repo.thermalThresholdCelsius = celsius
         _thermalThreshold.value = celsius
         viewModelScope.launch {
             prefs.setBatteryThermalThreshold(celsius)
@@ -104,16 +104,16 @@ class BatteryViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun setCurrentUnitMode(mode: Int) {
-        repo.setCurrentUnitMode(mode)
+        repo.currentUnitMode = mode
         _currentUnitMode.value = mode
     }
 
     fun setLoggingInterval(minutes: Int) {
-        repo.setLoggingIntervalMinutes(minutes)
+        repo.loggingIntervalMinutes = minutes
     }
 
     fun setDesignCapacity(mah: Int) {
-        repo.setDesignCapacityMah(mah)
+        repo.designCapacityMah = mah
     }
 
     fun toggleMonitorService() {
@@ -142,7 +142,7 @@ class BatteryViewModel(application: Application) : AndroidViewModel(application)
     private fun syncBackgroundGuardIfNeeded() {
         // An alarm percent outside 50..100 counts as no alarm. This only ever stops the service
         // and never starts it.
-        val mustRun = isHighTempAlertEnabled() || (repo.getChargeAlarmPercent() in 50..100)
+        val mustRun = isHighTempAlertEnabled() || (repo.chargeAlarmPercent in 50..100)
         if (!mustRun && BatteryMonitorService.isRunning.value) {
             BatteryMonitorService.stop(appContext)
         }

@@ -192,10 +192,10 @@ class ChargingSessionManager private constructor(private val context: Context) {
         checkHighTempAlert(metrics.temperatureCelsius)
 
         // Launch periodic snapshot logging coroutine
-        startPeriodicLogger(newSession, userIntervalMin)
+        startPeriodicLogger(userIntervalMin)
     }
 
-    private fun startPeriodicLogger(session: ChargingSession, intervalMinutes: Int) {
+    private fun startPeriodicLogger(intervalMinutes: Int) {
         sessionLoggingJob?.cancel()
         // An interval below 1 minute is treated as 1 minute for the delay.
         val intervalMs = intervalMinutes.coerceAtLeast(1) * 60_000L
@@ -234,6 +234,10 @@ class ChargingSessionManager private constructor(private val context: Context) {
                 // This locks the same monitor as the @Synchronized methods, so snapshot updates
                 // don't interleave with integration or finishing.
                 synchronized(this@ChargingSessionManager) {
+                    // The published session is the one to extend: integrateActiveSessionSample
+                    // republishes a copy with fresh mAh on every broadcast, so the object created
+                    // at plug-in would carry stale figures.
+                    val session = _activeSession.value ?: return@launch
                     session.snapshots.add(snapshot)
                     // Progressively update endBatteryPercent and peakWattage dynamically
                     session.endBatteryPercent = metrics.batteryPercent
@@ -594,7 +598,7 @@ class ChargingSessionManager private constructor(private val context: Context) {
                                 chargerType = obj.optString("chargerType", "AC Charger"),
                                 peakWattage = obj.optDouble("peakWattage", 0.0),
                                 averageWattage = obj.optDouble("averageWattage", 0.0),
-                                percentPerHour = obj.optDouble("averagePercentPerHour", 0.0),
+                                averagePercentPerHour = obj.optDouble("averagePercentPerHour", 0.0),
                                 cycleWear = obj.optDouble("cycleWear", 0.0),
                                 energyMahGained = sampleEnergyMahGained,
                                 to100PercentMah = obj.optInt("to100PercentMah", sampleEnergyMahGained),
