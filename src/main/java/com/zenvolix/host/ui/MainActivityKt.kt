@@ -61,7 +61,7 @@ internal fun BoxScope.StudioAppRootContent(
     filesViewModel: FilesViewModel,
     dockActions: List<DockActionItem>,
     mainViewModel: MainViewModel,
-    topStatusLabel: String,
+    topStatusLabel: String?,
     topStatusTone: StatusTone,
     hasTopExtra: Boolean,
     currentRoute: MutableState<StudioRoute>,
@@ -198,7 +198,7 @@ internal fun BoxScope.StudioAppRootContent(
                         "New Folder",
                         "Create directory here",
                         Lucide.Folder,
-                        ZenvolixPalette.Amber500,
+                        ZenvolixPalette.amber500,
                         remember { { showFilesCreateFolder.value = true } },
                     )
                 )
@@ -207,7 +207,7 @@ internal fun BoxScope.StudioAppRootContent(
                         "New File",
                         "Choose format (.txt, .docx, .xlsx, code...)",
                         Lucide.FileText,
-                        ZenvolixPalette.Cyan500,
+                        ZenvolixPalette.cyan500,
                         remember { { showFilesCreateFormat.value = true } },
                     )
                 )
@@ -219,7 +219,7 @@ internal fun BoxScope.StudioAppRootContent(
                             "Paste (${clipboardFiles.value.size})",
                             "Drop queued items into this folder",
                             Lucide.Clipboard,
-                            ZenvolixPalette.Emerald500,
+                            ZenvolixPalette.emerald500,
                             remember(filesViewModel) { { filesViewModel.pasteClipboard() } },
                         )
                     )
@@ -232,7 +232,7 @@ internal fun BoxScope.StudioAppRootContent(
                             "Select All",
                             "${filesList.value.size} items in current view",
                             Lucide.Check,
-                            ZenvolixPalette.Indigo500,
+                            ZenvolixPalette.indigo500,
                             remember(filesViewModel) { { filesViewModel.selectAll() } },
                         )
                     )

@@ -67,7 +67,7 @@ internal fun AuthBottomSheet(
         if (authState.isSignedIn) onDismiss()
     }
 
-    StudioBottomSheet(onDismissRequest = onDismiss) {
+    StudioBottomSheet(onDismiss = onDismiss) {
         Column(
             Modifier
                 .fillMaxWidth()
@@ -84,7 +84,7 @@ internal fun AuthBottomSheet(
             )
             StudioSegmentedPill(
                 options = listOf("Sign In", "Create Account"),
-                selected = mode,
+                selectedIndex = mode,
                 onSelected = { mode = it; viewModel.clearAuthError() }
             )
             // The display name is asked for only when creating an account. Its text is kept when
@@ -124,7 +124,7 @@ internal fun AuthBottomSheet(
             // Null or blank messages show nothing, so an empty error string never draws an empty
             // status row.
             authState.errorMessage?.takeIf { it.isNotBlank() }?.let { error ->
-                StudioStatusDot(text = error, tone = StatusTone.ERROR)
+                StudioStatusDot(label = error, tone = StatusTone.ERROR)
             }
             ZenvolixPrimaryButton(
                 onClick = { viewModel.signIn(email, password, mode == 1, displayName) },

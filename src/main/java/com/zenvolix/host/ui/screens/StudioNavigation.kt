@@ -294,7 +294,7 @@ private class AppTileContent(
     operator fun invoke(scope: RowScope) {
         StudioIconTile(
             icon = Lucide.Activity,
-            color = ZenvolixPalette.Cyan500,
+            tint = ZenvolixPalette.cyan500,
             size = 34.dp,
             iconSize = 16.dp,
         )
@@ -340,7 +340,7 @@ private class ActivityTileContent(
     operator fun invoke(scope: RowScope) {
         StudioIconTile(
             icon = Lucide.Compass,
-            color = ZenvolixPalette.Amber500,
+            tint = ZenvolixPalette.amber500,
             size = 34.dp,
             iconSize = 16.dp,
         )
@@ -366,7 +366,7 @@ private class ActivityTileContent(
         }
         // Exported activities can be opened directly; others need ADB
         StudioStatusDot(
-            text = if (act.exported) "Open" else "ADB",
+            label = if (act.exported) "Open" else "ADB",
             tone = if (act.exported) StatusTone.SUCCESS else StatusTone.WARNING,
             pulse = false,
         )
