@@ -59,7 +59,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope, SharingStarted.Eagerly, true
     )
     val editorFontSize: StateFlow<Int> = appPrefs.filesEditorFontSizeFlow.stateIn(
-        viewModelScope, SharingStarted.Eagerly, 14
+        viewModelScope, SharingStarted.Eagerly, 13
     )
 
     private val _selectedPaths = MutableStateFlow<Set<String>>(emptySet())
