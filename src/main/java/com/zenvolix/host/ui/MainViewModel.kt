@@ -25,7 +25,6 @@ import com.zenvolix.host.data.PermissionSnapshot
 import com.zenvolix.host.data.PermissionType
 import com.zenvolix.host.data.RtdbPresenceState
 import com.zenvolix.host.data.ThemeMode
-import com.zenvolix.host.data.wifiCustomPinFlow
 import com.zenvolix.host.features.audio.AudioMatrixService
 import com.zenvolix.host.features.battery.BatteryMonitorService
 import com.zenvolix.host.features.battery.BatteryRepository
