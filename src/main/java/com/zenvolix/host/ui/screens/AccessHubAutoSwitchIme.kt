@@ -5,7 +5,7 @@ import com.zenvolix.host.ui.MainViewModel
 /**
  * Switch callback that passes the new IME auto-switch state to the view model unchanged.
  */
-private class AccessHubAutoSwitchIme(
+internal class AccessHubAutoSwitchIme(
     private val viewModel: MainViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) { viewModel.setAutoSwitchIme(enabled) }

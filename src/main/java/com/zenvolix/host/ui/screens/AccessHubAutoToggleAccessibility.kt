@@ -5,7 +5,7 @@ import com.zenvolix.host.ui.MainViewModel
 /**
  * Switch callback that passes the new accessibility auto-toggle state to the view model unchanged.
  */
-private class AccessHubAutoToggleAccessibility(
+internal class AccessHubAutoToggleAccessibility(
     private val viewModel: MainViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) { viewModel.setAutoToggleAccessibility(enabled) }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -59,6 +60,7 @@ import com.composables.icons.lucide.Keyboard
 import com.composables.icons.lucide.Layers
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.ShieldCheck
+import com.composables.icons.lucide.Terminal
 
 /**
  * Shows the permission checklist and privileged-ADB controls. The default onRefresh re-reads
@@ -216,6 +218,13 @@ fun AccessHubScreen(
                                         style = MaterialTheme.typography.labelMedium,
                                     )
                                 }
+                                // Beside the grant, the terminal stays one tap away for anything
+                                // the grant doesn't cover.
+                                ZenvolixSecondaryButton(
+                                    onClick = onOpenTerminal,
+                                    modifier = Modifier.weight(1f),
+                                    height = 40.dp,
+                                ) { OpenAdbTerminalButtonContent() }
                             } else {
                                 ZenvolixSecondaryButton(
                                     onClick = onOpenTerminal,
@@ -244,7 +253,7 @@ fun AccessHubScreen(
                             }
                             Switch(
                                 checked = autoToggleA11y,
-                                onCheckedChange = remember(viewModel) { { checked: Boolean -> viewModel.setAutoToggleAccessibility(checked) } },
+                                onCheckedChange = remember(viewModel) { AccessHubAutoToggleAccessibility(viewModel) },
                                 colors = SwitchDefaults.colors(checkedTrackColor = tokens.brand),
                             )
                         }
@@ -263,7 +272,7 @@ fun AccessHubScreen(
                             }
                             Switch(
                                 checked = autoSwitchIme,
-                                onCheckedChange = remember(viewModel) { { checked: Boolean -> viewModel.setAutoSwitchIme(checked) } },
+                                onCheckedChange = remember(viewModel) { AccessHubAutoSwitchIme(viewModel) },
                                 colors = SwitchDefaults.colors(checkedTrackColor = tokens.brand),
                             )
                         }
@@ -366,11 +375,12 @@ fun AccessHubScreen(
                                             // tap both enables and disables. The return value
                                             // reports whether the direct change succeeded.
                                             val success = viewModel.toggleLocalAccessibilityDirect(!permissions.accessibilityEnabled)
-                                            // On failure only a toast is shown from this branch,
-                                            // and the permission state is left to the next
-                                            // refresh.
+                                            // On failure the toast says so and the system screen
+                                            // opens, watched like the branch below.
                                             if (!success) {
                                                 Toast.makeText(context, "Opening Accessibility settings", Toast.LENGTH_SHORT).show()
+                                                viewModel.watchPermissionAndReturn(PermissionType.ACCESSIBILITY)
+                                                context.startActivity(PermissionMonitor.createAccessibilitySettingsIntent())
                                             }
                                         } else {
                                             viewModel.watchPermissionAndReturn(PermissionType.ACCESSIBILITY)
@@ -440,4 +450,21 @@ private fun AccessPermissionRow(
         // The title and status label carry the meaning.
         Icon(Lucide.ChevronRight, null, Modifier.size(15.dp), MaterialTheme.colorScheme.onSurfaceVariant)
     }
+}
+
+/**
+ * RowScope receiver means this is called only inside a row scope, such as a Button's content slot,
+ * so children sit side by side.
+ */
+@Composable
+private fun RowScope.OpenAdbTerminalButtonContent() {
+    // Null description marks the icon decorative; the text label names the button for screen
+    // readers.
+    Icon(
+        imageVector = Lucide.Terminal,
+        contentDescription = null,
+        modifier = Modifier.size(15.dp),
+    )
+    Spacer(modifier = Modifier.width(6.dp))
+    Text("Open ADB Terminal", style = MaterialTheme.typography.labelMedium)
 }

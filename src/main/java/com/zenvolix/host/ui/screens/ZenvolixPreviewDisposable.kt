@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 
-private class ZenvolixPreviewDisposable(
+internal class ZenvolixPreviewDisposable(
     private val scope: DisposableEffectScope,
     private val track: VideoTrack,
     private val renderer: SurfaceViewRenderer,
