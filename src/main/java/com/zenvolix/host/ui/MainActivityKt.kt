@@ -24,12 +24,12 @@ import androidx.compose.ui.unit.dp
 import com.zenvolix.host.data.PermissionSnapshot
 import com.zenvolix.host.data.ThemeMode
 import com.zenvolix.host.features.battery.LiveBatteryState
-import com.zenvolix.host.features.audio.AudioViewModel
+//[awaits audio] import com.zenvolix.host.features.audio.AudioViewModel
 import com.zenvolix.host.features.battery.BatteryViewModel
-import com.zenvolix.host.features.explore.ExploreViewModel
+//[awaits explore] import com.zenvolix.host.features.explore.ExploreViewModel
 import com.zenvolix.host.features.files.FilesViewModel
 import com.zenvolix.host.features.shell.ShellViewModel
-import com.zenvolix.host.features.tools.ToolsViewModel
+//[awaits tools] import com.zenvolix.host.features.tools.ToolsViewModel
 import com.zenvolix.host.ui.design.DockActionItem
 import com.zenvolix.host.ui.design.FabMenuOption
 import com.zenvolix.host.ui.design.SelectionAction
@@ -67,19 +67,19 @@ internal fun BoxScope.StudioAppRootContent(
     currentRoute: MutableState<StudioRoute>,
     themeMode: State<ThemeMode>,
     previousRoute: MutableState<StudioRoute>,
-    exploreViewModel: ExploreViewModel,
+//[awaits explore]     exploreViewModel: ExploreViewModel,
     batteryViewModel: BatteryViewModel,
     tokens: StudioTokens,
-    audioViewModel: AudioViewModel,
-    toolsViewModel: ToolsViewModel,
+//[awaits audio]     audioViewModel: AudioViewModel,
+//[awaits tools]     toolsViewModel: ToolsViewModel,
     accessRefreshing: MutableState<Boolean>,
     permissions: State<PermissionSnapshot>,
     filesLoading: State<Boolean>,
-    exploreLoading: State<Boolean>,
+//[awaits explore]     exploreLoading: State<Boolean>,
     batteryLive: State<LiveBatteryState>,
     showBatteryAlarmSheet: MutableState<Boolean>,
-    audioRefreshing: State<Boolean>,
-    iconsLoading: State<Boolean>,
+//[awaits audio]     audioRefreshing: State<Boolean>,
+//[awaits tools]     iconsLoading: State<Boolean>,
     openSettings: (SettingsTab) -> Unit,
     navigateTo: (StudioRoute) -> Unit,
     shellViewModel: ShellViewModel,
@@ -129,15 +129,15 @@ internal fun BoxScope.StudioAppRootContent(
                             mainViewModel,
                             filesLoading,
                             filesViewModel,
-                            exploreLoading,
-                            exploreViewModel,
+//[awaits explore]                             exploreLoading,
+//[awaits explore]                             exploreViewModel,
                             batteryLive,
                             batteryViewModel,
                             showBatteryAlarmSheet,
-                            audioRefreshing,
-                            audioViewModel,
-                            iconsLoading,
-                            toolsViewModel,
+//[awaits audio]                             audioRefreshing,
+//[awaits audio]                             audioViewModel,
+//[awaits tools]                             iconsLoading,
+//[awaits tools]                             toolsViewModel,
                             openSettings,
                         )
                     }
@@ -165,11 +165,11 @@ internal fun BoxScope.StudioAppRootContent(
                         navigateTo,
                         mainViewModel,
                         shellViewModel,
-                        exploreViewModel,
+//[awaits explore]                         exploreViewModel,
                         filesViewModel,
-                        audioViewModel,
+//[awaits audio]                         audioViewModel,
                         batteryViewModel,
-                        toolsViewModel,
+//[awaits tools]                         toolsViewModel,
                         showAuthSheet,
                         accessRefreshing,
                         showShellPairSheet,

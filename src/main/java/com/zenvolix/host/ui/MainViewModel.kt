@@ -25,11 +25,11 @@ import com.zenvolix.host.data.PermissionSnapshot
 import com.zenvolix.host.data.PermissionType
 import com.zenvolix.host.data.RtdbPresenceState
 import com.zenvolix.host.data.ThemeMode
-import com.zenvolix.host.features.audio.AudioMatrixService
+//[awaits audio] import com.zenvolix.host.features.audio.AudioMatrixService
 import com.zenvolix.host.features.battery.BatteryMonitorService
 import com.zenvolix.host.features.battery.BatteryRepository
 import com.zenvolix.host.features.battery.LiveBatteryState
-import com.zenvolix.host.features.network.WifiShareServerHolder
+//[awaits tools] import com.zenvolix.host.features.network.WifiShareServerHolder
 import com.zenvolix.host.service.RemotePresenceService
 import com.zenvolix.host.session.HostSessionCoordinator
 import com.zenvolix.host.session.HostSessionState
@@ -151,8 +151,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // ── Live runtime state from services ─────────────────────────────────────*
     val adbStatus: StateFlow<AdbStatusSnapshot> = adbEngine.status
     val liveBattery: StateFlow<LiveBatteryState> = batteryRepo.liveState
-    val wifiShareRunning: StateFlow<Boolean> = WifiShareServerHolder.getInstance().serverRunning
-    val audioServiceRunning: StateFlow<Boolean> = AudioMatrixService.isServiceRunning
+//[awaits tools]     val wifiShareRunning: StateFlow<Boolean> = WifiShareServerHolder.getInstance().serverRunning
+//[awaits audio]     val audioServiceRunning: StateFlow<Boolean> = AudioMatrixService.isServiceRunning
     val batteryMonitorRunning: StateFlow<Boolean> = BatteryMonitorService.isRunning
 
     val rtdbPresenceState: StateFlow<RtdbPresenceState> = HostSessionCoordinator.rtdbPresenceManager.state
@@ -340,9 +340,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 RemotePresenceService.stop(appContext)
             }
             "battery" -> BatteryMonitorService.stop(appContext)
-            "audio" -> AudioMatrixService.stop(appContext)
+//[awaits audio]             "audio" -> AudioMatrixService.stop(appContext)
             "shell" -> AdbPairingService.stop(appContext)
-            "wifi_share" -> WifiShareServerHolder.getInstance().stopServer()
+//[awaits tools]             "wifi_share" -> WifiShareServerHolder.getInstance().stopServer()
         }
     }
 
