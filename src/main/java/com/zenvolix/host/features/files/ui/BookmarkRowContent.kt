@@ -21,42 +21,38 @@ import java.io.File
 /**
  * Row body for a bookmark: icon tile, then the file name over its parent folder.
  */
-internal class BookmarkRowContent(
-    private val file: File,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+@Composable
+internal fun RowScope.BookmarkRowContent(file: File) {
 
-        // A path that no longer exists is not a directory, so it gets the file icon.
-        StudioIconTile(
-            if (file.isDirectory) Lucide.Folder else Lucide.FileIcon,
-            null,
-            ZenvolixPalette.amber500,
-            34.dp,
-            16.dp,
+    // A path that no longer exists is not a directory, so it gets the file icon.
+    StudioIconTile(
+        if (file.isDirectory) Lucide.Folder else Lucide.FileIcon,
+        null,
+        ZenvolixPalette.amber500,
+        34.dp,
+        16.dp,
 )
 
-        Spacer(Modifier.width(10.dp))
+    Spacer(Modifier.width(10.dp))
 
-        // weight is only available in the row's scope
-        Column(with(scope) { Modifier.weight(1f) }) {
+    // weight is only available in the row's scope
+    Column(Modifier.weight(1f)) {
 
-            Text(
-                file.name,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                style = MaterialTheme.typography.titleSmall
+        Text(
+            file.name,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.titleSmall
 )
 
-            // parent is null for a root or a bare name with no folder; the second line is then
-            // empty.
-            Text(
-                file.parent ?: "",
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.labelSmall
+        // parent is null for a root or a bare name with no folder; the second line is then
+        // empty.
+        Text(
+            file.parent ?: "",
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelSmall
 )
-        }
     }
 }

@@ -44,7 +44,7 @@ internal fun LazyItemScope.FileItemContent(
     index: Int,
     viewModel: FilesViewModel,
     selectedPaths: State<Set<String>>,
-    favourites: State<Set<String>>,
+    favourites: State<List<String>>,
     inspectFile: MutableState<FileItem?>,
     tokens: StudioTokens,
     inspectFolder: MutableState<FileItem?>,

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Local data class
-private data class FileTemplateFormat(
+internal data class FileTemplateFormat(
     val label: String,
     val ext: String,
     val icon: ImageVector,

@@ -21,43 +21,38 @@ import java.io.File
 /**
  * Row body for a recent entry: file gives the name and folder, entry gives the action label.
  */
-internal class RecentRowContent(
-    private val file: File,
-    private val entry: RecentFileEntry,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+@Composable
+internal fun RowScope.RecentRowContent(file: File, entry: RecentFileEntry) {
 
-        // Always the text-file icon, whether the path is a file or a folder.
-        StudioIconTile(
-            Lucide.FileText,
-            null,
-            ZenvolixPalette.cyan500,
-            34.dp,
-            16.dp,
+    // Always the text-file icon, whether the path is a file or a folder.
+    StudioIconTile(
+        Lucide.FileText,
+        null,
+        ZenvolixPalette.cyan500,
+        34.dp,
+        16.dp,
 )
 
-        Spacer(Modifier.width(10.dp))
+    Spacer(Modifier.width(10.dp))
 
-        // weight is only available in the row's scope
-        Column(with(scope) { Modifier.weight(1f) }) {
+    // weight is only available in the row's scope
+    Column(Modifier.weight(1f)) {
 
-            Text(
-                file.name,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                style = MaterialTheme.typography.titleSmall
+        Text(
+            file.name,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.titleSmall
 )
 
-            // Action and folder joined by a middle dot, e.g. action "edit" on /a/b.txt shows "edit
-            // · /a"; with no parent the line ends in the dot.
-            Text(
-                entry.action + " · " + (file.parent ?: ""),
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.labelSmall
+        // Action and folder joined by a middle dot, e.g. action "edit" on /a/b.txt shows "edit
+        // · /a"; with no parent the line ends in the dot.
+        Text(
+            entry.action + " · " + (file.parent ?: ""),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelSmall
 )
-        }
     }
 }
