@@ -103,8 +103,8 @@ object IconPackRepository {
                                             drawableName = drawableName,
                                             displayName = formatDisplayName(drawableName),
                                             resId = resId,
-                                            mappedPackageName = pkg,
-                                            mappedClassName = cls,
+                                            mappedPackage = pkg,
+                                            mappedActivity = cls,
                                             isTop240 = top240Drawables.contains(drawableName),
                                             category = categorize(drawableName, mapping?.first)
                                         )

@@ -12,7 +12,7 @@ import java.io.File
 /**
  * An unauthorized browser request gets the PIN login page, not a 401.
  */
-private suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.handleDirectory(
+internal suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.handleDirectory(
     server: WifiShareServer,
     root: File,
     rootCanonical: String

@@ -12,7 +12,7 @@ import java.io.File
 /**
  * Unauthorized requests get a plain 401 here, not the login page.
  */
-private suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.handleFile(
+internal suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.handleFile(
     server: WifiShareServer,
     root: File,
     rootCanonical: String

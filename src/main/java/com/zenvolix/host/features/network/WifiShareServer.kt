@@ -2,24 +2,12 @@ package com.zenvolix.host.features.network
 
 import android.os.Environment
 import com.zenvolix.host.features.files.FileRepository
-import io.ktor.http.ContentType
-import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.PartData
-import io.ktor.http.content.forEachPart
 import io.ktor.server.application.ApplicationCall
-import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.netty.NettyApplicationEngine
 import io.ktor.server.plugins.cors.routing.CORS
-import io.ktor.server.request.receiveMultipart
-import io.ktor.server.request.receiveParameters
-import io.ktor.server.request.receiveText
-import io.ktor.server.response.respond
-import io.ktor.server.response.respondFile
-import io.ktor.server.response.respondRedirect
-import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
@@ -39,18 +27,18 @@ class WifiShareServer {
     private val _serverRunning = MutableStateFlow(false)
     val serverRunning: StateFlow<Boolean> = _serverRunning.asStateFlow()
 
-    private val _activePin = MutableStateFlow<String?>(null)
+    internal val _activePin = MutableStateFlow<String?>(null)
     val activePin: StateFlow<String?> = _activePin.asStateFlow()
 
     private val _activeUrl = MutableStateFlow<String?>(null)
     val activeUrl: StateFlow<String?> = _activeUrl.asStateFlow()
 
     private var server: NettyApplicationEngine? = null
-    private val fileRepository = FileRepository()
+    internal val fileRepository = FileRepository()
 
-    private var uploadsAllowed: Boolean = true
-    private var pinRequired: Boolean = false
-    private var sessionToken: String? = null
+    internal var uploadsAllowed: Boolean = true
+    internal var pinRequired: Boolean = false
+    internal var sessionToken: String? = null
 
     fun startServer(port: Int = 8080, allowUploads: Boolean = true, requirePin: Boolean = false, customPin: String? = null): String? {
         if (_serverRunning.value) return _activeUrl.value ?: getLocalIpAddress()?.let { "http://$it:$port" }
@@ -82,205 +70,20 @@ class WifiShareServer {
                 }
                 
                 routing {
-                    // Exchange the PIN for a session cookie
-                    post("/auth") {
-                        val formParams = call.receiveParameters()
-                        val inputPin = formParams["pin"]
-                        if (!pinRequired || inputPin == _activePin.value) {
-                            call.response.cookies.append("zenvolix_share_session", sessionToken ?: "", httpOnly = true, path = "/")
-                            call.respondRedirect("/")
-                        } else {
-                            call.respondText(buildPinLoginHtml(true), ContentType.Text.Html)
-                        }
-                    }
-
-                    get("/") {
-                        if (!isAuthorized(call)) {
-                            call.respondText(buildPinLoginHtml(false), ContentType.Text.Html)
-                            return@get
-                        }
-
-                        val pathParam = call.request.queryParameters["path"] ?: ""
-                        val targetDir = File(rootDir, pathParam)
-
-                        // Reject paths that escape the storage root
-                        if (!isWithinRoot(targetDir, rootCanonicalPath)) {
-                            call.respondText("<h1>403 Forbidden: Access Denied</h1>", ContentType.Text.Html, HttpStatusCode.Forbidden)
-                            return@get
-                        }
-
-                        if (!targetDir.exists() || !targetDir.isDirectory) {
-                            call.respondText("<h1>404 Not Found</h1>", ContentType.Text.Html, HttpStatusCode.NotFound)
-                            return@get
-                        }
-
-                        val files = targetDir.listFiles()?.toList().orEmpty().sortedWith { a, b ->
-                            if (a.isDirectory && !b.isDirectory) -1
-                            else if (!a.isDirectory && b.isDirectory) 1
-                            else a.name.lowercase().compareTo(b.name.lowercase())
-                        }
-
-                        call.respondText(buildIndexHtml(rootCanonicalPath, targetDir, files), ContentType.Text.Html)
-                    }
-
-                    get("/download") {
-                        if (!isAuthorized(call)) {
-                            call.respond(HttpStatusCode.Unauthorized, "401 Unauthorized")
-                            return@get
-                        }
-                        val pathParam = call.request.queryParameters["path"] ?: ""
-                        val file = File(rootDir, pathParam)
-                        if (!isWithinRoot(file, rootCanonicalPath) || !file.exists() || file.isDirectory) {
-                            call.respond(HttpStatusCode.NotFound, "404 File Not Found")
-                            return@get
-                        }
-                        call.respondFile(file)
-                    }
-
-                    post("/upload") {
-                        if (!isAuthorized(call) || !uploadsAllowed) {
-                            call.respond(HttpStatusCode.Forbidden, "403 Forbidden")
-                            return@post
-                        }
-                        val pathParam = call.request.queryParameters["path"] ?: ""
-                        val targetDir = File(rootDir, pathParam)
-                        if (!isWithinRoot(targetDir, rootCanonicalPath) || !targetDir.exists() || !targetDir.isDirectory) {
-                            call.respond(HttpStatusCode.BadRequest, "Invalid directory")
-                            return@post
-                        }
-
-                        val multipart = call.receiveMultipart()
-                        multipart.forEachPart { part ->
-                            if (part is PartData.FileItem) {
-                                val fileName = part.originalFileName
-                                    ?.substringAfterLast('/')
-                                    ?.substringAfterLast('\\')
-                                    ?.takeIf { it.isNotBlank() }
-                                    ?: "upload_${System.currentTimeMillis()}.bin"
-                                val dest = File(targetDir, fileName)
-                                if (isWithinRoot(dest, rootCanonicalPath) && !dest.isDirectory) {
-                                    part.streamProvider().use { input ->
-                                        dest.outputStream().use { output ->
-                                            input.copyTo(output)
-                                        }
-                                    }
-                                }
-                            }
-                            part.dispose()
-                        }
-                        call.respondRedirect(if (pathParam.isEmpty()) "/" else "/?path=${URLEncoder.encode(pathParam, "UTF-8")}")
-                    }
-
-                    post("/delete") {
-                        if (!isAuthorized(call)) {
-                            call.respond(HttpStatusCode.Unauthorized)
-                            return@post
-                        }
-                        val pathParam = call.request.queryParameters["path"] ?: ""
-                        val file = File(rootDir, pathParam)
-                        if (isWithinRoot(file, rootCanonicalPath)) file.deleteRecursively()
-                        call.respond(HttpStatusCode.OK)
-                    }
-
-                    post("/create-folder") {
-                        if (!isAuthorized(call)) {
-                            call.respond(HttpStatusCode.Unauthorized)
-                            return@post
-                        }
-                        val pathParam = call.request.queryParameters["path"] ?: ""
-                        val name = call.request.queryParameters["name"] ?: ""
-                        val targetDir = File(rootDir, pathParam)
-                        val newDir = File(targetDir, name)
-                        if (isWithinRoot(targetDir, rootCanonicalPath) && isWithinRoot(newDir, rootCanonicalPath)) newDir.mkdirs()
-                        call.respond(HttpStatusCode.OK)
-                    }
-
-                    post("/create-file") {
-                        if (!isAuthorized(call)) {
-                            call.respond(HttpStatusCode.Unauthorized)
-                            return@post
-                        }
-                        val pathParam = call.request.queryParameters["path"] ?: ""
-                        val name = call.request.queryParameters["name"] ?: ""
-                        val targetDir = File(rootDir, pathParam)
-                        val newFile = File(targetDir, name)
-                        if (isWithinRoot(targetDir, rootCanonicalPath) && isWithinRoot(newFile, rootCanonicalPath)) newFile.createNewFile()
-                        call.respond(HttpStatusCode.OK)
-                    }
-
-                    post("/rename") {
-                        if (!isAuthorized(call)) {
-                            call.respond(HttpStatusCode.Unauthorized)
-                            return@post
-                        }
-                        val pathParam = call.request.queryParameters["path"] ?: ""
-                        val newName = call.request.queryParameters["newName"]?.substringAfterLast('/')?.substringAfterLast('\\') ?: ""
-                        val file = File(rootDir, pathParam)
-                        if (isWithinRoot(file, rootCanonicalPath) && file.exists() && newName.isNotBlank()) {
-                            val newFile = File(file.parentFile, newName)
-                            if (isWithinRoot(newFile, rootCanonicalPath)) file.renameTo(newFile)
-                        }
-                        call.respond(HttpStatusCode.OK)
-                    }
-
-                    post("/zip") {
-                        if (!isAuthorized(call)) {
-                            call.respond(HttpStatusCode.Unauthorized)
-                            return@post
-                        }
-                        val pathParam = call.request.queryParameters["path"] ?: ""
-                        val dest = File(rootDir, pathParam)
-                        if (isWithinRoot(dest, rootCanonicalPath) && dest.exists()) {
-                            if (dest.isDirectory) {
-                                fileRepository.zipFolder(foldePath = dest.absolutePath, outputZipPath = dest.parent ?: rootDir.absolutePath)
-                            } else {
-                                fileRepository.zipFolder(foldePath = dest.absolutePath, outputZipPath = dest.parent ?: rootDir.absolutePath)
-                            }
-                        }
-                        call.respond(HttpStatusCode.OK)
-                    }
-
-                    post("") {
-                        if (!isAuthorized(call)) {
-                            call.respond(HttpStatusCode.Unauthorized)
-                            return@post
-                        }
-                        val targetFileParam = call.request.queryParameters["file"] ?: ""
-                        val file = File(rootDir, targetFileParam)
-                        val text = call.receiveText()
-                        if (isWithinRoot(file, rootCanonicalPath) && file.exists()) {
-                            file.writeText(text)
-                        }
-                        call.respond(HttpStatusCode.OK)
-                    }
-
-                    get("/view-raw") {
-                        if (!isAuthorized(call)) {
-                            call.respond(HttpStatusCode.Unauthorized)
-                            return@get
-                        }
-                        val pathParam = call.request.queryParameters["path"] ?: ""
-                        val file = File(rootDir, pathParam)
-                        if (!isWithinRoot(file, rootCanonicalPath) || !file.exists() || file.isDirectory) {
-                            call.respond(HttpStatusCode.NotFound)
-                            return@get
-                        }
-                        call.respondText(file.readText())
-                    }
-
-                    post("/save-file") {
-                        if (!isAuthorized(call)) {
-                            call.respond(HttpStatusCode.Unauthorized)
-                            return@post
-                        }
-                        val pathParam = call.request.queryParameters["path"] ?: ""
-                        val file = File(rootDir, pathParam)
-                        val textContent = call.receiveText()
-                        if (isWithinRoot(file, rootCanonicalPath) && file.exists()) {
-                            file.writeText(textContent)
-                        }
-                        call.respond(HttpStatusCode.OK)
-                    }
+                    // Each route goes to its handler beside this file; they share the checks
+                    // above (session cookie, canonical root) through the server's members.
+                    post("/auth") { PinLoginHandler(this@WifiShareServer).handle(this) }
+                    get("/") { handleDirectory(this@WifiShareServer, rootDir, rootCanonicalPath) }
+                    get("/download") { handleFile(this@WifiShareServer, rootDir, rootCanonicalPath) }
+                    post("/upload") { UploadRoute(this@WifiShareServer, rootDir, rootCanonicalPath).handle(this) }
+                    post("/delete") { DeleteRoute(this@WifiShareServer, rootDir, rootCanonicalPath).handle(this) }
+                    post("/create-folder") { createFolder(this@WifiShareServer, rootDir, rootCanonicalPath) }
+                    post("/create-file") { createFile(this@WifiShareServer, rootDir, rootCanonicalPath) }
+                    post("/rename") { renameFile(this@WifiShareServer, rootDir, rootCanonicalPath) }
+                    post("/zip") { ZipPathHandler(this@WifiShareServer, rootDir, rootCanonicalPath).handle(this) }
+                    post("/unzip") { ZipExtractHandler(this@WifiShareServer, rootDir, rootCanonicalPath).handle(this) }
+                    get("/view-raw") { TextFileHandler(this@WifiShareServer, rootDir, rootCanonicalPath).handle(this) }
+                    post("/save-file") { handleUpload(this@WifiShareServer, rootDir, rootCanonicalPath) }
                 }
             }
 
@@ -292,6 +95,9 @@ class WifiShareServer {
             activeUrlFound
         } catch (e: Throwable) {
             e.printStackTrace()
+            // A failed start (port taken, say) leaves no engine behind for the next start to trip on.
+            runCatching { server?.stop(0, 0) }
+            server = null
             _activePin.value = null
             _activeUrl.value = null
             sessionToken = null
@@ -318,7 +124,7 @@ class WifiShareServer {
             // First pass: IPv4 address on the preferred (Wi-Fi) interfaces
             for (networkInterface in interfaces) {
                 val ifaceName = networkInterface.name.lowercase()
-                if (ifaceName.contains("wlan") || ifaceName.contains("") || ifaceName.contains("")) {
+                if (ifaceName.contains("wlan") || ifaceName.contains("wifi") || ifaceName.contains("ap")) {
                     val inetAddresses = Collections.list(networkInterface.inetAddresses)
                     for (address in inetAddresses) {
                         val ip = address.hostAddress
@@ -332,7 +138,7 @@ class WifiShareServer {
             // Fallback: remaining interfaces, skipping cellular ones and 100.x addresses
             for (networkInterface in interfaces) {
                 val ifaceName = networkInterface.name.lowercase()
-                if (ifaceName.contains("") || ifaceName.contains("ppp") || ifaceName.contains("") || ifaceName.contains("rmnet")) continue
+                if (ifaceName.contains("ccmni") || ifaceName.contains("ppp") || ifaceName.contains("pdp") || ifaceName.contains("rmnet")) continue
                 
                 val inetAddresses = Collections.list(networkInterface.inetAddresses)
                 for (address in inetAddresses) {
@@ -348,22 +154,22 @@ class WifiShareServer {
         }
     }
 
-    private fun isAuthorized(call: ApplicationCall): Boolean {
+    internal fun isAuthorized(call: ApplicationCall): Boolean {
         if (!pinRequired) return true
         val expectedToken = sessionToken ?: return false
         val activeCookie = call.request.cookies["zenvolix_share_session"]
         return activeCookie == expectedToken
     }
 
-    private fun isWithinRoot(file: File, rootCanonicalPath: String): Boolean {
+    internal fun isWithinRoot(file: File, rootCanonicalPath: String): Boolean {
         val canonicalPath = file.canonicalPath
         return canonicalPath == rootCanonicalPath || canonicalPath.startsWith(rootCanonicalPath + File.separator)
     }
 
     private fun escapeHtml(input: String): String {
-        return input.replace("&", "")
-            .replace("<", "")
-            .replace(">", "")
+        return input.replace("&", "&amp;")
+            .replace("<", "&lt;")
+            .replace(">", "&gt;")
             .replace("\"", "&quot;")
             .replace("'", "&#39;")
     }
@@ -375,13 +181,13 @@ class WifiShareServer {
         }
         val bytes = file.length()
         val kb = bytes / 1024
-        return if (kb >= 1024) "${kb / 1024}" else "$kb"
+        return if (kb >= 1024) "${kb / 1024} MB" else "$kb KB"
     }
 
-    private fun buildIndexHtml(rootPath: String, currentDir: File, files: List<File>): String {
+    internal fun buildIndexHtml(rootPath: String, currentDir: File, files: List<File>): String {
         val rootCanonicalPath = rootPath
         val currentPath = currentDir.canonicalPath
-        val relativePath = currentPath.removePrefix(rootCanonicalPath).trimStart(*charArrayOf())
+        val relativePath = currentPath.removePrefix(rootCanonicalPath).trimStart('/')
         val encodedRelPath = URLEncoder.encode(relativePath, "UTF-8")
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
 
@@ -419,12 +225,12 @@ textarea{width:100%;height:65vh;background:var(--tile);color:var(--text);border:
 
         sb.append("""<div class="crumbs"><a href="/">Storage</a>""")
         if (relativePath.isNotEmpty()) {
-            val segments = relativePath.split(*charArrayOf())
+            val segments = relativePath.split('/')
             var accumulated = ""
             for (seg in segments) {
                 accumulated = if (accumulated.isEmpty()) seg else "$accumulated/$seg"
                 val encAcc = URLEncoder.encode(accumulated, "UTF-8")
-                sb.append(""" / <a href="/?path=${escapeHtml(encAcc)}">${escapeHtml(seg)}""")
+                sb.append(""" / <a href="/?path=${escapeHtml(encAcc)}">${escapeHtml(seg)}</a>""")
             }
         }
         sb.append("</div>")
@@ -446,22 +252,22 @@ textarea{width:100%;height:65vh;background:var(--tile);color:var(--text);border:
         }
 
         for (f in files) {
-            val innerPath = f.canonicalPath.removePrefix(rootCanonicalPath).trimStart(*charArrayOf())
+            val innerPath = f.canonicalPath.removePrefix(rootCanonicalPath).trimStart('/')
             val encInner = URLEncoder.encode(innerPath, "UTF-8")
             val safeInnerAttr = escapeHtml(encInner)
             val safeDisplayName = escapeHtml(f.name)
             val sizeDesc = escapeHtml(formatSize(f, f.isDirectory))
             val dateDesc = escapeHtml(dateFormat.format(Date(f.lastModified())))
             
-            val isTextFile = !f.isDirectory && f.extension.lowercase() in setOf("txt", "", "json", "xml", "html", "css", "", "", "java", "", "", "log")
+            val isTextFile = !f.isDirectory && f.extension.lowercase() in setOf("txt", "md", "json", "xml", "html", "css", "js", "kt", "java", "py", "sh", "log")
 
             sb.append("<div class=\"row\"><div>")
             if (f.isDirectory) {
-                sb.append("""<a class="name" href="/?path=$safeInnerAttr$safeDisplayName""")
+                sb.append("""<a class="name" href="/?path=$safeInnerAttr">📁 $safeDisplayName</a>""")
             } else {
                 sb.append("""<div class="name">📄 $safeDisplayName</div>""")
             }
-            sb.append("""<div class="meta">$sizeDesc$dateDesc</div></div><div class="acts">""")
+            sb.append("""<div class="meta">$sizeDesc · $dateDesc</div></div><div class="acts">""")
 
             if (!f.isDirectory) {
                 sb.append("""<a class="btn btn2" href="/download?path=$safeInnerAttr" download>Download</a>""")
@@ -495,7 +301,7 @@ function editF(p,n){fetch('/view-raw?path='+p).then(r=>r.text()).then(t=>{docume
         return sb.toString()
     }
 
-    private fun buildPinLoginHtml(error: Boolean): String {
+    internal fun buildPinLoginHtml(error: Boolean): String {
         return """
             <!DOCTYPE html><html><head><meta charset="utf-8"><meta name="viewport" content="width=device-width,initial-scale=1">
             <title>Zenvolix Share PIN</title>

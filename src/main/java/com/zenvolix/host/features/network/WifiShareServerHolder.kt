@@ -9,4 +9,8 @@ object WifiShareServerHolder {
      * server.
      */
     val instance: WifiShareServer by lazy { WifiShareServer() }
+
+    // The view models ask for getInstance(); its JVM name stays clear of the property's getter.
+    @JvmName("obtainInstance")
+    fun getInstance(): WifiShareServer = instance
 }

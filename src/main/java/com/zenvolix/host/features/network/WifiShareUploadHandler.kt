@@ -22,7 +22,7 @@ import kotlin.text.Charsets
  * Overwrites an existing file under root with the request body. A path that does not exist gets
  * 404, so this handler never creates files.
  */
-private suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.handleUpload(
+internal suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.handleUpload(
     server: WifiShareServer,
     root: File,
     rootCanonical: String

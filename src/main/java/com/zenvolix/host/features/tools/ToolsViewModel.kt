@@ -26,8 +26,8 @@ class ToolsViewModel(application: Application) : AndroidViewModel(application) {
     private val prefs = AppPreferences(appContext)
 
     val serverRunning: StateFlow<Boolean> = wifiServer.serverRunning
-    val activePin: StateFlow<String> = wifiServer.activePin
-    val activeUrl: StateFlow<String> = wifiServer.activeUrl
+    val activePin: StateFlow<String?> = wifiServer.activePin
+    val activeUrl: StateFlow<String?> = wifiServer.activeUrl
  
     private val _isWifiToggling = MutableStateFlow(false)
     val isWifiToggling: StateFlow<Boolean> = _isWifiToggling.asStateFlow()
@@ -143,8 +143,9 @@ class ToolsViewModel(application: Application) : AndroidViewModel(application) {
 
                 val url = withContext(Dispatchers.IO) {
                     wifiServer.startServer(
-                        context = appContext,
                         port = port,
+                        allowUploads = _allowUploads.value,
+                        requirePin = _requirePin.value,
                         customPin = manualPin
                     )
                 }
