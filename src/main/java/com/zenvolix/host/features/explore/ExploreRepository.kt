@@ -69,16 +69,16 @@ class ExploreRepository(private val context: Context) {
                     versionName = pkg.versionName ?: "1.0",
                     versionCode = versionCode,
                     isSystemApp = isSystem,
-                    firstInstallTime = pkg.firstInstallTime,
-                    lastUpdateTime = pkg.lastUpdateTime,
-                    apkSizeBytes = apkSize,
+                    installDate = pkg.firstInstallTime,
+                    updateDate = pkg.lastUpdateTime,
+                    apkSize = apkSize,
                     activityCount = pkg.activities?.size ?: 0
                 )
             )
 
             (pkg.activities ?: emptyArray()).forEach { activity ->
                 val className = activity.name ?: return@forEach
-                val shortClass = className.removePrefix(pkg.packageName).trimStart(*charArrayOf()).ifBlank {
+                val shortClass = className.removePrefix(pkg.packageName).trimStart('.').ifBlank {
                     className.substringAfterLast('.')
                 }
                 activities.add(
@@ -185,7 +185,7 @@ class ExploreRepository(private val context: Context) {
             receivers = receivers,
             providers = providers,
             permissions = permissions,
-            signing = signing,
+            signingInfo = signing,
             manifestXml = manifest
         )
     }
@@ -250,7 +250,7 @@ class ExploreRepository(private val context: Context) {
 
         val shortcut = ShortcutInfo.Builder(appContext, "act_${entry.packageName}_${entry.shortName}_${System.currentTimeMillis()}")
             .setShortLabel(entry.shortName.take(24))
-            .setLongLabel("${entry.appName}${entry.shortName}".take(48))
+            .setLongLabel("${entry.appName} · ${entry.shortName}".take(48))
             .setIcon(icon)
             .setIntent(intent)
             .build()
@@ -271,7 +271,7 @@ class ExploreRepository(private val context: Context) {
                 val source = File(info.publicSourceDir)
                 require(source.exists()) { "APK file not readable" }
                 val outDir = File(destDirectory).apply { mkdirs() }
-                val name = pm.getApplicationLabel(info).toString().replace(Regex(""), "_")
+                val name = pm.getApplicationLabel(info).toString().replace(Regex("[^A-Za-z0-9._-]"), "_")
                 val target = File(outDir, "${name}_${packageName}.apk")
                 source.inputStream().use { input ->
                     target.outputStream().use { output ->
@@ -295,7 +295,7 @@ class ExploreRepository(private val context: Context) {
             val (title, description) = resolveFriendlyPermission(permission)
             result.add(
                 PermissionDetail(
-                    permission = permission,
+                    name = permission,
                     friendlyTitle = title,
                     description = description,
                     category = categorizePermission(permission),
@@ -328,7 +328,7 @@ class ExploreRepository(private val context: Context) {
 
         // 3) Last resort: prettify the short constant name.
         val title = label ?: short.lowercase()
-            .split(*charArrayOf())
+            .split('_')
             .filter { it.isNotBlank() }
             .joinToString(" ") { token -> token.replaceFirstChar { c -> c.uppercase() } }
 
@@ -364,7 +364,7 @@ class ExploreRepository(private val context: Context) {
             }
             if (sigs.isEmpty()) return null
 
-            val cert = CertificateFactory.getInstance("")
+            val cert = CertificateFactory.getInstance("X.509")
                 .generateCertificate(ByteArrayInputStream(sigs[0].toByteArray())) as X509Certificate
 
             val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
@@ -372,10 +372,10 @@ class ExploreRepository(private val context: Context) {
                 subject = cert.subjectX500Principal.name,
                 issuer = cert.issuerX500Principal.name,
                 validFrom = fmt.format(cert.notBefore),
-                validTo = fmt.format(cert.notAfter),
-                sha1 = cert.encoded.digestHex("SHA-1"),
-                sha256 = cert.encoded.digestHex("SHA-256"),
-                signatureScheme = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                validUntil = fmt.format(cert.notAfter),
+                sha1Fingerprint = cert.encoded.digestHex("SHA-1"),
+                sha256Fingerprint = cert.encoded.digestHex("SHA-256"),
+                scheme = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     "APK Signature v2/v3" else "APK Signature v1"
             )
         }.getOrNull()
@@ -383,7 +383,7 @@ class ExploreRepository(private val context: Context) {
 
     private fun ByteArray.digestHex(alg: String): String {
         val digest = MessageDigest.getInstance(alg).digest(this)
-        return digest.joinToString(":") { String.format("", it) }
+        return digest.joinToString(":") { String.format("%02X", it) }
     }
 
     /**
@@ -399,21 +399,21 @@ class ExploreRepository(private val context: Context) {
         sb.appendLine("    versionName=\"${summary.versionName}\" versionCode=\"${summary.versionCode}\">")
 
         pkg.requestedPermissions?.forEach { permission ->
-            sb.appendLine("  <uses-permission android:name=\"$permission")
+            sb.appendLine("  <uses-permission android:name=\"$permission\" />")
         }
 
         sb.appendLine("  <application android:label=\"${summary.name}\">")
         pkg.activities?.forEach { act ->
-            sb.appendLine("    <activity android:name=\"${act.name}\" android:exported=\"${act.exported}")
+            sb.appendLine("    <activity android:name=\"${act.name}\" android:exported=\"${act.exported}\" />")
         }
         pkg.services?.forEach { svc ->
-            sb.appendLine("    <service android:name=\"${svc.name}\" android:exported=\"${svc.exported}")
+            sb.appendLine("    <service android:name=\"${svc.name}\" android:exported=\"${svc.exported}\" />")
         }
         pkg.receivers?.forEach { r ->
-            sb.appendLine("    <receiver android:name=\"${r.name}\" android:exported=\"${r.exported}")
+            sb.appendLine("    <receiver android:name=\"${r.name}\" android:exported=\"${r.exported}\" />")
         }
         pkg.providers?.forEach { p ->
-            sb.appendLine("    <provider android:name=\"${p.name}\" android:authorities=\"${p.authority}\" android:exported=\"${p.exported}")
+            sb.appendLine("    <provider android:name=\"${p.name}\" android:authorities=\"${p.authority}\" android:exported=\"${p.exported}\" />")
         }
         sb.appendLine("  </application>")
         sb.appendLine("</manifest>")
