@@ -127,3 +127,13 @@ internal fun LazyItemScope.FileItemContent(
         )
     }
 }
+
+/** Formats a byte count with 1024 steps, e.g. 1536 gives "1.5 KB" and 12 gives "12 B". */
+internal fun Long.formatBytes(): String {
+    if (this < 1024) return "$this B"
+    val units = listOf("KB", "MB", "GB", "TB")
+    var value = this / 1024.0
+    var unit = 0
+    while (value >= 1024 && unit < units.lastIndex) { value /= 1024; unit++ }
+    return "%.1f %s".format(value, units[unit])
+}

@@ -75,16 +75,6 @@ import com.zenvolix.host.ui.theme.LocalStudioTokens
 import com.zenvolix.host.ui.theme.ZenvolixPalette
 import java.io.File
 
-/** Formats a byte count with 1024 steps, e.g. 1536 gives "1.5 KB" and 12 gives "12 B". */
-internal fun Long.formatBytes(): String {
-    if (this < 1024) return "$this B"
-    val units = listOf("KB", "MB", "GB", "TB")
-    var value = this / 1024.0
-    var unit = 0
-    while (value >= 1024 && unit < units.lastIndex) { value /= 1024; unit++ }
-    return "%.1f %s".format(value, units[unit])
-}
-
 /** Text formats only: an empty .docx or .xlsx would be a broken file, not a blank one. */
 private val templateFormats = listOf(
     FileTemplateFormat("Text", "txt", Lucide.FileText, ZenvolixPalette.cyan500, "notes"),
