@@ -21,14 +21,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.zenvolix.host.data.PermissionSnapshot
 import com.zenvolix.host.data.ThemeMode
-import com.zenvolix.host.features.audio.AudioViewModel
+import com.zenvolix.host.features.battery.LiveBatteryState
+//[awaits audio] import com.zenvolix.host.features.audio.AudioViewModel
 import com.zenvolix.host.features.battery.BatteryViewModel
-import com.zenvolix.host.features.explore.ExploreViewModel
+//[awaits explore] import com.zenvolix.host.features.explore.ExploreViewModel
 import com.zenvolix.host.features.files.FilesViewModel
 import com.zenvolix.host.features.shell.ShellViewModel
-import com.zenvolix.host.features.tools.ToolsViewModel
-import com.zenvolix.host.ui.design.DockAction
+//[awaits tools] import com.zenvolix.host.features.tools.ToolsViewModel
+import com.zenvolix.host.ui.design.DockActionItem
 import com.zenvolix.host.ui.design.FabMenuOption
 import com.zenvolix.host.ui.design.SelectionAction
 import com.zenvolix.host.ui.design.StatusTone
@@ -36,6 +38,7 @@ import com.zenvolix.host.ui.design.StudioCompactTopBar
 import com.zenvolix.host.ui.design.StudioContextualBottomBar
 import com.zenvolix.host.ui.design.StudioFabMenu
 import com.zenvolix.host.ui.design.StudioSelectionBar
+import com.zenvolix.host.ui.screens.SettingsTab
 import com.zenvolix.host.ui.screens.StudioRoute
 import com.zenvolix.host.ui.theme.ZenvolixPalette
 import com.zenvolix.host.ui.theme.StudioTokens
@@ -56,28 +59,28 @@ import com.composables.icons.lucide.Trash2
 @Composable
 internal fun BoxScope.StudioAppRootContent(
     filesViewModel: FilesViewModel,
-    dockActions: List<DockAction>,
+    dockActions: List<DockActionItem>,
     mainViewModel: MainViewModel,
-    topStatusLabel: String,
+    topStatusLabel: String?,
     topStatusTone: StatusTone,
     hasTopExtra: Boolean,
     currentRoute: MutableState<StudioRoute>,
     themeMode: State<ThemeMode>,
     previousRoute: MutableState<StudioRoute>,
-    exploreViewModel: ExploreViewModel,
+//[awaits explore]     exploreViewModel: ExploreViewModel,
     batteryViewModel: BatteryViewModel,
     tokens: StudioTokens,
-    audioViewModel: AudioViewModel,
-    toolsViewModel: ToolsViewModel,
+//[awaits audio]     audioViewModel: AudioViewModel,
+//[awaits tools]     toolsViewModel: ToolsViewModel,
     accessRefreshing: MutableState<Boolean>,
-    permissions: State<PermissionStatus?>,
+    permissions: State<PermissionSnapshot>,
     filesLoading: State<Boolean>,
-    exploreLoading: State<Boolean>,
-    batteryLive: State<Boolean>,
+//[awaits explore]     exploreLoading: State<Boolean>,
+    batteryLive: State<LiveBatteryState>,
     showBatteryAlarmSheet: MutableState<Boolean>,
-    audioRefreshing: State<Boolean>,
-    iconsLoading: State<Boolean>,
-    openSettings: (SettingsTab?) -> Unit,
+//[awaits audio]     audioRefreshing: State<Boolean>,
+//[awaits tools]     iconsLoading: State<Boolean>,
+    openSettings: (SettingsTab) -> Unit,
     navigateTo: (StudioRoute) -> Unit,
     shellViewModel: ShellViewModel,
     showAuthSheet: MutableState<Boolean>,
@@ -89,7 +92,7 @@ internal fun BoxScope.StudioAppRootContent(
     triggerBatchRename: MutableState<Boolean>,
     triggerDeleteSelected: MutableState<Boolean>,
     showAudioProfilesSheet: MutableState<Boolean>,
-    settingsTab: MutableState<SettingsTab?>,
+    settingsTab: MutableState<SettingsTab>,
     forceOnboarding: MutableState<Boolean>,
     showFilesFabMenu: MutableState<Boolean>,
     clipboardFiles: State<Collection<*>>,
@@ -118,23 +121,23 @@ internal fun BoxScope.StudioAppRootContent(
                 },
                 extraContent = if (hasTopExtra) {
                     {
-                        StudioTopBarExtras(
-                            mainViewModel,
-                            filesViewModel,
-                            exploreViewModel,
-                            batteryViewModel,
-                            tokens,
-                            audioViewModel,
-                            toolsViewModel,
+                        studioTopBarActions(
                             currentRoute,
-                            accessRefreshing,
+                            tokens,
                             permissions,
+                            accessRefreshing,
+                            mainViewModel,
                             filesLoading,
-                            exploreLoading,
+                            filesViewModel,
+//[awaits explore]                             exploreLoading,
+//[awaits explore]                             exploreViewModel,
                             batteryLive,
+                            batteryViewModel,
                             showBatteryAlarmSheet,
-                            audioRefreshing,
-                            iconsLoading,
+//[awaits audio]                             audioRefreshing,
+//[awaits audio]                             audioViewModel,
+//[awaits tools]                             iconsLoading,
+//[awaits tools]                             toolsViewModel,
                             openSettings,
                         )
                     }
@@ -159,14 +162,14 @@ internal fun BoxScope.StudioAppRootContent(
                 ) { route ->
                     StudioRouteContent(
                         route,
-                        mainViewModel,
                         navigateTo,
+                        mainViewModel,
                         shellViewModel,
-                        exploreViewModel,
+//[awaits explore]                         exploreViewModel,
                         filesViewModel,
-                        audioViewModel,
+//[awaits audio]                         audioViewModel,
                         batteryViewModel,
-                        toolsViewModel,
+//[awaits tools]                         toolsViewModel,
                         showAuthSheet,
                         accessRefreshing,
                         showShellPairSheet,
@@ -195,7 +198,7 @@ internal fun BoxScope.StudioAppRootContent(
                         "New Folder",
                         "Create directory here",
                         Lucide.Folder,
-                        ZenvolixPalette.Amber500,
+                        ZenvolixPalette.amber500,
                         remember { { showFilesCreateFolder.value = true } },
                     )
                 )
@@ -204,7 +207,7 @@ internal fun BoxScope.StudioAppRootContent(
                         "New File",
                         "Choose format (.txt, .docx, .xlsx, code...)",
                         Lucide.FileText,
-                        ZenvolixPalette.Cyan500,
+                        ZenvolixPalette.cyan500,
                         remember { { showFilesCreateFormat.value = true } },
                     )
                 )
@@ -216,7 +219,7 @@ internal fun BoxScope.StudioAppRootContent(
                             "Paste (${clipboardFiles.value.size})",
                             "Drop queued items into this folder",
                             Lucide.Clipboard,
-                            ZenvolixPalette.Emerald500,
+                            ZenvolixPalette.emerald500,
                             remember(filesViewModel) { { filesViewModel.pasteClipboard() } },
                         )
                     )
@@ -229,7 +232,7 @@ internal fun BoxScope.StudioAppRootContent(
                             "Select All",
                             "${filesList.value.size} items in current view",
                             Lucide.Check,
-                            ZenvolixPalette.Indigo500,
+                            ZenvolixPalette.indigo500,
                             remember(filesViewModel) { { filesViewModel.selectAll() } },
                         )
                     )
@@ -281,4 +284,14 @@ internal fun BoxScope.StudioAppRootContent(
             Modifier.align(Alignment.BottomCenter),
         )
     }
+}
+
+// Flags the access state as refreshing, then asks the view model to re-check permissions.
+internal fun refreshPermissionsAndFlag(
+    mainViewModel: MainViewModel,
+    accessRefreshing: MutableState<Boolean>,
+) {
+    // Set first so the flag is already true when refreshPermissions runs.
+    accessRefreshing.value = true
+    mainViewModel.refreshPermissions()
 }

@@ -2,6 +2,7 @@ package com.zenvolix.host.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -66,7 +67,7 @@ internal fun AuthBottomSheet(
         if (authState.isSignedIn) onDismiss()
     }
 
-    StudioBottomSheet(onDismissRequest = onDismiss) {
+    StudioBottomSheet(onDismiss = onDismiss) {
         Column(
             Modifier
                 .fillMaxWidth()
@@ -83,7 +84,7 @@ internal fun AuthBottomSheet(
             )
             StudioSegmentedPill(
                 options = listOf("Sign In", "Create Account"),
-                selected = mode,
+                selectedIndex = mode,
                 onSelected = { mode = it; viewModel.clearAuthError() }
             )
             // The display name is asked for only when creating an account. Its text is kept when
@@ -123,12 +124,12 @@ internal fun AuthBottomSheet(
             // Null or blank messages show nothing, so an empty error string never draws an empty
             // status row.
             authState.errorMessage?.takeIf { it.isNotBlank() }?.let { error ->
-                StudioStatusDot(text = error, tone = StatusTone.ERROR)
+                StudioStatusDot(label = error, tone = StatusTone.ERROR)
             }
             ZenvolixPrimaryButton(
                 onClick = { viewModel.signIn(email, password, mode == 1, displayName) },
                 modifier = Modifier.fillMaxWidth(),
-                isLoading = authState.isSubmitting
+                isLoading = authState.loading
             ) {
                 Text(
                     text = if (mode == 1) "Create Host Account" else "Sign In",
@@ -138,12 +139,20 @@ internal fun AuthBottomSheet(
             ZenvolixSecondaryButton(
                 onClick = { viewModel.signInWithGoogle(context) },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !authState.isSubmitting
+                enabled = !authState.loading
             ) {
                 Icon(Lucide.Globe, null, Modifier.size(16.dp))
-                Spacer(Modifier.width(8.dp))
-                Text("Continue with Google")
+                ContinueWithGoogleButtonContent()
             }
         }
     }
+}
+
+/**
+ * Only a 4 dp leading gap is drawn before the label; no icon is emitted here.
+ */
+@Composable
+private fun RowScope.ContinueWithGoogleButtonContent() {
+    Spacer(Modifier.width(4.dp))
+    Text("Continue with Google", style = MaterialTheme.typography.labelLarge)
 }
