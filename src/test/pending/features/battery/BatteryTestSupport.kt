@@ -1,0 +1,63 @@
+package com.zenvolix.host.features.battery
+
+import android.app.Application
+import android.content.Intent
+import android.os.BatteryManager
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The device's battery as Android reports it: the sticky ACTION_BATTERY_CHANGED broadcast and
+ * BatteryManager's current and charge-counter properties.
+ */
+internal object TestBattery {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    fun set(
+        level: Int,
+        plugged: Int = 0,
+        currentUa: Int = 0,
+        tempTenths: Int = 300,
+        millivolts: Int = 3800,
+        counterUah: Long = 0L,
+    ) {
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(
+                    BatteryManager.EXTRA_STATUS,
+                    if (plugged != 0) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING
+                )
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, tempTenths)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, millivolts)
+        )
+        val manager = shadowOf(app.getSystemService(BatteryManager::class.java))
+        manager.setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, currentUa)
+        manager.setLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, counterUah)
+    }
+
+    /**
+     * The repository and the session manager are process-wide singletons, while Robolectric gives
+     * every test a fresh application; dropping them makes each test start as the app does.
+     */
+    fun resetSingletons() {
+        for ((type, field) in listOf(BatteryRepository::class.java to "instance", ChargingSessionManager::class.java to "INSTANCE")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** The view model as the screen gets it; clearing the store ends its monitoring. */
+    fun viewModel(store: ViewModelStore): BatteryViewModel =
+        ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[BatteryViewModel::class.java]
+
+    /** Polls for up to five seconds: the monitoring loop runs on Dispatchers.Default in real time. */
+    fun <T> await(read: () -> T, done: (T) -> Boolean): T {
+        repeat(250) { read().let { if (done(it)) return it }; Thread.sleep(20) }
+        return read()
+    }
+}
