@@ -1,0 +1,137 @@
+package com.zenvolix.host.ui
+
+import android.view.WindowManager
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.zenvolix.host.features.shell.ShellViewModel
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The root's jobs, each run from MainActivity once onboarding is done. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class AppRootTest {
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+
+    @Before
+    fun startAtHome() {
+        // The status dots pulse forever, so Compose is never idle on its own: the clock is driven
+        // by hand and each wait advances it a frame at a time.
+        rule.mainClock.autoAdvance = false
+        vm.markOnboardingCompleted()
+        waitFor("Search")
+    }
+
+    private fun waitUntil(check: () -> Boolean) {
+        repeat(300) {
+            rule.mainClock.advanceTimeBy(50)
+            if (check()) return
+            Thread.sleep(5)
+        }
+        assertTrue("condition not reached", check())
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    // Waits for the text, then lets a sheet finish sliding in so its nodes can be tapped.
+    private fun waitFor(text: String) {
+        waitUntil { shown(text) }
+        rule.mainClock.advanceTimeBy(600)
+    }
+
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
+    @Test
+    fun navigateOpensRoutesAndBackReturns() {
+        rule.onNodeWithText("Access & Privileges").performClick()
+        waitFor("Self-Grant")
+        rule.onNodeWithContentDescription("Settings").performClick()
+        waitFor("Back")
+        back()
+        waitFor("Self-Grant")
+        back()
+        waitFor("Search")
+        // A route whose module is switched off sends you Home.
+        rule.onAllNodesWithText("Battery").onLast().performClick()
+        waitFor("Health")
+        vm.setModuleEnabled("battery", false)
+        waitFor("Search")
+    }
+
+    @Test
+    fun dockActionsCallWhatTheyName() {
+        rule.onNodeWithText("Access").performClick()
+        waitFor("Self-Grant")
+        vm.setModuleEnabled("shell", false)
+        rule.onNodeWithText("Terminal").performClick()
+        waitFor("Pair Code")
+        waitUntil { "shell" in vm.enabledModules.value }
+    }
+
+    @Test
+    fun moduleSwitcherNavigatesAndManagesModules() {
+        rule.onNodeWithContentDescription("Modules").performClick()
+        waitFor("Manage")
+        // The subtitle is the sheet's own (Home names Access differently).
+        rule.onNodeWithText("Permissions & ADB grant").performClick()
+        waitFor("Self-Grant")
+        rule.onNodeWithContentDescription("Modules").performClick()
+        waitFor("Manage")
+        rule.onNodeWithText("Manage").performClick()
+        waitFor("Back")
+    }
+
+    @Test
+    fun spotlightFindsModulesAndRunsPrefixedCommands() {
+        rule.onNodeWithText("Search").performClick()
+        waitFor("Quick Spotlight")
+        rule.onNodeWithText("Search apps, activities, modules, or `> cmd`").performTextInput("ADB echo spotlight")
+        // The prefix is matched in any case and stripped; the command keeps its own case.
+        waitFor("echo spotlight")
+        rule.onNodeWithText("Run in ADB Terminal").performClick()
+        waitFor("Pair Code")
+        val shell = ViewModelProvider(rule.activity)[ShellViewModel::class.java]
+        waitUntil { shell.terminalLines.value.any { "echo spotlight" in it.toString() } }
+    }
+
+    @Test
+    fun homeDashboardShowsLiveValuesAndNavigates() {
+        val storage = vm.storageSnapshot.value
+        waitFor(vm.deviceName.value)
+        waitFor("${vm.permissions.value.grantedCount}/5 Ready")
+        waitFor("${String.format(Locale.US, "%.0f", storage.freeGb)} GB")
+        waitUntil { shown("${vm.liveBattery.value.batteryPercent}%") }
+        rule.onNodeWithText("Storage").performClick()
+        // The Files dock offers the grant flow, or sorting once all-files access is held.
+        waitUntil { shown("Allow Files") || shown("Sort") }
+    }
+
+    @Test
+    fun keepScreenAwakeIsAppliedToTheWindow() {
+        val flag = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+        fun kept() = rule.activity.window.attributes.flags and flag != 0
+        assertEquals(false, kept())
+        vm.setKeepScreenAwake(true)
+        waitUntil { kept() }
+        vm.setKeepScreenAwake(false)
+        waitUntil { !kept() }
+        assertTrue(!kept())
+    }
+}
