@@ -151,8 +151,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // ── Live runtime state from services ─────────────────────────────────────*
     val adbStatus: StateFlow<AdbStatusSnapshot> = adbEngine.status
     val liveBattery: StateFlow<LiveBatteryState> = batteryRepo.liveState
-//[awaits tools]     val wifiShareRunning: StateFlow<Boolean> = WifiShareServerHolder.getInstance().serverRunning
-//[awaits audio]     val audioServiceRunning: StateFlow<Boolean> = AudioMatrixService.isServiceRunning()
+    val wifiShareRunning: StateFlow<Boolean> = WifiShareServerHolder.getInstance().serverRunning
+    val audioServiceRunning: StateFlow<Boolean> = AudioMatrixService.isServiceRunning()
     val batteryMonitorRunning: StateFlow<Boolean> = BatteryMonitorService.isRunning
 
     val rtdbPresenceState: StateFlow<RtdbPresenceState> = HostSessionCoordinator.rtdbPresenceManager.state
