@@ -38,24 +38,24 @@ import com.zenvolix.host.data.PermissionMonitor
 import com.zenvolix.host.data.PermissionSnapshot
 import com.zenvolix.host.data.PermissionType
 import com.zenvolix.host.data.ThemeMode
-//[awaits audio] import com.zenvolix.host.features.audio.AudioViewModel
-//[awaits audio] import com.zenvolix.host.features.audio.ui.AudioScreen
+import com.zenvolix.host.features.audio.AudioViewModel
+import com.zenvolix.host.features.audio.ui.AudioScreen
 import com.zenvolix.host.features.battery.BatteryTab
 import com.zenvolix.host.features.battery.BatteryViewModel
 import com.zenvolix.host.features.battery.LiveBatteryState
-//[awaits BatteryScreen] import com.zenvolix.host.features.battery.ui.BatteryScreen
-//[awaits explore] import com.zenvolix.host.features.explore.ExploreIndex
-//[awaits explore] import com.zenvolix.host.features.explore.ExploreSegment
-//[awaits explore] import com.zenvolix.host.features.explore.ExploreViewModel
-//[awaits explore] import com.zenvolix.host.features.explore.ui.ExploreScreen
+import com.zenvolix.host.features.battery.ui.BatteryScreen
+import com.zenvolix.host.features.explore.ExploreIndex
+import com.zenvolix.host.features.explore.ExploreSegment
+import com.zenvolix.host.features.explore.ExploreViewModel
+import com.zenvolix.host.features.explore.ui.ExploreScreen
 import com.zenvolix.host.features.files.FileItem
 import com.zenvolix.host.features.files.FilesViewModel
-//[awaits FilesScreen] import com.zenvolix.host.features.files.ui.FilesScreen
+import com.zenvolix.host.features.files.ui.FilesScreen
 import com.zenvolix.host.features.shell.ShellViewModel
-//[awaits ShellScreen] import com.zenvolix.host.features.shell.ui.ShellScreen
-//[awaits tools] import com.zenvolix.host.features.tools.ToolsViewModel
-//[awaits tools] import com.zenvolix.host.features.tools.ui.IconStudioScreen
-//[awaits tools] import com.zenvolix.host.features.tools.ui.WifiShareScreen
+import com.zenvolix.host.features.shell.ui.ShellScreen
+import com.zenvolix.host.features.tools.ToolsViewModel
+import com.zenvolix.host.features.tools.ui.IconStudioScreen
+import com.zenvolix.host.features.tools.ui.WifiShareScreen
 import com.zenvolix.host.session.HostSessionState
 import com.zenvolix.host.signaling.SocketConnectionState
 import com.zenvolix.host.ui.design.DockActionItem
@@ -182,14 +182,14 @@ fun StudioAppRoot(
     onConsumeOpenUri: () -> Unit
 ) {
     // ViewModels
-//[awaits explore]     val exploreViewModel: ExploreViewModel = viewModel()
+    val exploreViewModel: ExploreViewModel = viewModel()
     // viewModel() returns instances scoped to the nearest ViewModelStoreOwner. They survive
     // recomposition and are the same objects handed to the screens below.
     val shellViewModel: ShellViewModel = viewModel()
     val filesViewModel: FilesViewModel = viewModel()
     val batteryViewModel: BatteryViewModel = viewModel()
-//[awaits audio]     val audioViewModel: AudioViewModel = viewModel()
-//[awaits tools]     val toolsViewModel: ToolsViewModel = viewModel()
+    val audioViewModel: AudioViewModel = viewModel()
+    val toolsViewModel: ToolsViewModel = viewModel()
 
     // States
     val isOnboardingCompleted by mainViewModel.onboardingCompleted.collectAsState()
@@ -202,15 +202,15 @@ fun StudioAppRoot(
     val sessionState by mainViewModel.sessionState.collectAsState()
     val socketState by mainViewModel.socketState.collectAsState()
 
-//[awaits explore]     val exploreIndex by exploreViewModel.index.collectAsState()
-//[awaits explore]     val exploreSegment by exploreViewModel.segment.collectAsState()
-//[awaits explore]     val exploreLoading = exploreViewModel.isLoading.collectAsState()
+    val exploreIndex by exploreViewModel.index.collectAsState()
+    val exploreSegment by exploreViewModel.segment.collectAsState()
+    val exploreLoading = exploreViewModel.isLoading.collectAsState()
 
     val batteryTab by batteryViewModel.selectedTab.collectAsState()
     val batteryLive = batteryViewModel.liveState.collectAsState()
 
-//[awaits audio]     val audioRefreshing = audioViewModel.isRefreshing.collectAsState()
-//[awaits audio]     val isAudioTestingMic by audioViewModel.isTestingMic.collectAsState()
+    val audioRefreshing = audioViewModel.isRefreshing.collectAsState()
+    val isAudioTestingMic by audioViewModel.isTestingMic.collectAsState()
 
     filesViewModel.currentPath.collectAsState()
     val filesListState = filesViewModel.files.collectAsState()
@@ -220,10 +220,10 @@ fun StudioAppRoot(
     val filesLoadingState = filesViewModel.isLoading.collectAsState()
     val filesLoading by filesLoadingState
 
-//[awaits tools]     val wifiRunning by toolsViewModel.serverRunning.collectAsState()
-//[awaits tools]     val wifiToggling by toolsViewModel.isWifiToggling.collectAsState()
-//[awaits tools]     val wifiActiveUrl by toolsViewModel.activeUrl.collectAsState()
-//[awaits tools]     val iconsLoading = toolsViewModel.iconsLoading.collectAsState()
+    val wifiRunning by toolsViewModel.serverRunning.collectAsState()
+    val wifiToggling by toolsViewModel.isWifiToggling.collectAsState()
+    val wifiActiveUrl by toolsViewModel.activeUrl.collectAsState()
+    val iconsLoading = toolsViewModel.iconsLoading.collectAsState()
 
     // Local states
     val forceOnboardingState = remember { mutableStateOf(false) }
@@ -272,14 +272,14 @@ fun StudioAppRoot(
     val clipboard = LocalClipboardManager.current
     val tokens = LocalStudioTokens.current
 
-//[awaits audio]     // RECORD_AUDIO permission launcher for Mic Test.
-//[awaits audio]     val micPermLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-//[awaits audio]         contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
-//[awaits audio]     ) { granted ->
-//[awaits audio]         if (granted) {
-//[awaits audio]             audioViewModel.toggleMicTest()
-//[awaits audio]         }
-//[awaits audio]     }
+    // RECORD_AUDIO permission launcher for Mic Test.
+    val micPermLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
+        contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+    ) { granted ->
+        if (granted) {
+            audioViewModel.toggleMicTest()
+        }
+    }
 
     // POST_NOTIFICATIONS launcher for one-tap wireless debugging pairing.
     val notifPermLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
@@ -402,11 +402,11 @@ fun StudioAppRoot(
             // Connected sessions show the reported UID label, or "UID 2000" when none is reported.
             StudioRoute.SHELL -> if (adbStatus.state == AdbConnectionState.CONNECTED) adbStatus.uidLabel ?: "UID 2000" else "ADB Offline"
             StudioRoute.FILES -> if (permissions.allFilesAccessEnabled) "${filesList.size} items" else "Access Needed"
-//[awaits explore]             StudioRoute.EXPLORE -> exploreSegment.label
+            StudioRoute.EXPLORE -> exploreSegment.label
             StudioRoute.BATTERY -> batteryTab.label
-//[awaits audio]             StudioRoute.AUDIO -> if (isAudioTestingMic) "Mic Live" else "Audio Matrix"
+            StudioRoute.AUDIO -> if (isAudioTestingMic) "Mic Live" else "Audio Matrix"
             StudioRoute.ICONS -> null
-//[awaits tools]             StudioRoute.WIFI_SHARE -> if (wifiRunning) "LAN Online" else "Idle"
+            StudioRoute.WIFI_SHARE -> if (wifiRunning) "LAN Online" else "Idle"
             StudioRoute.SETTINGS -> null
             else -> null // [until the //[awaits] lines return]
         }
@@ -428,7 +428,7 @@ fun StudioAppRoot(
             StudioRoute.BATTERY -> StatusTone.ACCENT
             StudioRoute.AUDIO -> StatusTone.ACCENT
             StudioRoute.ICONS -> StatusTone.ACCENT
-//[awaits tools]             StudioRoute.WIFI_SHARE -> if (wifiRunning) StatusTone.SUCCESS else StatusTone.NEUTRAL
+            StudioRoute.WIFI_SHARE -> if (wifiRunning) StatusTone.SUCCESS else StatusTone.NEUTRAL
             StudioRoute.SETTINGS -> StatusTone.ACCENT
             else -> StatusTone.NEUTRAL // [until the //[awaits] lines return]
         }
@@ -615,19 +615,19 @@ fun StudioAppRoot(
                     )
                 }
             }
-//[awaits tools]             StudioRoute.ICONS -> listOf(
-//[awaits tools]                 DockActionItem("home", "Home", Lucide.House, onClick = { navigateTo(StudioRoute.HOST) }),
-//[awaits tools]                 DockActionItem(
-//[awaits tools]                     id = "all",
-//[awaits tools]                     label = "All Icons",
-//[awaits tools]                     icon = Lucide.Sparkles,
-//[awaits tools]                     isActive = true,
-//[awaits tools]                     onClick = {
-//[awaits tools]                         toolsViewModel.setIconCategory("All")
-//[awaits tools]                         toolsViewModel.setIconQuery("")
-//[awaits tools]                     }
-//[awaits tools]                 )
-//[awaits tools]             )
+            StudioRoute.ICONS -> listOf(
+                DockActionItem("home", "Home", Lucide.House, onClick = { navigateTo(StudioRoute.HOST) }),
+                DockActionItem(
+                    id = "all",
+                    label = "All Icons",
+                    icon = Lucide.Sparkles,
+                    isActive = true,
+                    onClick = {
+                        toolsViewModel.setIconCategory("All")
+                        toolsViewModel.setIconQuery("")
+                    }
+                )
+            )
             StudioRoute.FILES -> {
                 // Without all-files access the Files dock offers only the grant flow and Access,
                 // not sort, starred or new.
@@ -662,30 +662,30 @@ fun StudioAppRoot(
                     )
                 }
             }
-//[awaits explore]             StudioRoute.EXPLORE -> listOf(
-//[awaits explore]                 DockActionItem("home", "Home", Lucide.House, onClick = { navigateTo(StudioRoute.HOST) }),
-//[awaits explore]                 DockActionItem(
-//[awaits explore]                     id = "apps",
-//[awaits explore]                     label = "Apps",
-//[awaits explore]                     icon = Lucide.Layers,
-//[awaits explore]                     isActive = exploreSegment == ExploreSegment.APPS,
-//[awaits explore]                     onClick = { exploreViewModel.setSegment(ExploreSegment.APPS) }
-//[awaits explore]                 ),
-//[awaits explore]                 DockActionItem(
-//[awaits explore]                     id = "system",
-//[awaits explore]                     label = "System",
-//[awaits explore]                     icon = Lucide.Settings,
-//[awaits explore]                     isActive = exploreSegment == ExploreSegment.SYSTEM,
-//[awaits explore]                     onClick = { exploreViewModel.setSegment(ExploreSegment.SYSTEM) }
-//[awaits explore]                 ),
-//[awaits explore]                 DockActionItem(
-//[awaits explore]                     id = "activities",
-//[awaits explore]                     label = "Activities",
-//[awaits explore]                     icon = Lucide.Compass,
-//[awaits explore]                     isActive = exploreSegment == ExploreSegment.ACTIVITIES,
-//[awaits explore]                     onClick = { exploreViewModel.setSegment(ExploreSegment.ACTIVITIES) }
-//[awaits explore]                 )
-//[awaits explore]             )
+            StudioRoute.EXPLORE -> listOf(
+                DockActionItem("home", "Home", Lucide.House, onClick = { navigateTo(StudioRoute.HOST) }),
+                DockActionItem(
+                    id = "apps",
+                    label = "Apps",
+                    icon = Lucide.Layers,
+                    isActive = exploreSegment == ExploreSegment.APPS,
+                    onClick = { exploreViewModel.setSegment(ExploreSegment.APPS) }
+                ),
+                DockActionItem(
+                    id = "system",
+                    label = "System",
+                    icon = Lucide.Settings,
+                    isActive = exploreSegment == ExploreSegment.SYSTEM,
+                    onClick = { exploreViewModel.setSegment(ExploreSegment.SYSTEM) }
+                ),
+                DockActionItem(
+                    id = "activities",
+                    label = "Activities",
+                    icon = Lucide.Compass,
+                    isActive = exploreSegment == ExploreSegment.ACTIVITIES,
+                    onClick = { exploreViewModel.setSegment(ExploreSegment.ACTIVITIES) }
+                )
+            )
             StudioRoute.BATTERY -> listOf(
                 DockActionItem("home", "Home", Lucide.House, onClick = { navigateTo(StudioRoute.HOST) }),
                 DockActionItem(
@@ -710,49 +710,49 @@ fun StudioAppRoot(
                     onClick = { batteryViewModel.selectTab(BatteryTab.HISTORY) }
                 )
             )
-//[awaits audio]             StudioRoute.AUDIO -> listOf(
-//[awaits audio]                 DockActionItem("home", "Home", Lucide.House, onClick = { navigateTo(StudioRoute.HOST) }),
-//[awaits audio]                 DockActionItem("profiles", "Profiles", Lucide.SlidersHorizontal, onClick = { showAudioProfilesSheet = true }),
-//[awaits audio]                 DockActionItem(
-//[awaits audio]                     id = "mic_test",
-//[awaits audio]                     label = if (isAudioTestingMic) "Stop Mic" else "Test Mic",
-//[awaits audio]                     icon = Lucide.Mic,
-//[awaits audio]                     isActive = isAudioTestingMic,
-//[awaits audio]                     onClick = {
-//[awaits audio]                         if (audioViewModel.hasRecordPermission()) {
-//[awaits audio]                             audioViewModel.toggleMicTest()
-//[awaits audio]                         } else {
-//[awaits audio]                             micPermLauncher.launch(android.Manifest.permission.RECORD_AUDIO)
-//[awaits audio]                         }
-//[awaits audio]                     }
-//[awaits audio]                 ),
-//[awaits audio]                 DockActionItem("reset", "Reset", Lucide.Sparkles, onClick = { audioViewModel.resetToDefault() })
-//[awaits audio]             )
-//[awaits tools]             // Label, icon, primary and active styling all follow wifiRunning. The button shows
-//[awaits tools]             // loading while a start or stop is in progress.
-//[awaits tools]             StudioRoute.WIFI_SHARE -> listOf(
-//[awaits tools]                 DockActionItem("home", "Home", Lucide.House, onClick = { navigateTo(StudioRoute.HOST) }),
-//[awaits tools]                 DockActionItem(
-//[awaits tools]                     id = "toggle_wifi",
-//[awaits tools]                     label = if (wifiRunning) "Stop" else "Start",
-//[awaits tools]                     icon = if (wifiRunning) Lucide.Square else Lucide.Wifi,
-//[awaits tools]                     isPrimary = !wifiRunning,
-//[awaits tools]                     isActive = wifiRunning,
-//[awaits tools]                     isLoading = wifiToggling,
-//[awaits tools]                     onClick = { toolsViewModel.toggleWifiServer() }
-//[awaits tools]                 ),
-//[awaits tools]                 DockActionItem("copy_url", "Copy URL", Lucide.Copy, onClick = { copyWifiUrl(clipboard, context, wifiActiveUrl) }),
-//[awaits tools]                 DockActionItem(
-//[awaits tools]                     id = "rand_pin",
-//[awaits tools]                     label = "New PIN",
-//[awaits tools]                     icon = Lucide.Shuffle,
-//[awaits tools]                     onClick = {
-//[awaits tools]                         toolsViewModel.setRequirePin(true)
-//[awaits tools]                         toolsViewModel.randomizePin()
-//[awaits tools]                         android.widget.Toast.makeText(context, "Generated new 4-digit PIN", android.widget.Toast.LENGTH_SHORT).show()
-//[awaits tools]                     }
-//[awaits tools]                 )
-//[awaits tools]             )
+            StudioRoute.AUDIO -> listOf(
+                DockActionItem("home", "Home", Lucide.House, onClick = { navigateTo(StudioRoute.HOST) }),
+                DockActionItem("profiles", "Profiles", Lucide.SlidersHorizontal, onClick = { showAudioProfilesSheet = true }),
+                DockActionItem(
+                    id = "mic_test",
+                    label = if (isAudioTestingMic) "Stop Mic" else "Test Mic",
+                    icon = Lucide.Mic,
+                    isActive = isAudioTestingMic,
+                    onClick = {
+                        if (audioViewModel.hasRecordPermission()) {
+                            audioViewModel.toggleMicTest()
+                        } else {
+                            micPermLauncher.launch(android.Manifest.permission.RECORD_AUDIO)
+                        }
+                    }
+                ),
+                DockActionItem("reset", "Reset", Lucide.Sparkles, onClick = { audioViewModel.resetToDefault() })
+            )
+            // Label, icon, primary and active styling all follow wifiRunning. The button shows
+            // loading while a start or stop is in progress.
+            StudioRoute.WIFI_SHARE -> listOf(
+                DockActionItem("home", "Home", Lucide.House, onClick = { navigateTo(StudioRoute.HOST) }),
+                DockActionItem(
+                    id = "toggle_wifi",
+                    label = if (wifiRunning) "Stop" else "Start",
+                    icon = if (wifiRunning) Lucide.Square else Lucide.Wifi,
+                    isPrimary = !wifiRunning,
+                    isActive = wifiRunning,
+                    isLoading = wifiToggling,
+                    onClick = { toolsViewModel.toggleWifiServer() }
+                ),
+                DockActionItem("copy_url", "Copy URL", Lucide.Copy, onClick = { copyWifiUrl(clipboard, context, wifiActiveUrl) }),
+                DockActionItem(
+                    id = "rand_pin",
+                    label = "New PIN",
+                    icon = Lucide.Shuffle,
+                    onClick = {
+                        toolsViewModel.setRequirePin(true)
+                        toolsViewModel.randomizePin()
+                        android.widget.Toast.makeText(context, "Generated new 4-digit PIN", android.widget.Toast.LENGTH_SHORT).show()
+                    }
+                )
+            )
             else -> listOf(DockActionItem("home", "Home", Lucide.House, onClick = { navigateTo(StudioRoute.HOST) })) // [until the //[awaits] lines return]
         }
 
@@ -774,19 +774,19 @@ fun StudioAppRoot(
                 currentRoute = currentRouteState,
                 themeMode = themeMode,
                 previousRoute = previousRouteState,
-//[awaits explore]                 exploreViewModel = exploreViewModel,
+                exploreViewModel = exploreViewModel,
                 batteryViewModel = batteryViewModel,
                 tokens = tokens,
-//[awaits audio]                 audioViewModel = audioViewModel,
-//[awaits tools]                 toolsViewModel = toolsViewModel,
+                audioViewModel = audioViewModel,
+                toolsViewModel = toolsViewModel,
                 accessRefreshing = accessRefreshingState,
                 permissions = permissionsState,
                 filesLoading = filesLoadingState,
-//[awaits explore]                 exploreLoading = exploreLoading,
+                exploreLoading = exploreLoading,
                 batteryLive = batteryLive,
                 showBatteryAlarmSheet = showBatteryAlarmSheetState,
-//[awaits audio]                 audioRefreshing = audioRefreshing,
-//[awaits tools]                 iconsLoading = iconsLoading,
+                audioRefreshing = audioRefreshing,
+                iconsLoading = iconsLoading,
                 openSettings = openSettings,
                 navigateTo = navigateTo,
                 shellViewModel = shellViewModel,
@@ -822,12 +822,12 @@ fun StudioAppRoot(
 
         if (showSpotlightSheet) {
             SpotlightCommandSheet(
-//[awaits explore]                 exploreIndex = exploreIndex,
+                exploreIndex = exploreIndex,
                 enabledModules = enabledModules,
                 onNavigate = navigateTo,
                 onRunShellCommand = { cmd -> shellViewModel.runCommand(cmd) },
-//[awaits explore]                 onLaunchApp = { pkg -> exploreViewModel.launchApp(pkg) },
-//[awaits explore]                 onLaunchActivity = { pkg, cls -> exploreViewModel.launchViaAdb(pkg, cls) },
+                onLaunchApp = { pkg -> exploreViewModel.launchApp(pkg) },
+                onLaunchActivity = { pkg, cls -> exploreViewModel.launchViaAdb(pkg, cls) },
                 onDismiss = { showSpotlightSheet = false }
             )
         }
@@ -947,13 +947,13 @@ private fun readSocketState(socketStateDelegate: State<SocketConnectionState>): 
 /**
  * The index may be null, so callers must handle its absence.
  */
-//[awaits explore] private fun readExploreIndex(exploreIndexDelegate: State<ExploreIndex?>): ExploreIndex? {
-//[awaits explore]         return exploreIndexDelegate.value
-//[awaits explore]     }
+private fun readExploreIndex(exploreIndexDelegate: State<ExploreIndex?>): ExploreIndex? {
+        return exploreIndexDelegate.value
+    }
 
-//[awaits explore] private fun readExploreSegment(exploreSegmentDelegate: State<ExploreSegment>): ExploreSegment {
-//[awaits explore]         return exploreSegmentDelegate.value
-//[awaits explore]     }
+private fun readExploreSegment(exploreSegmentDelegate: State<ExploreSegment>): ExploreSegment {
+        return exploreSegmentDelegate.value
+    }
 
 private fun readExploreLoading(exploreLoadingDelegate: State<Boolean>): Boolean {
         return exploreLoadingDelegate.value
@@ -1220,15 +1220,15 @@ internal fun studioTopBarActions(
     mainViewModel: MainViewModel,
     filesLoading: State<Boolean>,
     filesViewModel: FilesViewModel,
-//[awaits explore]     exploreLoading: State<Boolean>,
-//[awaits explore]     exploreViewModel: ExploreViewModel,
+    exploreLoading: State<Boolean>,
+    exploreViewModel: ExploreViewModel,
     batteryLive: State<LiveBatteryState>,
     batteryViewModel: BatteryViewModel,
     showBatteryAlarmSheet: MutableState<Boolean>,
-//[awaits audio]     audioRefreshing: State<Boolean>,
-//[awaits audio]     audioViewModel: AudioViewModel,
-//[awaits tools]     iconsLoading: State<Boolean>,
-//[awaits tools]     toolsViewModel: ToolsViewModel,
+    audioRefreshing: State<Boolean>,
+    audioViewModel: AudioViewModel,
+    iconsLoading: State<Boolean>,
+    toolsViewModel: ToolsViewModel,
     openSettings: (SettingsTab) -> Unit,
 ) {
     Row(
@@ -1255,14 +1255,14 @@ internal fun studioTopBarActions(
                 }
             }
 
-//[awaits explore]             StudioRoute.EXPLORE -> {
-//[awaits explore]                 StudioIconButton(
-//[awaits explore]                     icon = Lucide.RotateCcw,
-//[awaits explore]                     contentDescription = "Refresh apps",
-//[awaits explore]                     onClick = remember(exploreViewModel) { { exploreViewModel.refresh() } },
-//[awaits explore]                     loading = exploreLoading.value,
-//[awaits explore]                 )
-//[awaits explore]             }
+            StudioRoute.EXPLORE -> {
+                StudioIconButton(
+                    icon = Lucide.RotateCcw,
+                    contentDescription = "Refresh apps",
+                    onClick = remember(exploreViewModel) { { exploreViewModel.refresh() } },
+                    loading = exploreLoading.value,
+                )
+            }
 
             StudioRoute.BATTERY -> {
                 val live = batteryLive.value
@@ -1279,23 +1279,23 @@ internal fun studioTopBarActions(
                 )
             }
 
-//[awaits audio]             StudioRoute.AUDIO -> {
-//[awaits audio]                 StudioIconButton(
-//[awaits audio]                     icon = Lucide.RotateCcw,
-//[awaits audio]                     contentDescription = "Refresh audio devices",
-//[awaits audio]                     onClick = remember(audioViewModel) { { audioViewModel.refresh() } },
-//[awaits audio]                     loading = audioRefreshing.value,
-//[awaits audio]                 )
-//[awaits audio]             }
+            StudioRoute.AUDIO -> {
+                StudioIconButton(
+                    icon = Lucide.RotateCcw,
+                    contentDescription = "Refresh audio devices",
+                    onClick = remember(audioViewModel) { { audioViewModel.refresh() } },
+                    loading = audioRefreshing.value,
+                )
+            }
 
-//[awaits tools]             StudioRoute.ICONS -> {
-//[awaits tools]                 StudioIconButton(
-//[awaits tools]                     icon = Lucide.RotateCcw,
-//[awaits tools]                     contentDescription = "Reload icons",
-//[awaits tools]                     onClick = remember(toolsViewModel) { { toolsViewModel.loadIconsIfNeeded(true) } },
-//[awaits tools]                     loading = iconsLoading.value,
-//[awaits tools]                 )
-//[awaits tools]             }
+            StudioRoute.ICONS -> {
+                StudioIconButton(
+                    icon = Lucide.RotateCcw,
+                    contentDescription = "Reload icons",
+                    onClick = remember(toolsViewModel) { { toolsViewModel.loadIconsIfNeeded(true) } },
+                    loading = iconsLoading.value,
+                )
+            }
 
             StudioRoute.ACCESS -> {
                 StudioIconButton(
@@ -1334,11 +1334,11 @@ internal fun AnimatedContentScope.StudioRouteContent(
     onNavigate: (StudioRoute) -> Unit,
     mainViewModel: MainViewModel,
     shellViewModel: ShellViewModel,
-//[awaits explore]     exploreViewModel: ExploreViewModel,
+    exploreViewModel: ExploreViewModel,
     filesViewModel: FilesViewModel,
-//[awaits audio]     audioViewModel: AudioViewModel,
+    audioViewModel: AudioViewModel,
     batteryViewModel: BatteryViewModel,
-//[awaits tools]     toolsViewModel: ToolsViewModel,
+    toolsViewModel: ToolsViewModel,
     showAuthSheet: MutableState<Boolean>,
     accessRefreshing: MutableState<Boolean>,
     showShellPairSheet: MutableState<Boolean>,
@@ -1357,7 +1357,7 @@ internal fun AnimatedContentScope.StudioRouteContent(
     // and are only read or reset here.
     when (route) {
         StudioRoute.HOST -> HomeDashboardScreen(mainViewModel, onNavigate)
-//[awaits tools]         StudioRoute.ICONS -> IconStudioScreen(toolsViewModel)
+        StudioRoute.ICONS -> IconStudioScreen(toolsViewModel)
 //[awaits SettingsScreen]         // settingsTab is passed in as the starting tab only. Nothing here writes a tab change made
 //[awaits SettingsScreen]         // inside Settings back into it.
 //[awaits SettingsScreen]         StudioRoute.SETTINGS -> SettingsScreen(
@@ -1387,48 +1387,48 @@ internal fun AnimatedContentScope.StudioRouteContent(
             isRefreshing = accessRefreshing.value,
             onRefresh = { refreshPermissionsAndFlag(mainViewModel, accessRefreshing) },
         )
-//[awaits ShellScreen]         StudioRoute.SHELL -> ShellScreen(
-//[awaits ShellScreen]             viewModel = shellViewModel,
-//[awaits ShellScreen]             showPairSheet = showShellPairSheet.value,
-//[awaits ShellScreen]             onDismissPairSheet = { showShellPairSheet.value = false },
-//[awaits ShellScreen]         )
-//[awaits FilesScreen]         // The two trigger flags are one-shot. The screen must call the consumed callback once it
-//[awaits FilesScreen]         // acts. Otherwise the flag stays true, and writing true again would not count as a change,
-//[awaits FilesScreen]         // so the next request would be lost.
-//[awaits FilesScreen]         StudioRoute.FILES -> FilesScreen(
-//[awaits FilesScreen]             viewModel = filesViewModel,
-//[awaits FilesScreen]             accessViewModel = mainViewModel,
-//[awaits FilesScreen]             showSortSheet = showFilesSortSheet.value,
-//[awaits FilesScreen]             onDismissSortSheet = { showFilesSortSheet.value = false },
-//[awaits FilesScreen]             showBookmarksSheet = showFilesBookmarksSheet.value,
-//[awaits FilesScreen]             onDismissBookmarksSheet = { showFilesBookmarksSheet.value = false },
-//[awaits FilesScreen]             showCreateFolder = showFilesCreateFolder.value,
-//[awaits FilesScreen]             onDismissCreateFolder = { showFilesCreateFolder.value = false },
-//[awaits FilesScreen]             showCreateFormat = showFilesCreateFormat.value,
-//[awaits FilesScreen]             onDismissCreateFormat = { showFilesCreateFormat.value = false },
-//[awaits FilesScreen]             triggerBatchRename = triggerBatchRename.value,
-//[awaits FilesScreen]             onTriggerConsumed = { triggerBatchRename.value = false },
-//[awaits FilesScreen]             triggerDeleteSelected = triggerDeleteSelected.value,
-//[awaits FilesScreen]             onDeleteSelectedConsumed = { triggerDeleteSelected.value = false },
-//[awaits FilesScreen]         )
-//[awaits explore]         StudioRoute.EXPLORE -> ExploreScreen(exploreViewModel)
-//[awaits BatteryScreen]         StudioRoute.BATTERY -> BatteryScreen(
-//[awaits BatteryScreen]             viewModel = batteryViewModel,
-//[awaits BatteryScreen]             showAlarmSheet = showBatteryAlarmSheet.value,
-//[awaits BatteryScreen]             onDismissAlarmSheet = { showBatteryAlarmSheet.value = false },
-//[awaits BatteryScreen]         )
-//[awaits audio]         // This opens the shell the same way as Access: the module is enabled first, then the route
-//[awaits audio]         // changes.
-//[awaits audio]         StudioRoute.AUDIO -> AudioScreen(
-//[awaits audio]             viewModel = audioViewModel,
-//[awaits audio]             showProfilesSheet = showAudioProfilesSheet.value,
-//[awaits audio]             onDismissProfilesSheet = { showAudioProfilesSheet.value = false },
-//[awaits audio]             onNavigateToTerminal = {
-//[awaits audio]                 mainViewModel.setModuleEnabled("shell", true)
-//[awaits audio]                 onNavigate(StudioRoute.SHELL)
-//[awaits audio]             },
-//[awaits audio]         )
-//[awaits tools]         StudioRoute.WIFI_SHARE -> WifiShareScreen(toolsViewModel)
+        StudioRoute.SHELL -> ShellScreen(
+            viewModel = shellViewModel,
+            showPairSheet = showShellPairSheet.value,
+            onDismissPairSheet = { showShellPairSheet.value = false },
+        )
+        // The two trigger flags are one-shot. The screen must call the consumed callback once it
+        // acts. Otherwise the flag stays true, and writing true again would not count as a change,
+        // so the next request would be lost.
+        StudioRoute.FILES -> FilesScreen(
+            viewModel = filesViewModel,
+            accessViewModel = mainViewModel,
+            showSortSheet = showFilesSortSheet.value,
+            onDismissSortSheet = { showFilesSortSheet.value = false },
+            showBookmarksSheet = showFilesBookmarksSheet.value,
+            onDismissBookmarksSheet = { showFilesBookmarksSheet.value = false },
+            showCreateFolder = showFilesCreateFolder.value,
+            onDismissCreateFolder = { showFilesCreateFolder.value = false },
+            showCreateFormat = showFilesCreateFormat.value,
+            onDismissCreateFormat = { showFilesCreateFormat.value = false },
+            triggerBatchRename = triggerBatchRename.value,
+            onTriggerConsumed = { triggerBatchRename.value = false },
+            triggerDeleteSelected = triggerDeleteSelected.value,
+            onDeleteSelectedConsumed = { triggerDeleteSelected.value = false },
+        )
+        StudioRoute.EXPLORE -> ExploreScreen(exploreViewModel)
+        StudioRoute.BATTERY -> BatteryScreen(
+            viewModel = batteryViewModel,
+            showAlarmSheet = showBatteryAlarmSheet.value,
+            onDismissAlarmSheet = { showBatteryAlarmSheet.value = false },
+        )
+        // This opens the shell the same way as Access: the module is enabled first, then the route
+        // changes.
+        StudioRoute.AUDIO -> AudioScreen(
+            viewModel = audioViewModel,
+            showProfilesSheet = showAudioProfilesSheet.value,
+            onDismissProfilesSheet = { showAudioProfilesSheet.value = false },
+            onNavigateToTerminal = {
+                mainViewModel.setModuleEnabled("shell", true)
+                onNavigate(StudioRoute.SHELL)
+            },
+        )
+        StudioRoute.WIFI_SHARE -> WifiShareScreen(toolsViewModel)
         else -> Unit // [until the //[awaits] lines return]
     }
 }

@@ -24,12 +24,12 @@ import androidx.compose.ui.unit.dp
 import com.zenvolix.host.data.PermissionSnapshot
 import com.zenvolix.host.data.ThemeMode
 import com.zenvolix.host.features.battery.LiveBatteryState
-//[awaits audio] import com.zenvolix.host.features.audio.AudioViewModel
+import com.zenvolix.host.features.audio.AudioViewModel
 import com.zenvolix.host.features.battery.BatteryViewModel
-//[awaits explore] import com.zenvolix.host.features.explore.ExploreViewModel
+import com.zenvolix.host.features.explore.ExploreViewModel
 import com.zenvolix.host.features.files.FilesViewModel
 import com.zenvolix.host.features.shell.ShellViewModel
-//[awaits tools] import com.zenvolix.host.features.tools.ToolsViewModel
+import com.zenvolix.host.features.tools.ToolsViewModel
 import com.zenvolix.host.ui.design.DockActionItem
 import com.zenvolix.host.ui.design.FabMenuOption
 import com.zenvolix.host.ui.design.SelectionAction
@@ -67,19 +67,19 @@ internal fun BoxScope.StudioAppRootContent(
     currentRoute: MutableState<StudioRoute>,
     themeMode: State<ThemeMode>,
     previousRoute: MutableState<StudioRoute>,
-//[awaits explore]     exploreViewModel: ExploreViewModel,
+    exploreViewModel: ExploreViewModel,
     batteryViewModel: BatteryViewModel,
     tokens: StudioTokens,
-//[awaits audio]     audioViewModel: AudioViewModel,
-//[awaits tools]     toolsViewModel: ToolsViewModel,
+    audioViewModel: AudioViewModel,
+    toolsViewModel: ToolsViewModel,
     accessRefreshing: MutableState<Boolean>,
     permissions: State<PermissionSnapshot>,
     filesLoading: State<Boolean>,
-//[awaits explore]     exploreLoading: State<Boolean>,
+    exploreLoading: State<Boolean>,
     batteryLive: State<LiveBatteryState>,
     showBatteryAlarmSheet: MutableState<Boolean>,
-//[awaits audio]     audioRefreshing: State<Boolean>,
-//[awaits tools]     iconsLoading: State<Boolean>,
+    audioRefreshing: State<Boolean>,
+    iconsLoading: State<Boolean>,
     openSettings: (SettingsTab) -> Unit,
     navigateTo: (StudioRoute) -> Unit,
     shellViewModel: ShellViewModel,
@@ -129,15 +129,15 @@ internal fun BoxScope.StudioAppRootContent(
                             mainViewModel,
                             filesLoading,
                             filesViewModel,
-//[awaits explore]                             exploreLoading,
-//[awaits explore]                             exploreViewModel,
+                            exploreLoading,
+                            exploreViewModel,
                             batteryLive,
                             batteryViewModel,
                             showBatteryAlarmSheet,
-//[awaits audio]                             audioRefreshing,
-//[awaits audio]                             audioViewModel,
-//[awaits tools]                             iconsLoading,
-//[awaits tools]                             toolsViewModel,
+                            audioRefreshing,
+                            audioViewModel,
+                            iconsLoading,
+                            toolsViewModel,
                             openSettings,
                         )
                     }
@@ -165,11 +165,11 @@ internal fun BoxScope.StudioAppRootContent(
                         navigateTo,
                         mainViewModel,
                         shellViewModel,
-//[awaits explore]                         exploreViewModel,
+                        exploreViewModel,
                         filesViewModel,
-//[awaits audio]                         audioViewModel,
+                        audioViewModel,
                         batteryViewModel,
-//[awaits tools]                         toolsViewModel,
+                        toolsViewModel,
                         showAuthSheet,
                         accessRefreshing,
                         showShellPairSheet,

@@ -25,11 +25,11 @@ import com.zenvolix.host.data.PermissionSnapshot
 import com.zenvolix.host.data.PermissionType
 import com.zenvolix.host.data.RtdbPresenceState
 import com.zenvolix.host.data.ThemeMode
-//[awaits audio] import com.zenvolix.host.features.audio.AudioMatrixService
+import com.zenvolix.host.features.audio.AudioMatrixService
 import com.zenvolix.host.features.battery.BatteryMonitorService
 import com.zenvolix.host.features.battery.BatteryRepository
 import com.zenvolix.host.features.battery.LiveBatteryState
-//[awaits tools] import com.zenvolix.host.features.network.WifiShareServerHolder
+import com.zenvolix.host.features.network.WifiShareServerHolder
 import com.zenvolix.host.service.RemotePresenceService
 import com.zenvolix.host.session.HostSessionCoordinator
 import com.zenvolix.host.session.HostSessionState
@@ -340,9 +340,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 RemotePresenceService.stop(appContext)
             }
             "battery" -> BatteryMonitorService.stop(appContext)
-//[awaits audio]             "audio" -> AudioMatrixService.stop(appContext)
+            "audio" -> AudioMatrixService.stop(appContext)
             "shell" -> AdbPairingService.stop(appContext)
-//[awaits tools]             "wifi_share" -> WifiShareServerHolder.getInstance().stopServer()
+            "wifi_share" -> WifiShareServerHolder.getInstance().stopServer()
         }
     }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import com.zenvolix.host.data.AppPreferences
 import com.zenvolix.host.features.shell.ShellViewModel
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -36,6 +37,8 @@ class AppRootTest {
         // by hand and each wait advances it a frame at a time.
         rule.mainClock.autoAdvance = false
         vm.markOnboardingCompleted()
+        // Preferences outlive a test within the class: each test starts with the default modules.
+        vm.setEnabledModules(AppPreferences.DEFAULT_ENABLED_MODULES)
         waitFor("Search")
     }
 

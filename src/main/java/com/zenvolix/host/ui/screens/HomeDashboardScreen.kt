@@ -61,8 +61,8 @@ fun HomeDashboardScreen(
     val adbStatus by viewModel.adbStatus.collectAsState()
     val battery by viewModel.liveBattery.collectAsState()
     val storage by viewModel.storageSnapshot.collectAsState()
-//[awaits tools]     val wifiRunning by viewModel.wifiShareRunning.collectAsState()
-//[awaits audio]     val audioRunning by viewModel.audioServiceRunning.collectAsState()
+    val wifiRunning by viewModel.wifiShareRunning.collectAsState()
+    val audioRunning by viewModel.audioServiceRunning.collectAsState()
     val deviceName by viewModel.deviceName.collectAsState()
     val deviceId by viewModel.deviceId.collectAsState()
     val socketState by viewModel.socketState.collectAsState()
@@ -218,31 +218,31 @@ fun HomeDashboardScreen(
                         }
                     }
 
-//[awaits audio]                     if ("audio" in enabledModules) {
-//[awaits audio]                         item {
-//[awaits audio]                             TelemetryMiniCard(
-//[awaits audio]                                 title = "Audio",
-//[awaits audio]                                 value = if (audioRunning) "Locked" else "Auto",
-//[awaits audio]                                 sub = if (audioRunning) "Route active" else "System default",
-//[awaits audio]                                 icon = Lucide.Volume2,
-//[awaits audio]                                 tint = Color(0xFFEC4899),
-//[awaits audio]                                 onClick = { onNavigate(StudioRoute.AUDIO) },
-//[awaits audio]                             )
-//[awaits audio]                         }
-//[awaits audio]                     }
+                    if ("audio" in enabledModules) {
+                        item {
+                            TelemetryMiniCard(
+                                title = "Audio",
+                                value = if (audioRunning) "Locked" else "Auto",
+                                sub = if (audioRunning) "Route active" else "System default",
+                                icon = Lucide.Volume2,
+                                tint = Color(0xFFEC4899),
+                                onClick = { onNavigate(StudioRoute.AUDIO) },
+                            )
+                        }
+                    }
 
-//[awaits tools]                     if ("wifi_share" in enabledModules) {
-//[awaits tools]                         item {
-//[awaits tools]                             TelemetryMiniCard(
-//[awaits tools]                                 title = "Wi-Fi Share",
-//[awaits tools]                                 value = if (wifiRunning) "Live" else "Off",
-//[awaits tools]                                 sub = if (wifiRunning) "HTTP active" else "Tap to host",
-//[awaits tools]                                 icon = Lucide.Wifi,
-//[awaits tools]                                 tint = ZenvolixPalette.cyan500,
-//[awaits tools]                                 onClick = { onNavigate(StudioRoute.WIFI_SHARE) },
-//[awaits tools]                             )
-//[awaits tools]                         }
-//[awaits tools]                     }
+                    if ("wifi_share" in enabledModules) {
+                        item {
+                            TelemetryMiniCard(
+                                title = "Wi-Fi Share",
+                                value = if (wifiRunning) "Live" else "Off",
+                                sub = if (wifiRunning) "HTTP active" else "Tap to host",
+                                icon = Lucide.Wifi,
+                                tint = ZenvolixPalette.cyan500,
+                                onClick = { onNavigate(StudioRoute.WIFI_SHARE) },
+                            )
+                        }
+                    }
                 }
             }
         }

@@ -32,7 +32,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-//[awaits explore] import com.zenvolix.host.features.explore.ExploreIndex
+import com.zenvolix.host.features.explore.ExploreIndex
 import com.zenvolix.host.ui.design.ZenvolixSecondaryButton
 import com.zenvolix.host.ui.design.StudioBottomSheet
 import com.zenvolix.host.ui.design.StudioIconTile
@@ -46,10 +46,10 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Play
 import com.composables.icons.lucide.Terminal
 import androidx.compose.foundation.layout.RowScope
-//[awaits explore] import com.zenvolix.host.features.explore.AppSummary
+import com.zenvolix.host.features.explore.AppSummary
 import com.composables.icons.lucide.Activity
 import com.composables.icons.lucide.ChevronRight
-//[awaits explore] import com.zenvolix.host.features.explore.ComponentEntry
+import com.zenvolix.host.features.explore.ComponentEntry
 import com.zenvolix.host.ui.design.StatusTone
 import com.zenvolix.host.ui.design.StudioStatusDot
 import com.composables.icons.lucide.Compass
@@ -150,12 +150,12 @@ fun ModuleSwitcherSheet(
 
 @Composable
 fun SpotlightCommandSheet(
-//[awaits explore]     exploreIndex: ExploreIndex,
+    exploreIndex: ExploreIndex,
     enabledModules: Set<String>,
     onNavigate: (StudioRoute) -> Unit,
     onRunShellCommand: (String) -> Unit,
-//[awaits explore]     onLaunchApp: (String) -> Unit,
-//[awaits explore]     onLaunchActivity: (String, String) -> Unit,
+    onLaunchApp: (String) -> Unit,
+    onLaunchActivity: (String, String) -> Unit,
     onDismiss: () -> Unit,
 ) {
     var query by remember { mutableStateOf("") }
@@ -178,22 +178,22 @@ fun SpotlightCommandSheet(
                 it.subtitle.lowercase().contains(normalized)
         }
     }
-//[awaits explore]     val matchingApps = remember(normalized, exploreIndex) {
-//[awaits explore]         // Queries shorter than two characters list no apps or activities at all. Module matching
-//[awaits explore]         // still applies from the first character.
-//[awaits explore]         if (normalized.length < 2) emptyList()
-//[awaits explore]         else exploreIndex.apps.filter {
-//[awaits explore]             it.name.lowercase().contains(normalized) ||
-//[awaits explore]                 it.packageName.lowercase().contains(normalized)
-//[awaits explore]         }.take(6)
-//[awaits explore]     }
-//[awaits explore]     val matchingActivities = remember(normalized, exploreIndex) {
-//[awaits explore]         if (normalized.length < 2) emptyList()
-//[awaits explore]         else exploreIndex.activities.filter {
-//[awaits explore]             it.shortName.lowercase().contains(normalized) ||
-//[awaits explore]                 it.appName.lowercase().contains(normalized)
-//[awaits explore]         }.take(8)
-//[awaits explore]     }
+    val matchingApps = remember(normalized, exploreIndex) {
+        // Queries shorter than two characters list no apps or activities at all. Module matching
+        // still applies from the first character.
+        if (normalized.length < 2) emptyList()
+        else exploreIndex.apps.filter {
+            it.name.lowercase().contains(normalized) ||
+                it.packageName.lowercase().contains(normalized)
+        }.take(6)
+    }
+    val matchingActivities = remember(normalized, exploreIndex) {
+        if (normalized.length < 2) emptyList()
+        else exploreIndex.activities.filter {
+            it.shortName.lowercase().contains(normalized) ||
+                it.appName.lowercase().contains(normalized)
+        }.take(8)
+    }
 
     StudioBottomSheet(onDismiss = onDismiss) {
         Column(
@@ -248,23 +248,23 @@ fun SpotlightCommandSheet(
             ) {
                 // Sections appear in a fixed order: apps, then activities, then tools. Empty app
                 // and activity sections are left out together with their headers.
-//[awaits explore]                 if (matchingApps.isNotEmpty()) {
-//[awaits explore]                     item { Text("Apps", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 4.dp, vertical = 4.dp)) }
-//[awaits explore]                     // Keys must be unique across the whole list. The "app_" and "act_" prefixes
-//[awaits explore]                     // keep app and activity keys apart even when they share a package name.
-//[awaits explore]                     items(matchingApps, key = { "app_${it.packageName}" }) { app ->
-//[awaits explore]                         StudioNestedTile(onClick = LaunchAppAction(onLaunchApp, app, onDismiss)) { AppTileContent(app)(this) }
-//[awaits explore]                     }
-//[awaits explore]                 }
+                if (matchingApps.isNotEmpty()) {
+                    item { Text("Apps", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 4.dp, vertical = 4.dp)) }
+                    // Keys must be unique across the whole list. The "app_" and "act_" prefixes
+                    // keep app and activity keys apart even when they share a package name.
+                    items(matchingApps, key = { "app_${it.packageName}" }) { app ->
+                        StudioNestedTile(onClick = LaunchAppAction(onLaunchApp, app, onDismiss)) { AppTileContent(app)(this) }
+                    }
+                }
 
-//[awaits explore]                 if (matchingActivities.isNotEmpty()) {
-//[awaits explore]                     item { Text("Activities", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 4.dp, top = 8.dp, end = 4.dp, bottom = 4.dp)) }
-//[awaits explore]                     // The activity key joins the package and class names, so two activities of one
-//[awaits explore]                     // app stay distinct.
-//[awaits explore]                     items(matchingActivities, key = { "act_${it.packageName}_${it.className}" }) { act ->
-//[awaits explore]                         StudioNestedTile(onClick = LaunchActivityAction(onLaunchActivity, act, onDismiss)) { ActivityTileContent(act)(this) }
-//[awaits explore]                     }
-//[awaits explore]                 }
+                if (matchingActivities.isNotEmpty()) {
+                    item { Text("Activities", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 4.dp, top = 8.dp, end = 4.dp, bottom = 4.dp)) }
+                    // The activity key joins the package and class names, so two activities of one
+                    // app stay distinct.
+                    items(matchingActivities, key = { "act_${it.packageName}_${it.className}" }) { act ->
+                        StudioNestedTile(onClick = LaunchActivityAction(onLaunchActivity, act, onDismiss)) { ActivityTileContent(act)(this) }
+                    }
+                }
 
                 // The Tools header is always emitted, even when no module matches the query.
                 item { Text("Tools", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 4.dp, top = 8.dp, end = 4.dp, bottom = 4.dp)) }
@@ -287,119 +287,119 @@ fun SpotlightCommandSheet(
  * Row content for an app tile. The RowScope receiver arrives as the scope parameter (Kotlin takes
  * no extension function type as a supertype, so the tile calls it as AppTileContent(app)(this)).
  */
-//[awaits explore] private class AppTileContent(
-//[awaits explore]     private val app: AppSummary,
-//[awaits explore] ) {
-//[awaits explore]     @Composable
-//[awaits explore]     operator fun invoke(scope: RowScope) {
-//[awaits explore]         StudioIconTile(
-//[awaits explore]             icon = Lucide.Activity,
-//[awaits explore]             tint = ZenvolixPalette.cyan500,
-//[awaits explore]             size = 34.dp,
-//[awaits explore]             iconSize = 16.dp,
-//[awaits explore]         )
-//[awaits explore]         Spacer(Modifier.width(10.dp))
-//[awaits explore]         // weight needs RowScope, hence with(scope). The column takes the leftover width, so the
-//[awaits explore]         // chevron stays at the row's end.
-//[awaits explore]         Column(with(scope) { Modifier.weight(1f) }) {
-//[awaits explore]             // Name and package are each held to one line with an ellipsis, so long values don't
-//[awaits explore]             // grow the tile.
-//[awaits explore]             Text(
-//[awaits explore]                 app.name,
-//[awaits explore]                 style = MaterialTheme.typography.titleSmall,
-//[awaits explore]                 maxLines = 1,
-//[awaits explore]                 overflow = TextOverflow.Ellipsis,
-//[awaits explore]             )
-//[awaits explore]             Text(
-//[awaits explore]                 app.packageName,
-//[awaits explore]                 style = MaterialTheme.typography.labelSmall,
-//[awaits explore]                 maxLines = 1,
-//[awaits explore]                 overflow = TextOverflow.Ellipsis,
-//[awaits explore]                 color = MaterialTheme.colorScheme.onSurfaceVariant,
-//[awaits explore]             )
-//[awaits explore]         }
-//[awaits explore]         // The chevron is decorative, so a null description keeps screen readers from announcing
-//[awaits explore]         // it.
-//[awaits explore]         Icon(
-//[awaits explore]             imageVector = Lucide.ChevronRight,
-//[awaits explore]             contentDescription = null,
-//[awaits explore]             modifier = Modifier.size(15.dp),
-//[awaits explore]             tint = MaterialTheme.colorScheme.onSurfaceVariant,
-//[awaits explore]         )
-//[awaits explore]     }
-//[awaits explore] }
+private class AppTileContent(
+    private val app: AppSummary,
+) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        StudioIconTile(
+            icon = Lucide.Activity,
+            tint = ZenvolixPalette.cyan500,
+            size = 34.dp,
+            iconSize = 16.dp,
+        )
+        Spacer(Modifier.width(10.dp))
+        // weight needs RowScope, hence with(scope). The column takes the leftover width, so the
+        // chevron stays at the row's end.
+        Column(with(scope) { Modifier.weight(1f) }) {
+            // Name and package are each held to one line with an ellipsis, so long values don't
+            // grow the tile.
+            Text(
+                app.name,
+                style = MaterialTheme.typography.titleSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                app.packageName,
+                style = MaterialTheme.typography.labelSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        // The chevron is decorative, so a null description keeps screen readers from announcing
+        // it.
+        Icon(
+            imageVector = Lucide.ChevronRight,
+            contentDescription = null,
+            modifier = Modifier.size(15.dp),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
 
 /**
  * Row content for an activity tile, laid out like the app tile but with a status dot in place of a
  * chevron.
  */
-//[awaits explore] private class ActivityTileContent(
-//[awaits explore]     private val act: ComponentEntry,
-//[awaits explore] ) {
-//[awaits explore]     @Composable
-//[awaits explore]     operator fun invoke(scope: RowScope) {
-//[awaits explore]         StudioIconTile(
-//[awaits explore]             icon = Lucide.Compass,
-//[awaits explore]             tint = ZenvolixPalette.amber500,
-//[awaits explore]             size = 34.dp,
-//[awaits explore]             iconSize = 16.dp,
-//[awaits explore]         )
-//[awaits explore]         Spacer(Modifier.width(10.dp))
-//[awaits explore]         // weight needs RowScope, hence with(scope). The column fills the width between the icon
-//[awaits explore]         // and the status dot.
-//[awaits explore]         Column(with(scope) { Modifier.weight(1f) }) {
-//[awaits explore]             // The short name comes first and the owning app's name second. Both are clipped to one
-//[awaits explore]             // line.
-//[awaits explore]             Text(
-//[awaits explore]                 act.shortName,
-//[awaits explore]                 style = MaterialTheme.typography.titleSmall,
-//[awaits explore]                 maxLines = 1,
-//[awaits explore]                 overflow = TextOverflow.Ellipsis,
-//[awaits explore]             )
-//[awaits explore]             Text(
-//[awaits explore]                 act.appName,
-//[awaits explore]                 style = MaterialTheme.typography.labelSmall,
-//[awaits explore]                 maxLines = 1,
-//[awaits explore]                 overflow = TextOverflow.Ellipsis,
-//[awaits explore]                 color = MaterialTheme.colorScheme.onSurfaceVariant,
-//[awaits explore]             )
-//[awaits explore]         }
-//[awaits explore]         // Exported activities can be opened directly; others need ADB
-//[awaits explore]         StudioStatusDot(
-//[awaits explore]             label = if (act.exported) "Open" else "ADB",
-//[awaits explore]             tone = if (act.exported) StatusTone.SUCCESS else StatusTone.WARNING,
-//[awaits explore]             pulse = false,
-//[awaits explore]         )
-//[awaits explore]     }
-//[awaits explore] }
+private class ActivityTileContent(
+    private val act: ComponentEntry,
+) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        StudioIconTile(
+            icon = Lucide.Compass,
+            tint = ZenvolixPalette.amber500,
+            size = 34.dp,
+            iconSize = 16.dp,
+        )
+        Spacer(Modifier.width(10.dp))
+        // weight needs RowScope, hence with(scope). The column fills the width between the icon
+        // and the status dot.
+        Column(with(scope) { Modifier.weight(1f) }) {
+            // The short name comes first and the owning app's name second. Both are clipped to one
+            // line.
+            Text(
+                act.shortName,
+                style = MaterialTheme.typography.titleSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                act.appName,
+                style = MaterialTheme.typography.labelSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        // Exported activities can be opened directly; others need ADB
+        StudioStatusDot(
+            label = if (act.exported) "Open" else "ADB",
+            tone = if (act.exported) StatusTone.SUCCESS else StatusTone.WARNING,
+            pulse = false,
+        )
+    }
+}
 
 /**
  * Click handler that launches the app by package name first, then dismisses.
  */
-//[awaits explore] private class LaunchAppAction(
-//[awaits explore]     private val onLaunchApp: (String) -> Unit,
-//[awaits explore]     private val app: AppSummary,
-//[awaits explore]     private val onDismiss: () -> Unit,
-//[awaits explore] ) : () -> Unit {
-//[awaits explore]     override fun invoke() {
-//[awaits explore]         onLaunchApp(app.packageName)
-//[awaits explore]         onDismiss()
-//[awaits explore]     }
-//[awaits explore] }
+private class LaunchAppAction(
+    private val onLaunchApp: (String) -> Unit,
+    private val app: AppSummary,
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onLaunchApp(app.packageName)
+        onDismiss()
+    }
+}
 
 /**
  * Launches by package and class name first, then dismisses.
  */
-//[awaits explore] private class LaunchActivityAction(
-//[awaits explore]     private val onLaunchActivity: (String, String) -> Unit,
-//[awaits explore]     private val act: ComponentEntry,
-//[awaits explore]     private val onDismiss: () -> Unit,
-//[awaits explore] ) : () -> Unit {
-//[awaits explore]     override fun invoke() {
-//[awaits explore]         onLaunchActivity(act.packageName, act.className)
-//[awaits explore]         onDismiss()
-//[awaits explore]     }
-//[awaits explore] }
+private class LaunchActivityAction(
+    private val onLaunchActivity: (String, String) -> Unit,
+    private val act: ComponentEntry,
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onLaunchActivity(act.packageName, act.className)
+        onDismiss()
+    }
+}
 
 /**
  * Navigates to the chosen tool route first, then dismisses.
