@@ -41,7 +41,8 @@ class BatteryScreenTest {
         TestBattery.set(level = 50, plugged = BATTERY_PLUGGED_AC, currentUa = 1_500_000, tempTenths = 315)
         val vm = TestBattery.viewModel(store)
         var sheet by mutableStateOf(false)
-        // A bare host until the app root compiles; then this runs through MainActivity.
+        // A bare host while MainActivity's BATTERY route line still awaits BatteryScreen; then
+        // this can run through MainActivity.
         shadowOf(TestBattery.app.packageManager)
             .addActivityIfNotPresent(ComponentName(TestBattery.app, ComponentActivity::class.java))
         ActivityScenario.launch(ComponentActivity::class.java).onActivity {
