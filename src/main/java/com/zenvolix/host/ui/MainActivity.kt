@@ -70,7 +70,7 @@ import com.zenvolix.host.ui.screens.ModuleSwitcherSheet
 import com.zenvolix.host.ui.screens.SettingsTab
 import com.zenvolix.host.ui.screens.SpotlightCommandSheet
 import com.zenvolix.host.ui.screens.StudioRoute
-//[awaits ZenvolixScreen] import com.zenvolix.host.ui.screens.ZenvolixScreen
+import com.zenvolix.host.ui.screens.ZenvolixScreen
 import com.zenvolix.host.ui.theme.LocalStudioTokens
 import com.zenvolix.host.ui.theme.StudioTokens
 import com.zenvolix.host.ui.theme.ZenvolixTheme
@@ -1369,13 +1369,13 @@ internal fun AnimatedContentScope.StudioRouteContent(
 //[awaits SettingsScreen]             onOpenSetupWizard = { forceOnboarding.value = true },
 //[awaits SettingsScreen]             onGrantBatteryPermission = { shellViewModel.grantSelfPrivileges() },
 //[awaits SettingsScreen]         )
-//[awaits ZenvolixScreen]         // Trusted devices opens the same auth sheet as Settings, through the shared showAuthSheet
-//[awaits ZenvolixScreen]         // flag.
-//[awaits ZenvolixScreen]         StudioRoute.ZENVOLIX -> ZenvolixScreen(
-//[awaits ZenvolixScreen]             viewModel = mainViewModel,
-//[awaits ZenvolixScreen]             onTrustedDevices = { showAuthSheet.value = true },
-//[awaits ZenvolixScreen]             onNavigateToPrivilege = { onNavigate(StudioRoute.ACCESS) },
-//[awaits ZenvolixScreen]         )
+        // Trusted devices opens the same auth sheet as Settings, through the shared showAuthSheet
+        // flag.
+        StudioRoute.ZENVOLIX -> ZenvolixScreen(
+            viewModel = mainViewModel,
+            onTrustedDevices = { showAuthSheet.value = true },
+            onNavigateToPrivilege = { onNavigate(StudioRoute.ACCESS) },
+        )
         // refreshPermissionsAndFlag sets accessRefreshing; StudioAppRoot's 550 ms effect clears it.
         StudioRoute.ACCESS -> AccessHubScreen(
             viewModel = mainViewModel,

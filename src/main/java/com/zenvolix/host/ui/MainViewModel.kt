@@ -275,10 +275,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         PermissionMonitor.setPendingReturnType(type)
-        permissionReturnJob = viewModelScope.launch {
-            // The predicate always returns true, so every detected return is accepted.
-            PermissionMonitor.watchPermissionReturn(viewModelScope, type) { true }
-        }
+        // The predicate always returns true, so every detected return is accepted.
+        permissionReturnJob =
+            PermissionMonitor.watchPermissionReturn(viewModelScope, type, ::refreshPermissions) { true }
     }
 
     fun cancelPermissionReturnWatch() {

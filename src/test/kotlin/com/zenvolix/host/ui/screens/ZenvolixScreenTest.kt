@@ -1,5 +1,3 @@
-// Held in src/test/pending until MainActivity routes StudioRoute.ZENVOLIX again (its
-// //[awaits ZenvolixScreen] lines restored); it passes with them restored (4 of 4 when run alone).
 package com.zenvolix.host.ui.screens
 
 import android.accounts.Account
