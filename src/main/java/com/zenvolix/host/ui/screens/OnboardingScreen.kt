@@ -71,6 +71,7 @@ import com.zenvolix.host.features.audio.AudioViewModel
 import com.zenvolix.host.features.battery.BatteryViewModel
 import com.zenvolix.host.ui.MainViewModel
 import com.zenvolix.host.ui.design.StatusTone
+import com.zenvolix.host.ui.design.StudioAmbientBackground
 import com.zenvolix.host.ui.design.StudioIconTile
 import com.zenvolix.host.ui.design.StudioNestedTile
 import com.zenvolix.host.ui.design.StudioStatusPill
@@ -193,78 +194,81 @@ fun OnboardingScreen(
         OnboardingIntroAlphaAnimation(introAlpha).animate()
     }
 
-    Column(
-        modifier
-            .fillMaxSize()
-            .statusBarsPadding()
-            .navigationBarsPadding()
-            .padding(horizontal = 20.dp, vertical = 16.dp),
-    ) {
-        Text(
-            "Step ${pageIndex + 1} of ${pages.size}",
-            style = MaterialTheme.typography.labelMedium,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
-        Spacer(Modifier.height(6.dp))
-        StudioWavyProgressBar(progress = (pageIndex + 1f) / pages.size, steps = pages.size)
-        Spacer(Modifier.height(20.dp))
-
+    // Onboarding stands in place of the whole shell, so it brings the shell's backdrop along.
+    StudioAmbientBackground {
         Column(
-            Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
+            modifier
+                .fillMaxSize()
+                .statusBarsPadding()
+                .navigationBarsPadding()
+                .padding(horizontal = 20.dp, vertical = 16.dp),
         ) {
-            val (icon, title, subtitle) = page.intro()
-            Column(
-                Modifier.fillMaxWidth().graphicsLayer {
-                    alpha = introAlpha.value
-                    scaleX = introScale.value
-                    scaleY = introScale.value
-                },
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                StudioIconTile(icon, size = 72.dp, iconSize = 34.dp, cornerRadius = 22.dp)
-                Spacer(Modifier.height(14.dp))
-                Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-                Spacer(Modifier.height(6.dp))
-                Text(
-                    subtitle,
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    textAlign = TextAlign.Center,
-                )
-            }
-            OnboardingPageContent(page, mainViewModel, batteryViewModel, audioViewModel, onSignIn)
-        }
+            Text(
+                "Step ${pageIndex + 1} of ${pages.size}",
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            Spacer(Modifier.height(6.dp))
+            StudioWavyProgressBar(progress = (pageIndex + 1f) / pages.size, steps = pages.size)
+            Spacer(Modifier.height(20.dp))
 
-        Spacer(Modifier.height(16.dp))
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            if (pageIndex > 0) {
-                ZenvolixSecondaryButton(onClick = { pageIndex-- }, modifier = Modifier.weight(1f), height = 48.dp) {
-                    Icon(Lucide.ArrowLeft, contentDescription = null, Modifier.size(16.dp))
-                    Spacer(Modifier.width(8.dp))
-                    Text("Back")
-                }
-            }
-            ZenvolixPrimaryButton(
-                onClick = {
-                    if (page == OnboardingPage.READY) {
-                        mainViewModel.markOnboardingCompleted()
-                        onOpenHome()
-                    } else {
-                        pageIndex++
-                    }
-                },
-                modifier = Modifier.weight(1f),
+            Column(
+                Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
-                Text(
-                    when (page) {
-                        OnboardingPage.WELCOME -> "Get started"
-                        OnboardingPage.READY -> "Open Home"
-                        else -> "Next"
+                val (icon, title, subtitle) = page.intro()
+                Column(
+                    Modifier.fillMaxWidth().graphicsLayer {
+                        alpha = introAlpha.value
+                        scaleX = introScale.value
+                        scaleY = introScale.value
+                    },
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    StudioIconTile(icon, size = 72.dp, iconSize = 34.dp, cornerRadius = 22.dp)
+                    Spacer(Modifier.height(14.dp))
+                    Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                    Spacer(Modifier.height(6.dp))
+                    Text(
+                        subtitle,
+                        style = MaterialTheme.typography.bodyMedium,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        textAlign = TextAlign.Center,
+                    )
+                }
+                OnboardingPageContent(page, mainViewModel, batteryViewModel, audioViewModel, onSignIn)
+            }
+
+            Spacer(Modifier.height(16.dp))
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (pageIndex > 0) {
+                    ZenvolixSecondaryButton(onClick = { pageIndex-- }, modifier = Modifier.weight(1f), height = 48.dp) {
+                        Icon(Lucide.ArrowLeft, contentDescription = null, Modifier.size(16.dp))
+                        Spacer(Modifier.width(8.dp))
+                        Text("Back")
                     }
-                )
-                Spacer(Modifier.width(8.dp))
-                Icon(Lucide.ArrowRight, contentDescription = null, Modifier.size(16.dp))
+                }
+                ZenvolixPrimaryButton(
+                    onClick = {
+                        if (page == OnboardingPage.READY) {
+                            mainViewModel.markOnboardingCompleted()
+                            onOpenHome()
+                        } else {
+                            pageIndex++
+                        }
+                    },
+                    modifier = Modifier.weight(1f),
+                ) {
+                    Text(
+                        when (page) {
+                            OnboardingPage.WELCOME -> "Get started"
+                            OnboardingPage.READY -> "Open Home"
+                            else -> "Next"
+                        }
+                    )
+                    Spacer(Modifier.width(8.dp))
+                    Icon(Lucide.ArrowRight, contentDescription = null, Modifier.size(16.dp))
+                }
             }
         }
     }

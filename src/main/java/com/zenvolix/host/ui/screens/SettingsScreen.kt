@@ -2,11 +2,11 @@ package com.zenvolix.host.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -256,13 +255,17 @@ fun SettingsScreen(
     }
 }
 
-/** Nine tabs don't fit one segmented track on a phone, so they scroll as separate pills. */
+/**
+ * Nine tabs don't fit one segmented track on a phone, so they wrap as separate pills, all in
+ * sight at once.
+ */
 @Composable
 private fun SettingsTabStrip(selected: SettingsTab, onSelect: (SettingsTab) -> Unit) {
     val tokens = LocalStudioTokens.current
-    Row(
-        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+    FlowRow(
+        Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         SettingsTab.entries.forEach { tab ->
             val isSelected = tab == selected
@@ -408,18 +411,20 @@ internal fun ThemeModePicker(viewModel: MainViewModel) {
     )
 }
 
-/** One swatch per preset, in the light or dark shade the theme shows it in. */
+/** One swatch per preset, three to a row, in the light or dark shade the theme shows it in. */
 @Composable
 internal fun AccentPresetPicker(viewModel: MainViewModel) {
     val tokens = LocalStudioTokens.current
     val accent by viewModel.accentPreset.collectAsState()
-    Row(
-        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+    FlowRow(
+        Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        maxItemsInEachRow = 3,
     ) {
         AccentPreset.entries.forEach { preset ->
             StudioNestedTile(
-                modifier = Modifier.width(112.dp),
+                modifier = Modifier.weight(1f),
                 active = preset == accent,
                 onClick = { viewModel.setAccentPreset(preset) },
             ) {
