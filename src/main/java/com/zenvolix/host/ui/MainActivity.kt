@@ -65,8 +65,8 @@ import com.zenvolix.host.ui.screens.AccessHubScreen
 import com.zenvolix.host.ui.screens.AuthBottomSheet
 import com.zenvolix.host.ui.screens.HomeDashboardScreen
 import com.zenvolix.host.ui.screens.ModuleSwitcherSheet
-//[awaits OnboardingScreen] import com.zenvolix.host.ui.screens.OnboardingScreen
-//[awaits SettingsScreen] import com.zenvolix.host.ui.screens.SettingsScreen
+import com.zenvolix.host.ui.screens.OnboardingScreen
+import com.zenvolix.host.ui.screens.SettingsScreen
 import com.zenvolix.host.ui.screens.SettingsTab
 import com.zenvolix.host.ui.screens.SpotlightCommandSheet
 import com.zenvolix.host.ui.screens.StudioRoute
@@ -408,7 +408,6 @@ fun StudioAppRoot(
             StudioRoute.ICONS -> null
             StudioRoute.WIFI_SHARE -> if (wifiRunning) "LAN Online" else "Idle"
             StudioRoute.SETTINGS -> null
-            else -> null // [until the //[awaits] lines return]
         }
 
         // SUCCESS whenever streaming or registered, WARNING only when signed out with neither of
@@ -430,7 +429,6 @@ fun StudioAppRoot(
             StudioRoute.ICONS -> StatusTone.ACCENT
             StudioRoute.WIFI_SHARE -> if (wifiRunning) StatusTone.SUCCESS else StatusTone.NEUTRAL
             StudioRoute.SETTINGS -> StatusTone.ACCENT
-            else -> StatusTone.NEUTRAL // [until the //[awaits] lines return]
         }
 
         // Build Action Dock Items dynamically
@@ -753,7 +751,6 @@ fun StudioAppRoot(
                     }
                 )
             )
-            else -> listOf(DockActionItem("home", "Home", Lucide.House, onClick = { navigateTo(StudioRoute.HOST) })) // [until the //[awaits] lines return]
         }
 
         // The top action is shown for routes that declare a settings button, and for ICONS as
@@ -841,13 +838,13 @@ fun StudioAppRoot(
     } else {
         // Shown when onboarding is not completed or is forced from Settings. The auth sheet flag
         // is shared, so sign-in from onboarding uses the same sheet as the main shell.
-//[awaits OnboardingScreen]         OnboardingScreen(
-//[awaits OnboardingScreen]             mainViewModel = mainViewModel,
-//[awaits OnboardingScreen]             batteryViewModel = batteryViewModel,
-//[awaits OnboardingScreen]             audioViewModel = audioViewModel,
-//[awaits OnboardingScreen]             onSignIn = { showAuthSheet = true },
-//[awaits OnboardingScreen]             onOpenHome = { forceOnboarding = false }
-//[awaits OnboardingScreen]         )
+        OnboardingScreen(
+            mainViewModel = mainViewModel,
+            batteryViewModel = batteryViewModel,
+            audioViewModel = audioViewModel,
+            onSignIn = { showAuthSheet = true },
+            onOpenHome = { forceOnboarding = false }
+        )
 
         if (showAuthSheet) {
             AuthBottomSheet(
@@ -1358,17 +1355,17 @@ internal fun AnimatedContentScope.StudioRouteContent(
     when (route) {
         StudioRoute.HOST -> HomeDashboardScreen(mainViewModel, onNavigate)
         StudioRoute.ICONS -> IconStudioScreen(toolsViewModel)
-//[awaits SettingsScreen]         // settingsTab is passed in as the starting tab only. Nothing here writes a tab change made
-//[awaits SettingsScreen]         // inside Settings back into it.
-//[awaits SettingsScreen]         StudioRoute.SETTINGS -> SettingsScreen(
-//[awaits SettingsScreen]             viewModel = mainViewModel,
-//[awaits SettingsScreen]             batteryViewModel = batteryViewModel,
-//[awaits SettingsScreen]             initialTab = settingsTab.value,
-//[awaits SettingsScreen]             onNavigateToPrivilege = { onNavigate(StudioRoute.ACCESS) },
-//[awaits SettingsScreen]             onTrustedDevices = { showAuthSheet.value = true },
-//[awaits SettingsScreen]             onOpenSetupWizard = { forceOnboarding.value = true },
-//[awaits SettingsScreen]             onGrantBatteryPermission = { shellViewModel.grantSelfPrivileges() },
-//[awaits SettingsScreen]         )
+        // settingsTab is passed in as the starting tab only. Nothing here writes a tab change made
+        // inside Settings back into it.
+        StudioRoute.SETTINGS -> SettingsScreen(
+            viewModel = mainViewModel,
+            batteryViewModel = batteryViewModel,
+            initialTab = settingsTab.value,
+            onNavigateToPrivilege = { onNavigate(StudioRoute.ACCESS) },
+            onTrustedDevices = { showAuthSheet.value = true },
+            onOpenSetupWizard = { forceOnboarding.value = true },
+            onGrantBatteryPermission = { shellViewModel.grantSelfPrivileges() },
+        )
         // Trusted devices opens the same auth sheet as Settings, through the shared showAuthSheet
         // flag.
         StudioRoute.ZENVOLIX -> ZenvolixScreen(
@@ -1429,6 +1426,5 @@ internal fun AnimatedContentScope.StudioRouteContent(
             },
         )
         StudioRoute.WIFI_SHARE -> WifiShareScreen(toolsViewModel)
-        else -> Unit // [until the //[awaits] lines return]
     }
 }

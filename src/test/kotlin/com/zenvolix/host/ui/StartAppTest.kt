@@ -8,7 +8,6 @@ import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +34,6 @@ class StartAppTest {
         rule.mainClock.autoAdvance = false
     }
 
-    @Ignore("OnboardingScreen (issue 6) has not landed: the first run draws nothing yet")
     @Test
     fun firstRunShowsOnboarding() {
         rule.mainClock.advanceTimeBy(1_000)
