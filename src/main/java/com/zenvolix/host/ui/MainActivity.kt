@@ -331,6 +331,10 @@ fun StudioAppRoot(
         }
     }
 
+    // A self-grant (Terminal, Access or Settings) ends with the engine rereading what the device
+    // granted; the Access rows read the same permissions, so they are reread with it.
+    LaunchedEffect(adbStatus.hasWriteSecureSettings, adbStatus.hasReadLogs) { mainViewModel.refreshPermissions() }
+
     // Open a file passed in by intent
     LaunchedEffect(pendingOpenUri) {
         // Only uri.path is used, and only when it names an existing file. Any other URI is dropped

@@ -213,8 +213,9 @@ fun ShellScreen(
         }
     }
 
+    // The bottom padding keeps the command line clear of the dock, as the other routes' lists do.
     Column(
-        modifier = modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 12.dp),
+        modifier = modifier.fillMaxSize().padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 104.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         StudioCard {
