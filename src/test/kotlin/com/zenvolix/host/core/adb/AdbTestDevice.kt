@@ -9,6 +9,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.os.Process
+import androidx.lifecycle.ViewModelProvider
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -36,6 +37,10 @@ fun newAppProcess() {
     for (holder in listOf(AdbEngine::class.java, StudioAdbConnectionManager::class.java)) {
         holder.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+    // The view-model factory is a static holding the first test's Application, whose started
+    // activities and services no later test sees.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }
 
 /** The network's mDNS: the stand-in device (this machine) announces [type] on [port]. */

@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -107,7 +108,12 @@ fun ExploreScreen(
         StudioSearchBar(query, viewModel::setQuery, "Search by name or package")
         if (isInspecting) LinearProgressIndicator(Modifier.fillMaxWidth(), color = LocalStudioTokens.current.brand)
         StudioPullToRefreshBox(isRefreshing = isLoading, onRefresh = viewModel::refresh, modifier = Modifier.weight(1f)) {
-            LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The bottom padding lets the last rows scroll clear of the dock.
+            LazyColumn(
+                Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(bottom = 104.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
                 if (segment == ExploreSegment.ACTIVITIES) {
                     items(
                         count = activities.size,
