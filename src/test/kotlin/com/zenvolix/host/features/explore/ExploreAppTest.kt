@@ -1,6 +1,10 @@
 package com.zenvolix.host.features.explore
 
 import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.WindowManagerGlobal
 import android.content.Intent
 import android.content.pm.PermissionInfo
 import android.content.pm.ShortcutManager
@@ -83,6 +87,18 @@ class ExploreAppTest {
         ShadowToast.reset()
     }
 
+    /** The detail sheet is a window of its own, which the driver's screenshot leaves out. */
+    private fun sheetScreenshot(name: String) {
+        app.screenshot(name)
+        @Suppress("UNCHECKED_CAST")
+        val views = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(WindowManagerGlobal.getInstance()) as List<View>
+        val sheet = views.last()
+        val bitmap = Bitmap.createBitmap(sheet.width, sheet.height, Bitmap.Config.ARGB_8888)
+        sheet.draw(Canvas(bitmap))
+        File("target/screenshots/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     private fun has(part: String) = rule.onAllNodes(hasText(part, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun clipboardText() =
@@ -104,6 +120,7 @@ class ExploreAppTest {
             listOf("CaptureActivity", "MainActivity", "HiddenDebugActivity"),
             vm.index.value.activities.filter { it.packageName.startsWith("com.example") }.map { it.shortName },
         )
+        app.screenshot("explore-list")
         search("com.example.alpha")
         app.waitUntil { app.shown("CaptureActivity") && !app.shown("HiddenDebugActivity") }
 
@@ -140,7 +157,7 @@ class ExploreAppTest {
         assertEquals(3, xml.getElementsByTagName("uses-permission").length)
         assertEquals(2, xml.getElementsByTagName("activity").length)
         assertEquals("com.example.notes.data", xml.getElementsByTagName("provider").item(0).attributes.getNamedItem("android:authorities").nodeValue)
-        app.screenshot("explore-detail")
+        sheetScreenshot("explore-detail")
 
         app.tap("Copy XML")
         assertEquals(detail.manifestXml, clipboardText())
