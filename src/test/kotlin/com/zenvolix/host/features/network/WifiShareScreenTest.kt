@@ -76,12 +76,17 @@ class WifiShareScreenTest {
         app.waitFor("Access & Privileges")
         rule.onAllNodesWithText("Wi-Fi Share").onFirst().performClick()
         app.waitFor("Server Settings")
+        // Lets the view model's first reads of the stored settings land before the test sets its own.
+        val until = System.currentTimeMillis() + 1000
+        app.waitUntil { System.currentTimeMillis() > until }
     }
 
     // The switches sit beside their titles, unlabelled: 0 is Allow uploads, 1 Require PIN.
     private fun switch(index: Int) {
+        val flow = if (index == 0) app.prefs.wifiAllowUploadsFlow else app.prefs.wifiRequirePinFlow
+        val was = runBlocking { flow.first() }
         rule.onAllNodes(isToggleable())[index].performClick()
-        rule.mainClock.advanceTimeBy(300)
+        app.waitUntil { runBlocking { flow.first() } != was }
     }
 
     private fun type(label: String, text: String) =
