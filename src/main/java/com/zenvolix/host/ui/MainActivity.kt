@@ -843,7 +843,11 @@ fun StudioAppRoot(
             batteryViewModel = batteryViewModel,
             audioViewModel = audioViewModel,
             onSignIn = { showAuthSheet = true },
-            onOpenHome = { forceOnboarding = false }
+            // A forced run was opened from Settings; it ends on Home, as a first run does.
+            onOpenHome = {
+                forceOnboarding = false
+                currentRoute = StudioRoute.HOST
+            }
         )
 
         if (showAuthSheet) {

@@ -71,6 +71,15 @@ class AppRootTest {
         waitFor("Self-Grant")
         back()
         waitFor("Search")
+        // Back closes the Files menu before it leaves Files.
+        rule.onAllNodesWithText("Files").onLast().performClick()
+        waitFor("New")
+        rule.onNodeWithText("New").performClick()
+        waitFor("New Folder")
+        back()
+        waitUntil { !shown("New Folder") && shown("Sort") }
+        back()
+        waitFor("Search")
         // A route whose module is switched off sends you Home.
         rule.onAllNodesWithText("Battery").onLast().performClick()
         waitFor("Health")

@@ -98,19 +98,25 @@ class AccessHubScreenTest {
     }
 
     @Test
-    fun tappingADeniedRowWatchesItsSettingsUntilTheAppResumes() {
+    fun aDeniedRowIsWatchedUntilGrantedAndTheAppComesBack() {
         openAccess()
         row("Display Over Other Apps", "Grant").performClick()
         assertEquals(PermissionType.OVERLAY, PermissionMonitor.pendingReturnType)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
 
-        // Settings covers the app; the user grants there and comes back.
-        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        // Granted in Settings while the watcher polls: it refreshes the rows and brings the app back.
         ShadowSettings.setCanDrawOverlays(true)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        runUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         compose.waitForIdle()
-
         row("Display Over Other Apps", "Ready").assertExists()
+        assertNull(PermissionMonitor.pendingReturnType)
+
+        // Left denied: coming back to the app clears the pending type and stops the watcher.
+        row("Unrestricted Battery", "Grant").performClick()
+        assertEquals(PermissionType.BATTERY, PermissionMonitor.pendingReturnType)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         assertNull(PermissionMonitor.pendingReturnType)
     }
 

@@ -230,7 +230,7 @@ class SettingsScreenTest {
         app.tap("Get started")
         repeat(10) { app.tap("Next") }
         app.tap("Open Home")
-        // onOpenHome closes the forced run; which route the shell shows then is the root's call.
-        app.waitUntil { !app.shown("You're all set") && app.shown("Home") }
+        // onOpenHome closes the forced run on Home, not on the Settings it was opened from.
+        app.waitFor(home)
     }
 }

@@ -1,6 +1,7 @@
 package com.zenvolix.host.ui.screens
 
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -14,6 +15,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.zenvolix.host.core.adb.newAppProcess
 import com.zenvolix.host.data.AppPreferences
 import com.zenvolix.host.data.zenvolixDataStore
@@ -40,11 +42,22 @@ class StudioAppDriver(private val rule: ComposeTestRule) {
     }
 
     /** Closes the running activity, if any, and starts a new one with new view models. */
-    fun start() {
+    fun start(intent: Intent? = null) {
         scenario?.close()
         // The status dots pulse forever, so Compose is never idle: the clock is driven by hand.
         rule.mainClock.autoAdvance = false
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+    }
+
+    /**
+     * Hands the running activity a new intent, as the system does when it is launched again. The
+     * scenario knows its activity by the launch intent, so that is put back once the activity has
+     * taken the new one (setIntent): otherwise close() waits for it forever.
+     */
+    fun newIntent(intent: Intent) = scenario!!.onActivity {
+        val launch = it.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent)
+        it.intent = launch
     }
 
     fun close() = scenario?.close()
