@@ -1,6 +1,8 @@
 package com.zenvolix.host.ui
 
 import android.view.WindowManager
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSettings
 
 /** The root's jobs, each run from MainActivity once onboarding is done. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +94,12 @@ class AppRootTest {
     fun dockActionsCallWhatTheyName() {
         rule.onNodeWithText("Access").performClick()
         waitFor("Self-Grant")
+        // The top bar's refresh re-reads the permissions, its spinner on for a moment.
+        ShadowSettings.setCanDrawOverlays(true)
+        rule.onNodeWithContentDescription("Refresh permissions").performClick()
+        val spinning = { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { spinning() && vm.permissions.value.overlayEnabled }
+        waitUntil { !spinning() }
         vm.setModuleEnabled("shell", false)
         rule.onNodeWithText("Terminal").performClick()
         waitFor("Pair Code")
