@@ -9,6 +9,8 @@
 //   requesterDeviceId, requesterUid}. session:accepted/rejected/end and webrtc:offer/answer/
 //   ice-candidate are relayed to targetDeviceId with fromDeviceId stamped. Failures come back as
 //   signaling:error {code, message, sessionId}. Hosts only take requests from their own account.
+//   A request for a host that is offline is kept and delivered when it registers: the real server
+//   wakes it meanwhile with a WAKE_AND_SHARE push carrying the sessionId, which has no stand-in.
 // - HTTP: GET /health -> {ok, firebaseConfigured, turnConfigured}; GET /ice-servers (Bearer ID
 //   token) -> {iceServers: [{urls, username?, credential?}]} from ZENVOLIX_STUN_URLS (comma
 //   separated) and ZENVOLIX_TURN_URL/_USERNAME/_CREDENTIAL.
@@ -79,6 +81,8 @@ const httpServer = http.createServer((req, res) => {
 const io = new Server(httpServer, { cors: { origin: false } });
 /** deviceId -> socket of the registered device (host or controller). */
 const devices = new Map();
+/** deviceId -> the session:incoming payload kept for an offline host. */
+const waiting = new Map();
 
 io.use((socket, next) => {
   const { claims, error } = verifyIdToken(socket.handshake.auth && socket.handshake.auth.token);
@@ -98,6 +102,11 @@ io.on('connection', (socket) => {
     socket.data.role = (payload && payload.role) || 'host';
     devices.set(deviceId, socket);
     socket.emit('device:registered', { deviceId });
+    const request = waiting.get(deviceId);
+    if (request && request.requesterUid === socket.data.uid) {
+      waiting.delete(deviceId);
+      socket.emit('session:incoming', request);
+    }
   });
 
   socket.on('session:request', (payload) => {
@@ -105,10 +114,11 @@ io.on('connection', (socket) => {
     const targetDeviceId = String((payload && payload.targetDeviceId) || '').trim();
     if (!from) return fail('NOT_REGISTERED', 'Register this device before requesting a session');
     const host = devices.get(targetDeviceId);
-    if (!host) return fail('DEVICE_OFFLINE', `Device ${targetDeviceId} is not online`);
-    if (host.data.uid !== socket.data.uid) return fail('FORBIDDEN', 'That device belongs to another account');
+    if (host && host.data.uid !== socket.data.uid) return fail('FORBIDDEN', 'That device belongs to another account');
     const sessionId = crypto.randomUUID();
-    host.emit('session:incoming', { sessionId, requesterDeviceId: from, requesterUid: socket.data.uid });
+    const request = { sessionId, requesterDeviceId: from, requesterUid: socket.data.uid };
+    if (host) host.emit('session:incoming', request);
+    else waiting.set(targetDeviceId, request);
     socket.emit('session:requested', { sessionId, targetDeviceId });
   });
 
