@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Remote sessions from MainActivity: signed in on the Zenvolix screen against the server
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config
  * card, and ScreenShareService streams through the stand-in WebRTC.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h2000dp-xhdpi")
 class RemoteSessionTest {
     companion object {
@@ -103,6 +105,7 @@ class RemoteSessionTest {
         val prompt = host.openConsentNotification()
         app.waitFor("Incoming Screen Share Request")
         assertTrue(app.shown("Controller: controller-1") && app.shown("Session: $sessionId"))
+        host.screenshot("consent-card", prompt.get())
         host.press("Decline")
         assertEquals("User declined screen share", controller!!.expect("session:rejected").getString("reason"))
         prompt.pause().stop().destroy()
@@ -115,6 +118,10 @@ class RemoteSessionTest {
         signedIn()
         val sessionId = request()
         stream(sessionId)
+        host.press("Home")
+        app.waitFor("Streaming")
+        host.press("Zenvolix")
+        app.waitFor("Stop Stream")
 
         // A second request meets a busy host.
         controller!!.request(hostId)

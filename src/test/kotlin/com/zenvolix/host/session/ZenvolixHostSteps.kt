@@ -4,9 +4,12 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.projection.IMediaProjection
 import android.os.Binder
 import android.os.Bundle
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +21,7 @@ import com.zenvolix.host.ui.ScreenCapturePromptActivity
 import com.zenvolix.host.ui.screens.StudioAppDriver
 import io.socket.client.IO
 import io.socket.client.Socket
+import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.runBlocking
@@ -84,6 +88,19 @@ internal class ZenvolixHost(val rule: ComposeTestRule, val serverUrl: String) {
         val dialog = shadowOf(prompt.get()).nextStartedActivityForResult
         shadowOf(prompt.get()).receiveResult(dialog.intent, Activity.RESULT_OK, grantedProjection())
         prompt.pause().stop().destroy()
+    }
+
+    /** Writes what the consent prompt draws to target/screenshots/, as the driver does for MainActivity. */
+    fun screenshot(name: String, prompt: Activity) {
+        repeat(20) {
+            rule.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val view = prompt.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
+            .outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
 

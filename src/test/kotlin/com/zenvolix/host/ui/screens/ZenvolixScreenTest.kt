@@ -31,10 +31,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowServiceManager
 
 /** The Zenvolix route from MainActivity, against the server stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1600dp")
 class ZenvolixScreenTest {
     companion object {
@@ -176,6 +178,7 @@ class ZenvolixScreenTest {
         app.waitUntil { host.record(uid, deviceId)?.get("status") == "online_ready" }
         val notifications = shadowOf(app.app.getSystemService(NotificationManager::class.java))
         assertEquals("Literally Anywhere \u00b7 Connected & ready", shadowOf(notifications.getNotification(1001)).contentText)
+        app.screenshot("zenvolix-online")
 
         tap("Go Offline")
         assertEquals(RemotePresenceService::class.java.name, shadowOf(app.app).nextStoppedService.component?.className)
