@@ -82,7 +82,9 @@ class RtdbPresenceManager {
         // Check for pending migration before doing anything else.
         db.getReference("/users/$uid/deviceMigrations/$deviceId").get()
             .addOnSuccessListener { migSnap ->
-                if (activeDeviceId != deviceId) return@addOnSuccessListener
+                // A later start, even for the same id, or a stop has replaced this one: attaching
+                // here too would stack watchers that no stop removes.
+                if (activeDeviceId != deviceId || this.deviceRef !== deviceRef) return@addOnSuccessListener
                 if (migSnap.exists()) {
                     val newId = migSnap.child("newDeviceId").getValue(String::class.java)?.trim().orEmpty()
                     val newName = migSnap.child("newDeviceName").getValue(String::class.java)?.trim()
@@ -142,7 +144,7 @@ class RtdbPresenceManager {
             }
             .addOnFailureListener {
                 // A later start or stop has replaced this device, as in the success branch.
-                if (activeDeviceId != deviceId) return@addOnFailureListener
+                if (activeDeviceId != deviceId || this.deviceRef !== deviceRef) return@addOnFailureListener
                 // Migration check failed — proceed without blocking.
                 attachRemoteSyncWatchers(db, uid, deviceId)
                 // Same flow as the success branch, run without the migration check.

@@ -79,5 +79,14 @@ class RtdbPresenceManagerTest {
         idle()
         assertEquals(listOf("dev-3" to null), moves)
         assertNull(node("/users/uid-move/deviceMigrations/dev-2"))
+
+        // Two starts before the first one's check returns (the service syncs on several inputs at
+        // once) leave one set of watchers, which a stop removes.
+        manager.start("uid-move", "dev-4", "Desk phone", "default-id", "Pixel", DeviceDetails.collect(ctx), "fcm-1", false, PermissionSnapshot())
+        start("uid-move", "dev-4")
+        manager.goOfflineAndStop()
+        db.getReference("/users/uid-move/deviceMigrations/dev-4").updateChildren(mapOf("newDeviceId" to "dev-5"))
+        idle()
+        assertEquals(listOf("dev-3" to null), moves)
     }
 }

@@ -181,6 +181,9 @@ class RemoteSessionTest {
         presence = host.runStarted(RemotePresenceService::class.java)
         app.waitFor("Registered")
         app.waitUntil { state is HostSessionState.AwaitingScreenCaptureConsent }
+        // The socket's request for the same session prompts no second time.
+        val notifications = shadowOf(app.app.getSystemService(NotificationManager::class.java))
+        assertEquals("Remote Screen Share Requested", shadowOf(notifications.getNotification(1003)).contentTitle)
 
         fcm.onNewToken("token-2")
         app.waitUntil { host.record(uid, hostId)?.get("fcmToken") == "token-2" }

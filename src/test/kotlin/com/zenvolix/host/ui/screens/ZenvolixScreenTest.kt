@@ -66,6 +66,7 @@ class ZenvolixScreenTest {
 
     /** Sign-out and deletion send the app back to onboarding; this returns to the route. */
     private fun reopen() {
+        app.waitUntil { runBlocking { !prefs.onboardingCompletedFlow.first() } }
         vm.markOnboardingCompleted()
         app.waitUntil { app.shown("Zenvolix Host") || app.shown("Zenvolix") }
         if (!app.shown("Zenvolix Host")) tap("Zenvolix")
