@@ -8,6 +8,7 @@ import com.zenvolix.host.fcm.ZenvolixFirebaseMessagingService
 import com.zenvolix.host.service.RemotePresenceService
 import com.zenvolix.host.service.ScreenShareService
 import com.zenvolix.host.signaling.ZenvolixServerRule
+import com.zenvolix.host.ui.ScreenCapturePromptActivity
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -45,12 +46,12 @@ class RemoteSessionTest {
     private val state get() = HostSessionCoordinator.sessionState.value
     private var presence: ServiceController<RemotePresenceService>? = null
     private var share: ServiceController<ScreenShareService>? = null
-    private var controller: Controller? = null
+    private lateinit var controller: Controller
     private lateinit var hostId: String
 
     @After
     fun stop() {
-        controller?.close()
+        if (::controller.isInitialized) controller.close()
         share?.destroy()
         presence?.destroy()
         HostSessionCoordinator.requestStopActiveSession(notifyPeer = false)
@@ -72,7 +73,7 @@ class RemoteSessionTest {
     }
 
     private fun request(): String {
-        val sessionId = controller!!.request(hostId)
+        val sessionId = controller.request(hostId)
         app.waitUntil { state is HostSessionState.AwaitingScreenCaptureConsent }
         return sessionId
     }
@@ -81,16 +82,16 @@ class RemoteSessionTest {
     private fun approve() {
         host.approve(host.openConsentNotification(), "Share Screen")
         share = host.runStarted(ScreenShareService::class.java)
-        controller!!.expect("session:accepted")
+        controller.expect("session:accepted")
     }
 
     private fun stream(sessionId: String) {
         approve()
-        val offer = controller!!.expect("webrtc:offer").getJSONObject("sdp")
+        val offer = controller.expect("webrtc:offer").getJSONObject("sdp")
         assertTrue(offer.getString("type") == "offer" && "m=video" in offer.getString("sdp"))
-        assertEquals("0", controller!!.expect("webrtc:ice-candidate").getJSONObject("candidate").getString("sdpMid"))
-        controller!!.send("webrtc:answer", sessionId, hostId, "sdp" to JSONObject(mapOf("type" to "answer", "sdp" to "v=0\r\na=ice-ufrag:ctrl\r\n")))
-        controller!!.send("webrtc:ice-candidate", sessionId, hostId, "candidate" to JSONObject(mapOf("candidate" to "candidate:1 1 udp 1 127.0.0.1 9 typ host", "sdpMid" to "0", "sdpMLineIndex" to 0)))
+        assertEquals("0", controller.expect("webrtc:ice-candidate").getJSONObject("candidate").getString("sdpMid"))
+        controller.send("webrtc:answer", sessionId, hostId, "sdp" to JSONObject(mapOf("type" to "answer", "sdp" to "v=0\r\na=ice-ufrag:ctrl\r\n")))
+        controller.send("webrtc:ice-candidate", sessionId, hostId, "candidate" to JSONObject(mapOf("candidate" to "candidate:1 1 udp 1 127.0.0.1 9 typ host", "sdpMid" to "0", "sdpMLineIndex" to 0)))
         app.waitFor("Streaming to controller-1")
     }
 
@@ -107,7 +108,7 @@ class RemoteSessionTest {
         assertTrue(app.shown("Controller: controller-1") && app.shown("Session: $sessionId"))
         host.screenshot("consent-card", prompt.get())
         host.press("Decline")
-        assertEquals("User declined screen share", controller!!.expect("session:rejected").getString("reason"))
+        assertEquals("User declined screen share", controller.expect("session:rejected").getString("reason"))
         prompt.pause().stop().destroy()
         app.waitFor("Idle")
         assertEquals(HostSessionState.Idle, state)
@@ -124,11 +125,11 @@ class RemoteSessionTest {
         app.waitFor("Stop Stream")
 
         // A second request meets a busy host.
-        controller!!.request(hostId)
-        assertEquals("Host device is already in an active screen share session", controller!!.expect("session:rejected").getString("reason"))
+        controller.request(hostId)
+        assertEquals("Host device is already in an active screen share session", controller.expect("session:rejected").getString("reason"))
 
         host.press("Stop Stream")
-        assertEquals(sessionId, controller!!.expect("session:end").getString("sessionId"))
+        assertEquals(sessionId, controller.expect("session:end").getString("sessionId"))
         app.waitFor("Idle")
         assertTrue(shadowOf(share!!.get()).isStoppedBySelf)
     }
@@ -138,12 +139,12 @@ class RemoteSessionTest {
         signedIn()
         val streamed = request()
         stream(streamed)
-        controller!!.send("session:end", streamed, hostId)
+        controller.send("session:end", streamed, hostId)
         app.waitUntil { state == HostSessionState.Idle }
         assertTrue(shadowOf(share!!.get()).isStoppedBySelf)
 
         // The controller gives up while the consent prompt is still waiting.
-        controller!!.send("session:end", request(), hostId)
+        controller.send("session:end", request(), hostId)
         app.waitUntil { state == HostSessionState.Idle }
         assertNull(HostSessionCoordinator.pendingSession)
     }
@@ -152,7 +153,7 @@ class RemoteSessionTest {
     fun theLocalTestShowsThePreviewUntilStopped() {
         signedIn(online = false)
         host.press("Local Stream Test")
-        val prompt = Robolectric.buildActivity(com.zenvolix.host.ui.ScreenCapturePromptActivity::class.java, shadowOf(app.app).nextStartedActivity).setup()
+        val prompt = Robolectric.buildActivity(ScreenCapturePromptActivity::class.java, shadowOf(app.app).nextStartedActivity).setup()
         host.approve(prompt, "Start Test")
         share = host.runStarted(ScreenShareService::class.java)
         app.waitFor("Local Preview")
@@ -170,7 +171,7 @@ class RemoteSessionTest {
         // Sign-in asked for presence, which the system has not run: the host is offline, so the
         // server keeps the request and pushes its session id.
         generateSequence { shadowOf(app.app).nextStartedService }.count()
-        val sessionId = controller!!.request(hostId)
+        val sessionId = controller.request(hostId)
         val fcm = Robolectric.buildService(ZenvolixFirebaseMessagingService::class.java).create().get()
         val push = { forUid: String ->
             RemoteMessage.Builder("host").setData(mapOf("type" to "WAKE_AND_SHARE", "sessionId" to sessionId, "requesterUid" to forUid)).build()
@@ -190,6 +191,6 @@ class RemoteSessionTest {
         assertEquals("token-2", runBlocking { AppPreferences(app.app).getFcmToken() })
 
         approve()
-        assertEquals(sessionId, controller!!.expect("webrtc:offer").getString("sessionId"))
+        assertEquals(sessionId, controller.expect("webrtc:offer").getString("sessionId"))
     }
 }
