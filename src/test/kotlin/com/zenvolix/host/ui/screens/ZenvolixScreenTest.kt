@@ -151,6 +151,12 @@ class ZenvolixScreenTest {
         app.waitUntil { host.record(uid, "desk-two")?.get("status") == "online_ready" }
         assertNull(host.record(uid, defaultId))
         assertEquals("Hall Phone", host.record(uid, "desk-two")!!["deviceName"])
+
+        // Read back after the activity restarts.
+        app.start()
+        app.waitUntil { app.shown("Zenvolix") }
+        tap("Zenvolix")
+        app.waitUntil { app.shown("desk-two") && app.shown("Hall Phone") }
     }
 
     @Test
