@@ -331,6 +331,10 @@ fun StudioAppRoot(
         }
     }
 
+    // A self-grant (Terminal, Access or Settings) ends with the engine rereading what the device
+    // granted; the Access rows read the same permissions, so they are reread with it.
+    LaunchedEffect(adbStatus.hasWriteSecureSettings, adbStatus.hasReadLogs) { mainViewModel.refreshPermissions() }
+
     // Open a file passed in by intent
     LaunchedEffect(pendingOpenUri) {
         // Only uri.path is used, and only when it names an existing file. Any other URI is dropped
@@ -843,7 +847,11 @@ fun StudioAppRoot(
             batteryViewModel = batteryViewModel,
             audioViewModel = audioViewModel,
             onSignIn = { showAuthSheet = true },
-            onOpenHome = { forceOnboarding = false }
+            // A forced run was opened from Settings; it ends on Home, as a first run does.
+            onOpenHome = {
+                forceOnboarding = false
+                currentRoute = StudioRoute.HOST
+            }
         )
 
         if (showAuthSheet) {
