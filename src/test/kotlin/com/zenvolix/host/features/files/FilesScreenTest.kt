@@ -18,6 +18,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
@@ -78,6 +79,7 @@ class FilesScreenTest {
         app.waitFor("Access & Privileges")
         tap("Files")
     }
+
     private fun openTree(fresh: Boolean = true) {
         openFiles(fresh)
         app.waitFor("tree")
@@ -89,7 +91,7 @@ class FilesScreenTest {
     // The last match is the one on top (a sheet or dialog comes after the screen behind it).
     private fun tap(text: String) = press(hasText(text) and hasClickAction())
     private fun tapIcon(description: String) = press(hasContentDescription(description))
-    private fun press(matcher: androidx.compose.ui.test.SemanticsMatcher) {
+    private fun press(matcher: SemanticsMatcher) {
         rule.onAllNodes(matcher).onLast().performSemanticsAction(SemanticsActions.OnClick)
         rule.mainClock.advanceTimeBy(600)
     }
@@ -97,7 +99,7 @@ class FilesScreenTest {
         rule.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
         rule.mainClock.advanceTimeBy(300)
     }
-    // SetText as the keyboard would send it: performTextReplacement waits for an idle Compose first.
+    // The text arrives as the keyboard's SetText would bring it.
     private fun type(label: String, text: String) = setText(rule.onAllNodes(hasText(label) and hasSetTextAction()).onLast(), text)
     private fun setText(field: SemanticsNodeInteraction, text: String) {
         field.performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
