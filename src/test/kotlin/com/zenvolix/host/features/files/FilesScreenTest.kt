@@ -218,7 +218,7 @@ class FilesScreenTest {
         openTree()
         tap("d")
         tap("Rename")
-        type("Name", "e")
+        type("Name", " e ")
         tap("Apply Rename")
         app.waitUntil { exists("e") && !exists("d") }
         longPress("a.txt")
