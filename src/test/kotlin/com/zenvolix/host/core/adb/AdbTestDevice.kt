@@ -9,6 +9,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.os.Process
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import java.io.IOException
 import java.net.InetAddress
@@ -38,9 +39,10 @@ fun newAppProcess() {
         holder.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
     // The view-model factory is a static holding the first test's Application, whose started
-    // activities and services no later test sees.
+    // activities and services no later test sees; FileProvider keeps that test's storage root.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
 
 /** The network's mDNS: the stand-in device (this machine) announces [type] on [port]. */

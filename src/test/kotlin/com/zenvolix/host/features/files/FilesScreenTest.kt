@@ -23,8 +23,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.sp
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.zenvolix.host.data.PermissionMonitor
 import com.zenvolix.host.data.PermissionType
 import com.zenvolix.host.ui.screens.StudioAppDriver
@@ -71,10 +69,6 @@ class FilesScreenTest {
         File(tree, "d").apply { writeText("123"); setLastModified(2_000_000) }
         File(tree, ".hidden").writeText("")
         if (fresh) app.freshStore(onboardingDone = true)
-        // Statics a new app process starts without, each holding an earlier test's: the view-model
-        // factory its Application (preferences, started activities), FileProvider its storage root.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         app.start()
         app.waitFor("Access & Privileges")
         tap("Files")

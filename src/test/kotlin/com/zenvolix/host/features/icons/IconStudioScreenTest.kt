@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.zenvolix.host.ui.screens.StudioAppDriver
 import java.io.File
 import javax.imageio.ImageIO
@@ -43,9 +42,6 @@ class IconStudioScreenTest {
     @Before
     fun openIcons() {
         app.freshStore(onboardingDone = true)
-        // Lifecycle keeps one AndroidViewModelFactory, and with it the first test's Application,
-        // for the process: each test is a new app process, so the factory goes too.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         app.start()
         app.waitFor("Access & Privileges")
         app.tap("Icons")
