@@ -116,6 +116,9 @@ class AudioViewModel(application: Application) : AndroidViewModel(application) {
 
     fun resetToDefault() {
         activeRepo().resetToSystemDefault()
+        // The preview repository re-reads the cleared locks, so the screen shows them once the
+        // service and its repository are gone.
+        previewRepo.refreshDevices()
         if (AudioMatrixService.isServiceRunning().value) {
             AudioMatrixService.stop(appContext)
         }

@@ -3,8 +3,6 @@ package com.zenvolix.host.features.battery
 import android.app.Application
 import android.content.Intent
 import android.os.BatteryManager
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 
@@ -43,21 +41,13 @@ internal object TestBattery {
 
     /**
      * The repository and the session manager are process-wide singletons, while Robolectric gives
-     * every test a fresh application; dropping them makes each test start as the app does.
+     * every test a fresh application; they are made again on it, so each test starts as the app
+     * does (the app asks with applicationContext, which Robolectric leaves on the first test's).
      */
     fun resetSingletons() {
         for ((type, field) in listOf(BatteryRepository::class.java to "instance", ChargingSessionManager::class.java to "INSTANCE")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
-    }
-
-    /** The view model as the screen gets it; clearing the store ends its monitoring. */
-    fun viewModel(store: ViewModelStore): BatteryViewModel =
-        ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[BatteryViewModel::class.java]
-
-    /** Polls for up to five seconds: the monitoring loop runs on Dispatchers.Default in real time. */
-    fun <T> await(read: () -> T, done: (T) -> Boolean): T {
-        repeat(250) { read().let { if (done(it)) return it }; Thread.sleep(20) }
-        return read()
+        ChargingSessionManager.getInstance(app)
     }
 }

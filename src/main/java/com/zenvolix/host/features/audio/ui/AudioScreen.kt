@@ -111,6 +111,9 @@ fun AudioScreen(
     modifier: Modifier = Modifier
 ) {
     val serviceRunning = viewModel.serviceRunning.collectAsState()
+    // Read in this scope, so the flows below are fetched again from whichever repository is
+    // active (the service's or the preview one) once the service starts or stops.
+    serviceRunning.readServiceRunning()
     val outputDevices = viewModel.outputDevices.collectAsState()
     val inputDevices = viewModel.inputDevices.collectAsState()
     val lockedOutput = viewModel.lockedOutput.collectAsState()
