@@ -28,7 +28,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,9 +50,8 @@ class AudioAppTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app = StudioAppDriver(rule)
-    // The view model's repository asks applicationContext, which Robolectric leaves on the class's
-    // first application; its AudioManager is the one that plays the devices.
-    private val am get() = app.app.applicationContext.getSystemService(AudioManager::class.java)!!
+    // The AudioManager that plays the devices.
+    private val am get() = app.app.getSystemService(AudioManager::class.java)!!
     private var service: ServiceController<AudioMatrixService>? = null
 
     // The phone's own devices plus one Bluetooth headset whose output shows up twice (A2DP and SCO)
@@ -102,7 +100,6 @@ class AudioAppTest {
     private val vm get() = app.viewModel(AudioViewModel::class.java)
 
     @Test
-    @Ignore("Robolectric leaves applicationContext on the class's first application: from the second test on, the view model's repository and the test's AudioManager differ")
     fun listsMergeByAddressAndFollowTheDevices() {
         open()
         assertTrue(app.shown("Earpiece") && app.shown("Phone Speaker") && app.shown("Phone Mic") && app.shown("3 endpoints"))
@@ -122,7 +119,6 @@ class AudioAppTest {
     }
 
     @Test
-    @Ignore("Robolectric leaves applicationContext on the class's first application: from the second test on, the view model's repository and the test's AudioManager differ")
     fun lockedOutputAndInputRouteThroughTheServiceUntilReset() {
         open()
         app.tap("Phone Speaker")
@@ -186,7 +182,6 @@ class AudioAppTest {
     }
 
     @Test
-    @Ignore("Robolectric leaves applicationContext on the class's first application: from the second test on, the view model's repository and the test's AudioManager differ")
     fun enabledRuleAppliesItsProfileWhenItsDeviceConnects() {
         open()
         press("Profiles")
@@ -237,14 +232,16 @@ class AudioAppTest {
         app.waitUntil { app.shown("Test Mic") && vm.micLevel.value == 0f }
     }
 
+    // Robolectric freezes on a text field in a dialog wider than 320dp (robolectric#8460).
     @Test
-    @Ignore("Robolectric leaves applicationContext on the class's first application: from the second test on, the view model's repository and the test's AudioManager differ")
+    @Config(qualifiers = "w320dp-h2000dp-xhdpi")
     fun renamedDeviceTakesItsOwnNameBackWhenBlank() {
         open()
+        // The headset's output (third row) is renamed; its microphone, an input, keeps its name.
         rename(index = 2, to = "Desk Buds")
-        app.waitUntil { count("Desk Buds") == 2 && count("Pixel Buds") == 0 }
+        app.waitUntil { count("Desk Buds") == 1 && count("Pixel Buds") == 1 }
         rename(index = 2, to = "  ")
-        app.waitUntil { count("Pixel Buds") == 2 }
+        app.waitUntil { count("Desk Buds") == 0 && count("Pixel Buds") == 2 }
     }
 
     private fun rename(index: Int, to: String) {
