@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.zenvolix.host.data.AppPreferences
 import com.zenvolix.host.features.shell.ShellViewModel
+import com.zenvolix.host.ui.screens.StudioAppDriver
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +33,9 @@ class AppRootTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    // The shared waits: they drive the clock and the main looper a frame at a time.
+    private val driver = StudioAppDriver(rule)
+
     private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
     @Before
@@ -42,24 +46,7 @@ class AppRootTest {
         vm.markOnboardingCompleted()
         // Preferences outlive a test within the class: each test starts with the default modules.
         vm.setEnabledModules(AppPreferences.DEFAULT_ENABLED_MODULES)
-        waitFor("Search")
-    }
-
-    private fun waitUntil(check: () -> Boolean) {
-        repeat(300) {
-            rule.mainClock.advanceTimeBy(50)
-            if (check()) return
-            Thread.sleep(5)
-        }
-        assertTrue("condition not reached", check())
-    }
-
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    // Waits for the text, then lets a sheet finish sliding in so its nodes can be tapped.
-    private fun waitFor(text: String) {
-        waitUntil { shown(text) }
-        rule.mainClock.advanceTimeBy(600)
+        driver.waitFor("Search")
     }
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -67,81 +54,81 @@ class AppRootTest {
     @Test
     fun navigateOpensRoutesAndBackReturns() {
         rule.onNodeWithText("Access & Privileges").performClick()
-        waitFor("Self-Grant")
+        driver.waitFor("Self-Grant")
         rule.onNodeWithContentDescription("Settings").performClick()
-        waitFor("Back")
+        driver.waitFor("Back")
         back()
-        waitFor("Self-Grant")
+        driver.waitFor("Self-Grant")
         back()
-        waitFor("Search")
+        driver.waitFor("Search")
         // Back closes the Files menu before it leaves Files.
         rule.onAllNodesWithText("Files").onLast().performClick()
-        waitFor("New")
+        driver.waitFor("New")
         rule.onNodeWithText("New").performClick()
-        waitFor("New Folder")
+        driver.waitFor("New Folder")
         back()
-        waitUntil { !shown("New Folder") && shown("Sort") }
+        driver.waitUntil { !driver.shown("New Folder") && driver.shown("Sort") }
         back()
-        waitFor("Search")
+        driver.waitFor("Search")
         // A route whose module is switched off sends you Home.
         rule.onAllNodesWithText("Battery").onLast().performClick()
-        waitFor("Health")
+        driver.waitFor("Health")
         vm.setModuleEnabled("battery", false)
-        waitFor("Search")
+        driver.waitFor("Search")
     }
 
     @Test
     fun dockActionsCallWhatTheyName() {
         rule.onNodeWithText("Access").performClick()
-        waitFor("Self-Grant")
+        driver.waitFor("Self-Grant")
         // The top bar's refresh re-reads the permissions, its spinner on for a moment.
         ShadowSettings.setCanDrawOverlays(true)
         rule.onNodeWithContentDescription("Refresh permissions").performClick()
         val spinning = { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty() }
-        waitUntil { spinning() && vm.permissions.value.overlayEnabled }
-        waitUntil { !spinning() }
+        driver.waitUntil { spinning() && vm.permissions.value.overlayEnabled }
+        driver.waitUntil { !spinning() }
         vm.setModuleEnabled("shell", false)
         rule.onNodeWithText("Terminal").performClick()
-        waitFor("Pair Code")
-        waitUntil { "shell" in vm.enabledModules.value }
+        driver.waitFor("Pair Code")
+        driver.waitUntil { "shell" in vm.enabledModules.value }
     }
 
     @Test
     fun moduleSwitcherNavigatesAndManagesModules() {
         rule.onNodeWithContentDescription("Modules").performClick()
-        waitFor("Manage")
+        driver.waitFor("Manage")
         // The subtitle is the sheet's own (Home names Access differently).
         rule.onNodeWithText("Permissions & ADB grant").performClick()
-        waitFor("Self-Grant")
+        driver.waitFor("Self-Grant")
         rule.onNodeWithContentDescription("Modules").performClick()
-        waitFor("Manage")
+        driver.waitFor("Manage")
         rule.onNodeWithText("Manage").performClick()
-        waitFor("Back")
+        driver.waitFor("Back")
     }
 
     @Test
     fun spotlightFindsModulesAndRunsPrefixedCommands() {
         rule.onNodeWithText("Search").performClick()
-        waitFor("Quick Spotlight")
+        driver.waitFor("Quick Spotlight")
         rule.onNodeWithText("Search apps, activities, modules, or `> cmd`").performTextInput("ADB echo spotlight")
         // The prefix is matched in any case and stripped; the command keeps its own case.
-        waitFor("echo spotlight")
+        driver.waitFor("echo spotlight")
         rule.onNodeWithText("Run in ADB Terminal").performClick()
-        waitFor("Pair Code")
+        driver.waitFor("Pair Code")
         val shell = ViewModelProvider(rule.activity)[ShellViewModel::class.java]
-        waitUntil { shell.terminalLines.value.any { "echo spotlight" in it.toString() } }
+        driver.waitUntil { shell.terminalLines.value.any { "echo spotlight" in it.toString() } }
     }
 
     @Test
     fun homeDashboardShowsLiveValuesAndNavigates() {
         val storage = vm.storageSnapshot.value
-        waitFor(vm.deviceName.value)
-        waitFor("${vm.permissions.value.grantedCount}/5 Ready")
-        waitFor("${String.format(Locale.US, "%.0f", storage.freeGb)} GB")
-        waitUntil { shown("${vm.liveBattery.value.batteryPercent}%") }
+        driver.waitFor(vm.deviceName.value)
+        driver.waitFor("${vm.permissions.value.grantedCount}/5 Ready")
+        driver.waitFor("${String.format(Locale.US, "%.0f", storage.freeGb)} GB")
+        driver.waitUntil { driver.shown("${vm.liveBattery.value.batteryPercent}%") }
         rule.onNodeWithText("Storage").performClick()
         // The Files dock offers the grant flow, or sorting once all-files access is held.
-        waitUntil { shown("Allow Files") || shown("Sort") }
+        driver.waitUntil { driver.shown("Allow Files") || driver.shown("Sort") }
     }
 
     @Test
@@ -150,9 +137,9 @@ class AppRootTest {
         fun kept() = rule.activity.window.attributes.flags and flag != 0
         assertEquals(false, kept())
         vm.setKeepScreenAwake(true)
-        waitUntil { kept() }
+        driver.waitUntil { kept() }
         vm.setKeepScreenAwake(false)
-        waitUntil { !kept() }
+        driver.waitUntil { !kept() }
         assertTrue(!kept())
     }
 }
