@@ -8,13 +8,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+import java.security.Security
 
 @RunWith(RobolectricTestRunner::class)
 class ZenvolixApplicationTest {
 
+    // Robolectric installs Conscrypt itself unless told not to; off, only step [2] can put it first.
     @Test
-    fun startupCreatesTheSixChannelsAndFirebase() {
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    fun startupInstallsConscryptFirstAndCreatesTheSixChannelsAndFirebase() {
         val app = ApplicationProvider.getApplicationContext<ZenvolixApplication>()
+        // Step [2] fails silently where the pinned Conscrypt has no native library for the machine.
+        assertEquals("Conscrypt", Security.getProviders().first().name)
         val channels = app.getSystemService(NotificationManager::class.java)!!.notificationChannels
         assertEquals(
             setOf(
