@@ -503,7 +503,7 @@ private fun ModuleSettings(viewModel: MainViewModel) {
         SettingsCard("Modules", "A module turned off leaves the dock and stops its service") {
             ModuleToggleList(viewModel)
         }
-        SettingsCard("Pinned", "${pinnedRoutes.size} of $MAX_PINNED_ROUTES routes in the dock") {
+        SettingsCard("Pinned", "${pinnedRoutes.size} of $MAX_PINNED_ROUTES routes pinned") {
             pinnableRoutes.forEach { route ->
                 val pinned = route.route in pinnedRoutes
                 StudioNestedTile(

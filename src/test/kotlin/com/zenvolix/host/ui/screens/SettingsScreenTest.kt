@@ -110,7 +110,7 @@ class SettingsScreenTest {
         stored(app.prefs.pinnedRoutesFlow, listOf("files", "explore", "shell", "audio"))
 
         openSettings("Modules")
-        app.waitFor("4 of 4 routes in the dock")
+        app.waitFor("4 of 4 routes pinned")
         assertEquals(listOf("files", "explore", "shell", "audio"), app.viewModel.pinnedRoutes.value)
     }
 
