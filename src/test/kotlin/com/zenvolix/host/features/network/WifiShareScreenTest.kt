@@ -246,6 +246,7 @@ class WifiShareScreenTest {
         type("Port", "$port")
         type("Port", "80")
         switch(1)
+        app.waitFor("Custom PIN (4–8 digits)")
         type("Custom PIN", "12ab345678901")
         app.waitUntil { runBlocking { app.prefs.wifiCustomPinFlow.first() } == "12345678" }
 
