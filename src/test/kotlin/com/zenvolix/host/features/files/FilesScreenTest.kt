@@ -118,8 +118,9 @@ class FilesScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         app.waitFor("tree")
         tap("tree")
-        app.waitFor("1 items")
-        assertTrue(app.shown("5 B · text/plain"))
+        // The root's top bar already reads "1 items": the wait is for a row inside tree.
+        app.waitFor("5 B · text/plain")
+        assertTrue(app.shown("1 items"))
         app.screenshot("files-tree")
         tap("b_dir")
         app.waitFor("inner.txt")
