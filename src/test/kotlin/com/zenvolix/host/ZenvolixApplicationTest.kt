@@ -3,13 +3,13 @@ package com.zenvolix.host
 import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
+import java.security.Security
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
-import java.security.Security
 
 @RunWith(RobolectricTestRunner::class)
 class ZenvolixApplicationTest {
