@@ -29,6 +29,7 @@ import com.zenvolix.host.session.HostSessionState
 import com.zenvolix.host.signaling.IncomingSessionEvent
 import com.zenvolix.host.signaling.SessionEndEvent
 import com.zenvolix.host.signaling.SignalingListener
+import com.zenvolix.host.signaling.SocketConnectionState
 import com.zenvolix.host.signaling.WebRtcAnswerEvent
 import com.zenvolix.host.signaling.WebRtcIceCandidateEvent
 import com.zenvolix.host.ui.MainActivity
@@ -306,12 +307,14 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
         }
 
         // An unchanged socket is still reconnected when it has dropped, so any sync can bring it
-        // back.
+        // back. One still connecting has not dropped: replacing it would lose what the server
+        // sends it first, such as a request kept while the host was offline.
         val shouldReconnectSocket = forceReconnect ||
             lastConnectedUid != currentUser.uid ||
             lastConnectedDeviceId != deviceId ||
             lastConnectedServerUrl != serverUrl ||
-            !HostSessionCoordinator.socketSignalingClient.isConnected()
+            !HostSessionCoordinator.socketSignalingClient.isConnected() &&
+            HostSessionCoordinator.socketSignalingClient.state.value != SocketConnectionState.Connecting
 
         if (shouldReconnectSocket) {
             val idToken = runCatching {
