@@ -12,7 +12,8 @@ import java.security.cert.Certificate
  * the "device" is this machine. pair() checks the code against the pairing code this device shows,
  * the system property `zenvolix.adb.pairingCode` (default "482916"); connect() records the
  * endpoint; a `shell:` stream runs its command with `sh -c` here, and a bare `shell:` runs an
- * interactive `sh` that reads the stream's input. Only hosts that are this machine answer.
+ * interactive `sh`, with SIGINT at its default, that reads the stream's input. Only hosts that are
+ * this machine answer.
  */
 abstract class AbsAdbConnectionManager {
 
@@ -57,7 +58,9 @@ abstract class AbsAdbConnectionManager {
         if (!isConnected) throw IOException("Not connected to ADB")
         if (!destination.startsWith("shell:")) throw IOException("Unsupported service: $destination")
         val command = destination.removePrefix("shell:")
-        val builder = if (command.isEmpty()) ProcessBuilder("sh") else ProcessBuilder("sh", "-c", command)
+        // A device's shell does not take the build's ignored SIGINT (a background start), so ^C reaches it.
+        val builder = if (command.isEmpty()) ProcessBuilder("env", "--default-signal=INT", "sh")
+            else ProcessBuilder("sh", "-c", command)
         // adbd's shell (protocol v1) carries stdout and stderr on one stream.
         val stream = AdbStream(builder.redirectErrorStream(true).start())
         synchronized(streams) { streams += stream }
