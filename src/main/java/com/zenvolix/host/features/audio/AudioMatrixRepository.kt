@@ -11,6 +11,7 @@ import android.os.Build
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -578,7 +579,9 @@ class AudioMatrixRepository(
         audioManager.setMode(AudioManager.MODE_NORMAL)
         
         if (_activeMode.value == RoutingMode.ADVANCED) {
-            repoScope.launch {
+            // NonCancellable detaches the reset from repoScope, so destroy() cancelling the scope
+            // right after this call does not stop it before it reaches the device.
+            repoScope.launch(NonCancellable) {
                 bridge.resetAllForceUse()
             }
         }
@@ -658,9 +661,10 @@ class AudioMatrixRepository(
             val locked = _lockedInput.value ?: return@runCatching
             val info = resolveCommunicationDevice(locked)
             if (info != null) {
-                // The mode in effect before switching to IN_COMMUNICATION is saved here.
+                // The mode in effect before switching to IN_COMMUNICATION is saved here, once per
+                // capture: a second enforcement would otherwise save IN_COMMUNICATION itself.
                 // onCaptureSessionsEnded restores it, but only in STANDARD mode.
-                previousAudioMode = audioManager.mode
+                if (audioManager.mode != AudioManager.MODE_IN_COMMUNICATION) previousAudioMode = audioManager.mode
                 // The mode is switched even if setCommunicationDevice then fails.
                 audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
                 if (audioManager.setCommunicationDevice(info)) {
@@ -841,8 +845,8 @@ class AudioMatrixRepository(
 
     fun destroy() {
         // While enforcing, stopObservingDevices leaves the callback in place, and stopEnforcement
-        // removes it. The scopes are cancelled last, after the async force-use reset has been
-        // launched.
+        // removes it. The scopes are cancelled last; the async force-use reset that
+        // stopEnforcement launches is not tied to repoScope, so it still runs.
         stopObservingDevices()
         if (_isEnforcing.value) stopEnforcement()
         repoScope.cancel()

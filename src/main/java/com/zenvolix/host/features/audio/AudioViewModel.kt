@@ -213,9 +213,13 @@ class AudioViewModel(application: Application) : AndroidViewModel(application) {
                     // recorder that never started.
                     runCatching { audioRecord?.stop() }
                     runCatching { audioRecord?.release() }
-                    // Runs on cancellation too, so the UI state is reset however the loop ends.
-                    _micLevel.value = 0f
-                    _isTestingMic.value = false
+                    // Runs on cancellation too, so the UI state is reset however the loop ends,
+                    // unless a newer test is running: a job stopped while blocked in read may
+                    // only get here after the next test has started.
+                    if (micJob.let { it == null || it === coroutineContext[Job] || !it.isActive }) {
+                        _micLevel.value = 0f
+                        _isTestingMic.value = false
+                    }
                 }
             }
         }
@@ -231,10 +235,9 @@ class AudioViewModel(application: Application) : AndroidViewModel(application) {
 
     override fun onCleared() {
         stopMicTest()
-        // The preview repository is destroyed only when no service repository is active.
-        if (AudioMatrixService.activeRepository == null) {
-            previewRepo.destroy()
-        }
+        // The preview repository is destroyed whether or not a service repository is active now:
+        // it may have started observing devices at init, before the service ran.
+        previewRepo.destroy()
         super.onCleared()
     }
 }

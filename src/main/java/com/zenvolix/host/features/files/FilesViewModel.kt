@@ -89,6 +89,12 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
     val toastMessage: StateFlow<String?> = _toastMessage.asStateFlow()
 
     private var searchJob: Job? = null
+    private var hashesJob: Job? = null
+    private var folderStatsJob: Job? = null
+
+    // Bumped by every listing and search, so a listing that finishes after a newer one started
+    // leaves the newer one's files in place.
+    private var listingGeneration = 0
 
     init {
         // Reload the listing whenever the listing preferences change
@@ -127,12 +133,13 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         _isLoading.value = true
         _currentPath.value = path
         _selectedPaths.value = emptySet()
+        val generation = ++listingGeneration
         val list = withContext(Dispatchers.IO) {
             repo.listFiles(path, hidden, field, asc)
         }
         // Keep the spinner visible briefly so it doesn't just flash
         if (showSpinner) delay(340)
-        _files.value = list
+        if (generation == listingGeneration) _files.value = list
         _isLoading.value = false
     }
 
@@ -169,6 +176,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         // coroutine throws on returning from withContext, so it never reaches the assignment to
         // _files.
         searchJob?.cancel()
+        listingGeneration++
         if (query.isBlank()) {
             _isSearching.value = false
             loadDirectory(_currentPath.value)
@@ -293,11 +301,11 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
     fun deletePaths(paths: List<String>) {
         viewModelScope.launch {
             _isLoading.value = true
-            // Individual delete results are ignored. The toast counts the paths requested.
-            withContext(Dispatchers.IO) { DeletePathsAction(paths, this@FilesViewModel)() }
+            // The toast counts the paths that were removed.
+            val deleted = withContext(Dispatchers.IO) { DeletePathsAction(paths, this@FilesViewModel)() }
             _selectedPaths.value = emptySet()
             loadDirectory()
-            _toastMessage.value = "Deleted ${paths.size} item(s)"
+            _toastMessage.value = if (deleted == paths.size) "Deleted $deleted item(s)" else "Deleted $deleted of ${paths.size} item(s)"
         }
     }
 
@@ -350,7 +358,9 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         // Cleared first so the details view does not show the previous file's hashes while
         // computing.
         _detailHashes.value = null
-        viewModelScope.launch {
+        // An earlier file's hashes that are still computing must not land after this file's.
+        hashesJob?.cancel()
+        hashesJob = viewModelScope.launch {
             val hashes = withContext(Dispatchers.IO) { LoadHashesAction(this@FilesViewModel, path)() }
             _detailHashes.value = hashes
         }
@@ -358,7 +368,8 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadFolderStats(path: String) {
         _folderStats.value = null
-        viewModelScope.launch {
+        folderStatsJob?.cancel()
+        folderStatsJob = viewModelScope.launch {
             val stats = withContext(Dispatchers.IO) { LoadFolderStatsAction(this@FilesViewModel, path)() }
             _folderStats.value = stats
         }
@@ -388,7 +399,9 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
                 saveEditorOk(state)
             }
             if (ok) {
-                _editorState.value = state.copy(isDirty = false)
+                // Only an editor still holding the saved text is marked clean: edits typed during
+                // the write stay dirty, and a closed editor stays closed.
+                _editorState.value = _editorState.value?.let { if (it.path == state.path && it.content == state.content) it.copy(isDirty = false) else it }
                 _toastMessage.value = "Saved ${state.name}"
                 loadDirectory()
             } else {

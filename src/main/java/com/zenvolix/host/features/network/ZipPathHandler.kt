@@ -24,8 +24,9 @@ internal class ZipPathHandler(
         // A missing "path" parameter becomes empty, so the target is root itself.
         val path = call.request.queryParameters["path"] ?: ""
         val target = File(root, path)
-        // The archive goes next to the target. Root is used when the target has no parent.
-        val zipDir = target.parentFile ?: root
+        // The archive goes next to the target. Root is used when that parent is outside root, as
+        // it is for root itself (zipMultiple leaves the archive out of what it zips).
+        val zipDir = target.parentFile?.takeIf { server.isWithinRoot(it, rootCanonical!!) } ?: root
         if (!target.exists() || !server.isWithinRoot(target, rootCanonical!!)) {
             call.respondText("Not found", status = HttpStatusCode.NotFound)
             return

@@ -3,6 +3,7 @@ package com.zenvolix.host.features.audio
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.MediaRecorder
@@ -22,6 +23,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import com.zenvolix.host.core.adb.AdbEngine
 import com.zenvolix.host.ui.screens.StudioAppDriver
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -135,6 +138,11 @@ class AudioAppTest {
         app.waitUntil { count("Phone Mic") == 2 && am.mode == AudioManager.MODE_IN_COMMUNICATION }
         assertEquals(earpiece.id, am.communicationDevice?.id)
         app.screenshot("audio-locked-output")
+        // A microphone plugged in during the capture enforces the input again; the capture's end
+        // still restores the mode from before it.
+        shadowOf(am).addInputDevice(device(22, AudioDeviceInfo.TYPE_USB_HEADSET, "USB Mic", input = true), true)
+        shadowOf(am).setActiveRecordingConfigurations(emptyList(), true)
+        app.waitUntil { am.mode == AudioManager.MODE_NORMAL }
 
         press("Reset")
         assertEquals(AudioMatrixService::class.java.name, shadowOf(app.app).nextStoppedService.component?.className)
@@ -143,6 +151,17 @@ class AudioAppTest {
         app.waitUntil { count("Phone Speaker") == 1 && count("Phone Mic") == 1 && app.shown("System Default Routing") }
         assertEquals(AudioManager.MODE_NORMAL, am.mode)
         assertNull(AudioMatrixService.activeRepository)
+    }
+
+    @Test
+    fun closingTheScreenWhileTheServiceRunsLeavesOnlyTheServiceWatchingDevices() {
+        open()
+        app.tap("Phone Speaker")
+        startService()
+        app.waitFor("Audio Matrix Locked")
+        app.close()
+        val callbacks = ReflectionHelpers.getField<Set<AudioDeviceCallback>>(shadowOf(am), "audioDeviceCallbacks")
+        assertEquals(setOf(AudioMatrixService.activeRepository!!.deviceCallback), callbacks)
     }
 
     @Test
@@ -230,6 +249,27 @@ class AudioAppTest {
         assertEquals(0.5f, vm.micLevel.value, 0.01f)
         press("Stop Test")
         app.waitUntil { app.shown("Test Mic") && vm.micLevel.value == 0f }
+
+        // A test stopped while its first read still blocks, then started again: that read's end
+        // leaves the new test running.
+        val entered = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                if (entered.count == 1L) entered.countDown().also { release.await() }
+                return size
+            }
+        })
+        press("Test Mic")
+        assertTrue(entered.await(20, TimeUnit.SECONDS))
+        press("Stop Test")
+        press("Test Mic")
+        app.waitFor("Stop Test")
+        release.countDown()
+        Thread.sleep(500)
+        app.waitUntil { true }
+        assertTrue(vm.isTestingMic.value && app.shown("Stop Test"))
+        press("Stop Test")
     }
 
     // Robolectric freezes on a text field in a dialog wider than 320dp (robolectric#8460).

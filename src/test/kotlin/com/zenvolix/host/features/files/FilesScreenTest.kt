@@ -298,6 +298,18 @@ class FilesScreenTest {
         val layout = mutableListOf<TextLayoutResult>()
         rule.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
         assertEquals(18.sp, layout.first().layoutInput.style.fontSize)
+
+        // Text typed while a save still writes (into a pipe nothing reads yet) stays, unsaved.
+        val pipe = File(tree, "C.md").apply { delete() }
+        assertEquals(0, ProcessBuilder("mkfifo", pipe.path).start().waitFor())
+        val toasts = ShadowToast.shownToastCount()
+        setText(rule.onNode(hasSetTextAction()), "first")
+        tap("Save")
+        app.waitUntil { true }
+        setText(rule.onNode(hasSetTextAction()), "second")
+        assertEquals("first", pipe.readText())
+        app.waitUntil { ShadowToast.shownToastCount() > toasts }
+        assertEquals("second" to true, vm.editorState.value!!.let { it.content to it.isDirty })
     }
 
     @Test

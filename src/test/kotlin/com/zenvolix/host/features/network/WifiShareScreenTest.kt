@@ -214,6 +214,9 @@ class WifiShareScreenTest {
         assertTrue(File(share, "box_extracted").walk().any { it.name == "m.txt" })
         assertEquals(200, http(base, "POST", "/delete?path=share%2Fbox.zip").code)
         assertFalse(File(share, "box.zip").exists())
+        // Without a path the root itself is zipped, into the root rather than beside it.
+        assertEquals(200, http(base, "POST", "/zip").code)
+        assertTrue(File(root, "${root.name}.zip").isFile && !File(root.parentFile, "${root.name}.zip").exists())
     }
 
     @Test
