@@ -299,8 +299,9 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
         val serverUrl = preferences.getServerBaseUrl()
         if (!AppPreferences.isValidServerUrl(serverUrl)) {
             lastConnectedServerUrl = null
-            // The device id is recorded even without a socket, so the device-id part of the
-            // presence check above does not restart presence on every sync.
+            // The uid and device id are recorded even without a socket, so the presence check
+            // above does not restart presence on every sync.
+            lastConnectedUid = currentUser.uid
             lastConnectedDeviceId = deviceId
             HostSessionCoordinator.socketSignalingClient.disconnect()
             return

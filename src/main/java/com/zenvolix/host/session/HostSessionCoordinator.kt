@@ -94,12 +94,12 @@ object HostSessionCoordinator {
             requesterDeviceId = event.requesterDeviceId,
             requesterUid = event.requesterUid
         )
-        // These ids are set even when the state check below leaves a Connecting, Streaming or
-        // local-test state unchanged.
-        activeSessionId = event.sessionId
-        controllerDeviceId = event.requesterDeviceId
+        // The ids are only taken with the state: a Connecting, Streaming or local-test session
+        // keeps its own, so a later stop still reaches its controller.
         val state = _sessionState.value
         if (state is HostSessionState.Idle || state is HostSessionState.Error) {
+            activeSessionId = event.sessionId
+            controllerDeviceId = event.requesterDeviceId
             _sessionState.value = HostSessionState.AwaitingScreenCaptureConsent(
                 sessionId = event.sessionId,
                 requesterDeviceId = event.requesterDeviceId
@@ -190,7 +190,11 @@ object HostSessionCoordinator {
             controllerDeviceId = null
         }
         clearPromptLaunch(sessionId)
-        _sessionState.value = HostSessionState.Idle
+        // Declining another request leaves a session that still holds the ids, or a local test,
+        // in its state.
+        if (activeSessionId == null && _sessionState.value != HostSessionState.LocalTestStreaming) {
+            _sessionState.value = HostSessionState.Idle
+        }
     }
 
     fun markError(message: String) {

@@ -118,8 +118,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
-        // Read before setContent so the first composition already sees the launch URI.
-        handleIncomingIntent(intent)
+        // Read before setContent so the first composition already sees the launch URI. A
+        // recreated activity still holds that intent, whose target was handled the first time.
+        if (savedInstanceState == null) handleIncomingIntent(intent)
 
         setContent {
             val themeMode by mainViewModel.themeMode.collectAsState()

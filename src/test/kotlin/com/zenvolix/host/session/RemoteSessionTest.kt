@@ -127,6 +127,13 @@ class RemoteSessionTest {
         // A second request meets a busy host.
         controller.request(hostId)
         assertEquals("Host device is already in an active screen share session", controller.expect("session:rejected").getString("reason"))
+        // A consent card still open for another request is declined: the stream keeps its state.
+        val older = ScreenCapturePromptActivity.createRemoteSessionIntent(app.app, "older-session", "controller-2", "uid-2")
+        val prompt = Robolectric.buildActivity(ScreenCapturePromptActivity::class.java, older).setup()
+        host.press("Decline")
+        prompt.pause().stop().destroy()
+        app.waitUntil { true }
+        assertTrue(state is HostSessionState.Streaming)
 
         host.press("Stop Stream")
         assertEquals(sessionId, controller.expect("session:end").getString("sessionId"))

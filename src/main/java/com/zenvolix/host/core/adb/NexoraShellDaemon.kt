@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.jvm.JvmStatic
 import org.lsposed.hiddenapibypass.HiddenApiBypass
 
@@ -111,13 +112,18 @@ object NexoraShellDaemon {
                 .redirectErrorStream(true)
                 .start()
 
+            // The output is drained while the command runs: one that fills the pipe would
+            // otherwise block until the timeout, and one that never exits would block the read.
+            val output = StringBuffer()
+            val reader = thread(isDaemon = true) { runCatching { process.inputStream.bufferedReader().use { output.append(it.readText()) } } }
             val finished = process.waitFor(15, TimeUnit.SECONDS)
-            val output = process.inputStream.bufferedReader().use { it.readText() }.trimEnd()
             if (!finished) {
                 process.destroyForcibly()
-                return false to output.ifEmpty { "Command timed out" }
+                reader.join(1000)
+                return false to output.toString().trimEnd().ifEmpty { "Command timed out" }
             }
-            (process.exitValue() == 0) to output
+            reader.join()
+            (process.exitValue() == 0) to output.toString().trimEnd()
         }.getOrElse { throwable ->
             false to (throwable.message ?: "Shell execution error")
         }

@@ -22,6 +22,9 @@ class NexoraShellDaemonTest {
         assertEquals("uid=${Process.myUid()}(daemon)", NexoraShellDaemon.ping(name, token))
         assertEquals(true to "hi", NexoraShellDaemon.exec(name, token, "echo hi"))
         assertEquals(false to "oops", NexoraShellDaemon.exec(name, token, "echo oops; exit 3"))
+        // More output than a pipe holds comes back whole, with the command's success.
+        val lines = NexoraShellDaemon.exec(name, token, "seq 1 100000")!!
+        assertEquals(true to 100000, lines.first to lines.second.lines().size)
         assertEquals(false to "ERR:Unknown command bogus", NexoraShellDaemon.runAudio(name, token, "bogus"))
         assertEquals(false to "Unauthorized", NexoraShellDaemon.exec(name, "token-2", "echo hi"))
         assertEquals(true, NexoraShellDaemon.stop(name, token))
