@@ -18,6 +18,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Polls battery state through BatteryManager, sysfs and PowerManager and keeps
@@ -123,7 +124,8 @@ class BatteryRepository private constructor(context: Context) {
             isCharging = metrics.isCharging,
         )
         // Only the newest 45 samples are kept, with the oldest dropped first.
-        _powerSamples.value = (_powerSamples.value + sample).takeLast(45)
+        // update() retries when another thread appended in between, so no sample is lost.
+        _powerSamples.update { (it + sample).takeLast(45) }
     }
 
     // ===========================================================================
@@ -377,9 +379,10 @@ class BatteryRepository private constructor(context: Context) {
             Triple(voltageRaw, voltageRaw, "Single-Cell")
         }
         
-        // Power uses the cell voltage and the absolute current, so it is never negative. For
-        // example, 3.8 V × 2000 mA = 7.6 W.
-        val rawWatts = calculatedCellVoltage * (abs(amps) / 1000.0)
+        // Power uses the absolute current, so it is never negative: with the toggle, the cell
+        // voltage times the doubled current (3.8 V × 2 × 1000 mA = 7.6 W); otherwise the pack
+        // voltage, which a measured 2S pack gives in full (7.6 V × 1000 mA = 7.6 W).
+        val rawWatts = (if (isDualCell) calculatedCellVoltage else calculatedPackVoltage) * (abs(amps) / 1000.0)
         
         // Fallback watt estimation if charging but the measured power is near zero
         val wattage = if (isCharging && rawWatts < 0.1) {

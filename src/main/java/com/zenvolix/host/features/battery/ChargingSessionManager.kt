@@ -237,7 +237,8 @@ class ChargingSessionManager private constructor(private val context: Context) {
                     // The published session is the one to extend: integrateActiveSessionSample
                     // republishes a copy with fresh mAh on every broadcast, so the object created
                     // at plug-in would carry stale figures.
-                    val session = _activeSession.value ?: return@launch
+                    // A logger cancelled while it waited here (the session finished) stops.
+                    val session = _activeSession.value?.takeIf { isActive } ?: return@launch
                     session.snapshots.add(snapshot)
                     // Progressively update endBatteryPercent and peakWattage dynamically
                     session.endBatteryPercent = metrics.batteryPercent
@@ -526,7 +527,8 @@ class ChargingSessionManager private constructor(private val context: Context) {
         session.endBatteryPercent = maxOf(session.endBatteryPercent, metrics.batteryPercent)
         if (session.snapshots.isNotEmpty()) {
             session.averageWattage = session.snapshots.map { it.wattage }.average().let { (Math.round(it * 10.0) / 10.0) }
-            session.peakWattage = session.snapshots.maxOfOrNull { it.wattage } ?: session.peakWattage
+            // The peak seen by broadcasts between snapshots is kept.
+            session.peakWattage = maxOf(session.peakWattage, session.snapshots.maxOf { it.wattage })
         }
         session.cycleWear = BatteryWearCalculator.calculateWear(session.startBatteryPercent, session.endBatteryPercent)
 

@@ -117,7 +117,7 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
             } else {
                 // The reported message falls back from the error text, to the first output line,
                 // to a generic message.
-                result.error ?: result.output.lineSequence().firstOrNull() ?: "ADB launch failed"
+                result.error ?: result.output.lineSequence().firstOrNull { it.isNotBlank() } ?: "ADB launch failed"
             }
         }
     }

@@ -41,35 +41,40 @@ object IconPackRepository {
             val appfilterResId = res.getIdentifier("appfilter", "xml", packageName)
             if (appfilterResId != 0) {
                 val parser: XmlResourceParser = res.getXml(appfilterResId)
-                var eventType = parser.eventType
-                while (eventType != XmlPullParser.END_DOCUMENT) {
-                    if (eventType == XmlPullParser.START_TAG) {
-                        if (parser.name == "item") {
-                            val component = parser.getAttributeValue(null, "component")
-                            val drawableName = parser.getAttributeValue(null, "drawable")
-                            if (!drawableName.isNullOrBlank()) {
-                                // The counter advances for every item with a drawable, repeats
-                                // included. A drawable listed twice in the first 240 items uses
-                                // two slots, so the set can end up with fewer than 240 names.
-                                if (top240Count < 240) {
-                                    top240Drawables.add(drawableName)
-                                    top240Count++
-                                }
-                                // The first component seen for a drawable wins, and later items
-                                // for that drawable never replace it.
-                                if (!component.isNullOrBlank() && !drawableToComponentMap.containsKey(drawableName)) {
-                                    // "ComponentInfo{com.a/com.a.Main}" gives pkg "com.a" and cls
-                                    // "com.a.Main". A value with no "/" leaves cls as "".
-                                    val cleanComp = component.removePrefix("ComponentInfo{").removeSuffix("}")
-                                    val parts = cleanComp.split("/")
-                                    val pkg = parts.getOrNull(0) ?: ""
-                                    val cls = parts.getOrNull(1) ?: ""
-                                    drawableToComponentMap[drawableName] = Pair(pkg, cls)
+                // Closed however the parse ends, so the parser does not hold its resource.
+                try {
+                    var eventType = parser.eventType
+                    while (eventType != XmlPullParser.END_DOCUMENT) {
+                        if (eventType == XmlPullParser.START_TAG) {
+                            if (parser.name == "item") {
+                                val component = parser.getAttributeValue(null, "component")
+                                val drawableName = parser.getAttributeValue(null, "drawable")
+                                if (!drawableName.isNullOrBlank()) {
+                                    // The counter advances for every item with a drawable, repeats
+                                    // included. A drawable listed twice in the first 240 items uses
+                                    // two slots, so the set can end up with fewer than 240 names.
+                                    if (top240Count < 240) {
+                                        top240Drawables.add(drawableName)
+                                        top240Count++
+                                    }
+                                    // The first component seen for a drawable wins, and later items
+                                    // for that drawable never replace it.
+                                    if (!component.isNullOrBlank() && !drawableToComponentMap.containsKey(drawableName)) {
+                                        // "ComponentInfo{com.a/com.a.Main}" gives pkg "com.a" and cls
+                                        // "com.a.Main". A value with no "/" leaves cls as "".
+                                        val cleanComp = component.removePrefix("ComponentInfo{").removeSuffix("}")
+                                        val parts = cleanComp.split("/")
+                                        val pkg = parts.getOrNull(0) ?: ""
+                                        val cls = parts.getOrNull(1) ?: ""
+                                        drawableToComponentMap[drawableName] = Pair(pkg, cls)
+                                    }
                                 }
                             }
                         }
+                        eventType = parser.next()
                     }
-                    eventType = parser.next()
+                } finally {
+                    parser.close()
                 }
             }
         }
@@ -81,39 +86,44 @@ object IconPackRepository {
             val drawableXmlResId = res.getIdentifier("drawable", "xml", packageName)
             if (drawableXmlResId != 0) {
                 val parser: XmlResourceParser = res.getXml(drawableXmlResId)
-                var eventType = parser.eventType
-                while (eventType != XmlPullParser.END_DOCUMENT) {
-                    if (eventType == XmlPullParser.START_TAG) {
-                        if (parser.name == "item") {
-                            val drawableName = parser.getAttributeValue(null, "drawable")
-                            // add() is false for a repeat, so each drawable appears once, in
-                            // drawable.xml order.
-                            if (!drawableName.isNullOrBlank() && processedDrawables.add(drawableName)) {
-                                val resId = res.getIdentifier(drawableName, "drawable", packageName)
-                                // Names with no matching drawable resource are skipped.
-                                if (resId != 0) {
-                                    val mapping = drawableToComponentMap[drawableName]
-                                    // Blank parts become null, so "com.a/" yields a package but no
-                                    // class.
-                                    val pkg = mapping?.first?.takeIf { it.isNotBlank() }
-                                    val cls = mapping?.second?.takeIf { it.isNotBlank() }
+                // Closed however the parse ends, so the parser does not hold its resource.
+                try {
+                    var eventType = parser.eventType
+                    while (eventType != XmlPullParser.END_DOCUMENT) {
+                        if (eventType == XmlPullParser.START_TAG) {
+                            if (parser.name == "item") {
+                                val drawableName = parser.getAttributeValue(null, "drawable")
+                                // add() is false for a repeat, so each drawable appears once, in
+                                // drawable.xml order.
+                                if (!drawableName.isNullOrBlank() && processedDrawables.add(drawableName)) {
+                                    val resId = res.getIdentifier(drawableName, "drawable", packageName)
+                                    // Names with no matching drawable resource are skipped.
+                                    if (resId != 0) {
+                                        val mapping = drawableToComponentMap[drawableName]
+                                        // Blank parts become null, so "com.a/" yields a package but no
+                                        // class.
+                                        val pkg = mapping?.first?.takeIf { it.isNotBlank() }
+                                        val cls = mapping?.second?.takeIf { it.isNotBlank() }
 
-                                    iconsList.add(
-                                        IconItem(
-                                            drawableName = drawableName,
-                                            displayName = formatDisplayName(drawableName),
-                                            resId = resId,
-                                            mappedPackage = pkg,
-                                            mappedActivity = cls,
-                                            isTop240 = top240Drawables.contains(drawableName),
-                                            category = categorize(drawableName, mapping?.first)
+                                        iconsList.add(
+                                            IconItem(
+                                                drawableName = drawableName,
+                                                displayName = formatDisplayName(drawableName),
+                                                resId = resId,
+                                                mappedPackage = pkg,
+                                                mappedActivity = cls,
+                                                isTop240 = top240Drawables.contains(drawableName),
+                                                category = categorize(drawableName, mapping?.first)
+                                            )
                                         )
-                                    )
+                                    }
                                 }
                             }
                         }
+                        eventType = parser.next()
                     }
-                    eventType = parser.next()
+                } finally {
+                    parser.close()
                 }
             }
         }

@@ -44,4 +44,12 @@ class BatteryRulesTest {
         TestBattery.set(level = 100, plugged = BATTERY_PLUGGED_AC, currentUa = 1_000_000)
         assertNull(repo.readCurrentMetrics().estimatedTimeToFullMinutes)
     }
+
+    @Test
+    fun aMeasured2SPackCountsItsWholeVoltageInTheWattage() {
+        TestBattery.resetSingletons()
+        // 7.6 V at 2,000 mA with the dual-cell toggle off: 15.2 W.
+        TestBattery.set(level = 50, plugged = BATTERY_PLUGGED_AC, currentUa = 2_000_000, millivolts = 7600)
+        assertEquals(15.2, BatteryRepository.getInstance(app).readCurrentMetrics().wattage, 0.01)
+    }
 }
