@@ -580,7 +580,7 @@ fun StudioBottomSheet(onDismiss: () -> Unit, content: @Composable ColumnScope.()
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = MaterialTheme.colorScheme.surface,
-        dragHandle = ComposableSingletonsStudioDesignSystemKt.dragHandle,
+        dragHandle = StudioDesignSlots.dragHandle,
         content = content,
     )
 }
@@ -789,7 +789,7 @@ fun StudioSelectionBar(
             Box(
                 Modifier.size(30.dp).clip(CircleShape).background(tokens.brand).clickable(onClick = onClear),
                 contentAlignment = Alignment.Center,
-            ) { ComposableSingletonsStudioDesignSystemKt.clearSelectionIcon() }
+            ) { StudioDesignSlots.clearSelectionIcon() }
             Text(
                 "$count",
                 style = MaterialTheme.typography.titleSmall,

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.X
 
-internal object ComposableSingletonsStudioDesignSystemKt {
+internal object StudioDesignSlots {
     // Small rounded bar shown at the top of a sheet
     @JvmField
     val dragHandle: @Composable () -> Unit = {
