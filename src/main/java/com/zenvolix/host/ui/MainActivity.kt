@@ -1218,7 +1218,7 @@ private fun onCopyWifiUrl(clipboard: ClipboardManager, context: Context, wifiAct
 // Action row of the studio app root: one icon button for the current route,
 // followed by a settings button when the route has one.
 @Composable
-internal fun studioTopBarActions(
+internal fun StudioTopBarActions(
     currentRoute: MutableState<StudioRoute>,
     tokens: StudioTokens,
     permissions: State<PermissionSnapshot>,

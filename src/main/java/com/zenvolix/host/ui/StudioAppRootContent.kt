@@ -121,7 +121,7 @@ internal fun BoxScope.StudioAppRootContent(
                 },
                 extraContent = if (hasTopExtra) {
                     {
-                        studioTopBarActions(
+                        StudioTopBarActions(
                             currentRoute,
                             tokens,
                             permissions,
