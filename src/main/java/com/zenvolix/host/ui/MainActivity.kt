@@ -906,9 +906,8 @@ private fun copyWifiUrl(
     context: Context,
     wifiActiveUrl: String?
 ) {
-    val url = wifiActiveUrl
-    if (url != null && url.isNotBlank()) {
-        clipboard.setText(AnnotatedString(url))
+    if (wifiActiveUrl != null && wifiActiveUrl.isNotBlank()) {
+        clipboard.setText(AnnotatedString(wifiActiveUrl))
         Toast.makeText(context, "Copied Server URL to clipboard", Toast.LENGTH_SHORT).show()
     } else {
         Toast.makeText(context, "No active Server URL", Toast.LENGTH_SHORT).show()
@@ -1241,8 +1240,7 @@ internal fun StudioTopBarActions(
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        val route = currentRoute.value
-        when (route) {
+        when (currentRoute.value) {
             StudioRoute.FILES -> {
                 // Only shown once all-files access is granted.
                 if (permissions.value.allFilesAccessEnabled) {
