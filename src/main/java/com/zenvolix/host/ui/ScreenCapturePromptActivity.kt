@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import com.zenvolix.host.data.AccentPreset
 import com.zenvolix.host.data.AppPreferences
 import com.zenvolix.host.data.ThemeMode
+import com.zenvolix.host.service.RemotePresenceService
 import com.zenvolix.host.service.ScreenShareService
 import com.zenvolix.host.session.HostSessionCoordinator
 import com.zenvolix.host.ui.theme.ZenvolixTheme
@@ -159,7 +160,7 @@ class ScreenCapturePromptActivity : ComponentActivity() {
     private fun cancelWakeNotification() {
         // Called on create, on new intent and on the result, so the notification does not linger
         // whichever way the user arrived.
-        getSystemService(NotificationManager::class.java)?.cancel(1003)
+        getSystemService(NotificationManager::class.java)?.cancel(RemotePresenceService.WAKE_PROMPT_NOTIFICATION_ID)
     }
 
     companion object {
