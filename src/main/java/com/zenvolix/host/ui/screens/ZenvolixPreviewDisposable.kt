@@ -1,13 +1,11 @@
 package com.zenvolix.host.ui.screens
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 
 internal class ZenvolixPreviewDisposable(
-    private val scope: DisposableEffectScope,
     private val track: VideoTrack,
     private val renderer: SurfaceViewRenderer,
 ) : DisposableEffectResult {

@@ -446,7 +446,7 @@ private fun LocalPreview(track: VideoTrack, eglContext: EglBase.Context?) {
     val renderer = remember { SurfaceViewRenderer(context).apply { init(eglContext, null) } }
     DisposableEffect(track, renderer) {
         track.addSink(renderer)
-        ZenvolixPreviewDisposable(this, track, renderer)
+        ZenvolixPreviewDisposable(track, renderer)
     }
     AndroidView(factory = { renderer }, modifier = Modifier.fillMaxWidth().height(260.dp))
 }
