@@ -1375,11 +1375,11 @@ internal fun AnimatedContentScope.StudioRouteContent(
             onOpenSetupWizard = { forceOnboarding.value = true },
             onGrantBatteryPermission = { shellViewModel.grantSelfPrivileges() },
         )
-        // Trusted devices opens the same auth sheet as Settings, through the shared showAuthSheet
-        // flag.
+        // Sign-in opens the same auth sheet as Settings' Trusted devices, through the shared
+        // showAuthSheet flag.
         StudioRoute.ZENVOLIX -> ZenvolixScreen(
             viewModel = mainViewModel,
-            onTrustedDevices = { showAuthSheet.value = true },
+            onSignIn = { showAuthSheet.value = true },
             onNavigateToPrivilege = { onNavigate(StudioRoute.ACCESS) },
         )
         // refreshPermissionsAndFlag sets accessRefreshing; StudioAppRoot's 550 ms effect clears it.

@@ -77,7 +77,7 @@ import org.webrtc.VideoTrack
 @Composable
 fun ZenvolixScreen(
     viewModel: MainViewModel,
-    onTrustedDevices: () -> Unit,
+    onSignIn: () -> Unit,
     onNavigateToPrivilege: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -157,7 +157,7 @@ fun ZenvolixScreen(
                     Spacer(Modifier.height(12.dp))
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         if (!authState.isSignedIn) {
-                            ZenvolixPrimaryButton(onClick = onTrustedDevices, modifier = Modifier.fillMaxWidth()) {
+                            ZenvolixPrimaryButton(onClick = onSignIn, modifier = Modifier.fillMaxWidth()) {
                                 SignInButtonContent()
                             }
                         } else if (isOnline) {
