@@ -143,13 +143,13 @@ class AppPreferences(context: Context) {
     val adbLastHostFlow: Flow<String?> =
         dataStore.data.map { prefs -> prefs[KEY_ADB_LAST_HOST] }
 
-    val adbLastPortFlow: Flow<Int> = AppPreferencesMap14(dataStore.data)
+    val adbLastPortFlow: Flow<Int> = AdbLastPortFlow(dataStore.data)
 
-    val filesShowHiddenFlow: Flow<Boolean> = AppPreferencesMap15(dataStore.data)
+    val filesShowHiddenFlow: Flow<Boolean> = FilesShowHiddenFlow(dataStore.data)
 
-    val filesConfirmDeleteFlow: Flow<Boolean> = AppPreferencesMap16(dataStore.data)
+    val filesConfirmDeleteFlow: Flow<Boolean> = FilesConfirmDeleteFlow(dataStore.data)
 
-    val filesSortFieldFlow: Flow<FileSortField> = AppPreferencesMap17(dataStore.data)
+    val filesSortFieldFlow: Flow<FileSortField> = FilesSortFieldFlow(dataStore.data)
 
     val filesSortAscFlow: Flow<Boolean> =
         dataStore.data.map { prefs -> prefs[KEY_FILES_SORT_ASC] ?: true }
@@ -157,7 +157,7 @@ class AppPreferences(context: Context) {
     val filesEditorFontSizeFlow: Flow<Int> =
         dataStore.data.map { prefs -> prefs[KEY_FILES_EDITOR_FONT_SIZE] ?: 13 }
 
-    val exploreDefaultAdbFlow: Flow<Boolean> = AppPreferencesFlow20(dataStore.data)
+    val exploreDefaultAdbFlow: Flow<Boolean> = ExploreDefaultAdbFlow(dataStore.data)
 
     val wifiPortFlow: Flow<Int> = WifiPortFlow(dataStore.data)
 

@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
 /**
- * Emits one Boolean per upstream Preferences snapshot; every collect subscribes to upstream again.
+ * Same per-snapshot mapping as FilesShowHiddenFlow, but through FilesConfirmDeleteCollector.
  */
-class AppPreferencesMap15(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class FilesConfirmDeleteFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(AppPreferencesMap15Collector(collector))
+        upstream.collect(FilesConfirmDeleteCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package com.zenvolix.host.data
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class AppPreferencesMap17Collector(private val downstream: FlowCollector<FileSortField>) : FlowCollector<Preferences> {
+class FilesSortFieldCollector(private val downstream: FlowCollector<FileSortField>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         downstream.emit(
             FileSortField.entries.firstOrNull {

@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPreferencesFlow20(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class ExploreDefaultAdbFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each collector starts its own upstream collection, getting one Boolean per preferences
         // snapshot.
-        upstream.collect(AppPreferencesFlow20Collector<Preferences>(collector))
+        upstream.collect(ExploreDefaultAdbCollector<Preferences>(collector))
     }
 }

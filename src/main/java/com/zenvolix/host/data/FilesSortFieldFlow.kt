@@ -7,8 +7,8 @@ import androidx.datastore.preferences.core.Preferences
 /**
  * Each collect starts its own upstream collection, emitting one FileSortField per snapshot.
  */
-class AppPreferencesMap17(private val upstream: Flow<Preferences>) : Flow<FileSortField> {
+class FilesSortFieldFlow(private val upstream: Flow<Preferences>) : Flow<FileSortField> {
     override suspend fun collect(collector: FlowCollector<FileSortField>) {
-        upstream.collect(AppPreferencesMap17Collector(collector))
+        upstream.collect(FilesSortFieldCollector(collector))
     }
 }

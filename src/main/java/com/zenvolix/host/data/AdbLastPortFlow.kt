@@ -7,8 +7,8 @@ import androidx.datastore.preferences.core.Preferences
 /**
  * Cold flow: nothing is read until collected, and each collect starts its own upstream collection.
  */
-class AppPreferencesMap14(private val upstream: Flow<Preferences>) : Flow<Int> {
+class AdbLastPortFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        upstream.collect(AppPreferencesMap14Collector(collector))
+        upstream.collect(AdbLastPortCollector(collector))
     }
 }

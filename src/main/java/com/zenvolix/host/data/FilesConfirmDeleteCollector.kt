@@ -3,7 +3,7 @@ package com.zenvolix.host.data
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class AppPreferencesMap16Collector(private val downstream: FlowCollector<Boolean>) :
+class FilesConfirmDeleteCollector(private val downstream: FlowCollector<Boolean>) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Unlike KEY_FILES_SHOW_HIDDEN, a missing key here emits true.

@@ -3,7 +3,7 @@ package com.zenvolix.host.data
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class AppPreferencesMap15Collector(private val downstream: FlowCollector<Boolean>) :
+class FilesShowHiddenCollector(private val downstream: FlowCollector<Boolean>) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key emits false, so an unset preference reads as off.

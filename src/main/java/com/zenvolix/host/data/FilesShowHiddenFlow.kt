@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
 /**
- * Same per-snapshot mapping as AppPreferencesMap15, but through AppPreferencesMap16Collector.
+ * Emits one Boolean per upstream Preferences snapshot; every collect subscribes to upstream again.
  */
-class AppPreferencesMap16(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class FilesShowHiddenFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(AppPreferencesMap16Collector(collector))
+        upstream.collect(FilesShowHiddenCollector(collector))
     }
 }
