@@ -8,6 +8,6 @@ class ExploreDefaultAdbFlow(private val upstream: Flow<Preferences>) : Flow<Bool
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each collector starts its own upstream collection, getting one Boolean per preferences
         // snapshot.
-        upstream.collect(ExploreDefaultAdbCollector<Preferences>(collector))
+        upstream.collect(ExploreDefaultAdbCollector(collector))
     }
 }

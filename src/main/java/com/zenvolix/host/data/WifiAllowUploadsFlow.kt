@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class WifiAllowUploadsFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(WifiAllowUploadsCollector<Preferences>(collector))
+        upstream.collect(WifiAllowUploadsCollector(collector))
     }
 }

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class WifiPortFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        upstream.collect(WifiPortCollector<Preferences>(collector))
+        upstream.collect(WifiPortCollector(collector))
     }
 }

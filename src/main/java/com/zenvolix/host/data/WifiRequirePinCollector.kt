@@ -3,7 +3,7 @@ package com.zenvolix.host.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class WifiRequirePinCollector<T>(
+class WifiRequirePinCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

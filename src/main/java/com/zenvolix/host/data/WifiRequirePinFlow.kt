@@ -11,6 +11,6 @@ class WifiRequirePinFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(WifiRequirePinCollector<Preferences>(collector))
+        upstream.collect(WifiRequirePinCollector(collector))
     }
 }
