@@ -35,12 +35,14 @@ import com.zenvolix.host.signaling.WebRtcIceCandidateEvent
 import com.zenvolix.host.ui.MainActivity
 import com.zenvolix.host.ui.ScreenCapturePromptActivity
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.messaging.FirebaseMessaging
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -57,13 +59,12 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
     private var idTokenListener: FirebaseAuth.IdTokenListener? = null
     private var receiverRegistered: Boolean = false
 
-    // Internal, like syncConnections and buildNotification, for the On*.kt handlers below.
-    internal var lastConnectedUid: String? = null
-    internal var lastConnectedDeviceId: String? = null
+    private var lastConnectedUid: String? = null
+    private var lastConnectedDeviceId: String? = null
     private var lastConnectedServerUrl: String? = null
-    internal var lastTokenStr: String? = null
+    private var lastTokenStr: String? = null
 
-    internal var lastAuthRetryAtMs: Long = 0L
+    private var lastAuthRetryAtMs: Long = 0L
 
     private val screenReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -206,13 +207,13 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
         if (FirebaseConfigHelper.ensureInitialized(this)) {
             val auth = FirebaseAuth.getInstance()
             authStateListener = FirebaseAuth.AuthStateListener {
-                serviceScope.launch { onAuthStateChanged(serviceScope) }
+                serviceScope.launch { onAuthStateChanged() }
             }.also(auth::addAuthStateListener)
 
             idTokenListener = FirebaseAuth.IdTokenListener { firebaseAuth ->
                 val currentUser = firebaseAuth.currentUser ?: return@IdTokenListener
                 // Reconnect only when the signaling token actually changed
-                serviceScope.launch { onTokenRefreshed(currentUser, serviceScope) }
+                serviceScope.launch { onTokenRefreshed(currentUser) }
             }.also(auth::addIdTokenListener)
         }
 
@@ -239,14 +240,86 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
     private fun observeSocketUpdates() {
         serviceScope.launch {
             // The foreground notification is reposted with the same id, so its text follows the
-            // socket state; an auth error also retries with a fresh token (OnSocketStateChanged).
+            // socket state; an auth error also retries with a fresh token (onSocketStateChanged).
             HostSessionCoordinator.socketSignalingClient.state.collectLatest { state ->
                 onSocketStateChanged(state)
             }
         }
     }
 
-    internal suspend fun syncConnections(
+    private suspend fun onAuthStateChanged() {
+        // Every auth change resyncs and registers signaling without forcing a reconnect.
+        syncConnections(forceReconnect = false, forceTokenRefresh = false)
+    }
+
+    private suspend fun onTokenRefreshed(user: FirebaseUser) {
+        // A failed token fetch is treated as an empty token
+        val freshToken = runCatching { user.getIdToken(false).await()?.token }.getOrNull() ?: ""
+        // Reconnect with the new token only on a real token change. Blank tokens, a missing previous
+        // token, an identical token, or a user other than the connected one all skip it.
+        if (freshToken.isNotBlank() && lastTokenStr != null && freshToken != lastTokenStr) {
+            if (lastConnectedUid == user.uid) {
+                syncConnections(forceReconnect = true, forceTokenRefresh = false)
+            }
+        }
+    }
+
+    private suspend fun onConnectionInput(input: String) {
+        // Input changes resync connections without forcing a reconnect.
+        syncConnections(forceReconnect = false, forceTokenRefresh = false)
+    }
+
+    private suspend fun onConnectionFlowId(flowId: String?) {
+        // Resync only when a non-blank flow id differs from a known connected device id.
+        if (!flowId.isNullOrBlank() && lastConnectedDeviceId != null && flowId != lastConnectedDeviceId) {
+            syncConnections(forceReconnect = false, forceTokenRefresh = false)
+        }
+    }
+
+    private fun onDeviceNameChanged(name: String) {
+        // The name goes straight to presence, with no connection check.
+        HostSessionCoordinator.rtdbPresenceManager.updateDeviceName(name)
+    }
+
+    private fun onAccessibilityChanged(enabled: Boolean) {
+        // Permissions are pushed only while a user is connected, from a freshly read snapshot.
+        if (lastConnectedUid != null) {
+            val perm = PermissionMonitor.snapshot(this)
+            HostSessionCoordinator.rtdbPresenceManager.updatePermissions(perm)
+        }
+    }
+
+    private suspend fun onSocketStateChanged(state: SocketConnectionState) {
+        val text = when (state) {
+            SocketConnectionState.Registered -> "Literally Anywhere \u00b7 Connected & ready"
+            SocketConnectionState.Connected -> "Registering device with signaling server..."
+            SocketConnectionState.Connecting -> "Connecting to signaling server..."
+            SocketConnectionState.Disconnected -> "Signaling disconnected"
+            is SocketConnectionState.Error -> "Signaling error: ${state.message}"
+        }
+        // Reusing id 1001 replaces the same notification on each state change.
+        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, buildNotification(text))
+        // Auth failures are recognised only by case-insensitive substrings in the error message.
+        if (state is SocketConnectionState.Error && (
+                state.message.contains("Unauthorized", ignoreCase = true) ||
+                    state.message.contains("expired", ignoreCase = true) ||
+                    state.message.contains("id-token", ignoreCase = true)
+                )
+        ) {
+            // Auth-related failures trigger a forced reconnect with a refreshed token at most once per
+            // 15 seconds
+            val now = System.currentTimeMillis()
+            if (now - lastAuthRetryAtMs > 15_000L) {
+                lastAuthRetryAtMs = now
+                // The timestamp is set before this pause, so auth errors arriving during the 1.5 s
+                // wait fall inside the window and do not retry again.
+                delay(1_500L)
+                syncConnections(forceReconnect = true, forceTokenRefresh = true)
+            }
+        }
+    }
+
+    private suspend fun syncConnections(
         forceReconnect: Boolean,
         forceTokenRefresh: Boolean
     ) {
@@ -463,7 +536,7 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
         }
     }
 
-    internal fun buildNotification(statusText: String): Notification {
+    private fun buildNotification(statusText: String): Notification {
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
