@@ -9,9 +9,9 @@ val AppPreferences.adbPairedFlow: Flow<Boolean> get() = AdbPairedFlow(dataStore.
 /**
  * Emits one Boolean per preferences snapshot; repeated equal values are not filtered.
  */
-class AdbPairedFlow(private val unsafeTransform: Flow<Preferences>) : Flow<Boolean> {
+class AdbPairedFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
 
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        unsafeTransform.collect(AdbPairedCollector(collector))
+        upstream.collect(AdbPairedCollector(collector))
     }
 }

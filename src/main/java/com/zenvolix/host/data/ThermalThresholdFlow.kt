@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 val AppPreferences.thermalThresholdFlow: Flow<Float> get() = ThermalThresholdFlow(dataStore.data)
 
-class ThermalThresholdFlow(private val unsafeTransform: Flow<Preferences>) : Flow<Float> {
+class ThermalThresholdFlow(private val upstream: Flow<Preferences>) : Flow<Float> {
 
     override suspend fun collect(collector: FlowCollector<Float>) {
-        unsafeTransform.collect(ThermalThresholdCollector(collector))
+        upstream.collect(ThermalThresholdCollector(collector))
     }
 }

@@ -3,14 +3,11 @@ package com.zenvolix.host.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class WifiCustomPinCollector<T>(private val unsafeFlow: FlowCollector<String>) :
-    FlowCollector<T> {
+class WifiCustomPinCollector(private val downstream: FlowCollector<String>) :
+    FlowCollector<Preferences> {
 
-    override suspend fun emit(value: T) {
-        value as Preferences
-
+    override suspend fun emit(value: Preferences) {
         // An unset PIN is emitted as an empty string, never null.
-        val v = (value[AppPreferences.KEY_WIFI_CUSTOM_PIN]) ?: ("")
-        unsafeFlow.emit(v)
+        downstream.emit(value[AppPreferences.KEY_WIFI_CUSTOM_PIN] ?: "")
     }
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collection maps every preferences snapshot to one PIN string emission.
  */
-class WifiCustomPinFlow(private val unsafeTransform: Flow<Preferences>) : Flow<String> {
+class WifiCustomPinFlow(private val upstream: Flow<Preferences>) : Flow<String> {
 
     override suspend fun collect(collector: FlowCollector<String>) {
-        unsafeTransform.collect(WifiCustomPinCollector(collector))
+        upstream.collect(WifiCustomPinCollector(collector))
     }
 }
