@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import com.zenvolix.host.R
+import com.zenvolix.host.ZenvolixApplication
 import com.zenvolix.host.data.AppPreferences
 import com.zenvolix.host.data.FirebaseConfigHelper
 import com.zenvolix.host.service.RemotePresenceService
@@ -90,7 +91,7 @@ class ZenvolixFirebaseMessagingService : FirebaseMessagingService() {
             piFlags,
         )
 
-        val notification = NotificationCompat.Builder(applicationContext, "zenvolix_wake_prompt")
+        val notification = NotificationCompat.Builder(applicationContext, ZenvolixApplication.CHANNEL_WAKE_PROMPT)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Remote Screen Share Requested")
             .setContentText("Tap to approve screen capture for your Zenvolix dashboard")
@@ -103,7 +104,7 @@ class ZenvolixFirebaseMessagingService : FirebaseMessagingService() {
 
         val nm = getSystemService(NotificationManager::class.java)
         // A fixed id means a newer wake replaces any earlier prompt notification.
-        nm?.notify(1003, notification)
+        nm?.notify(RemotePresenceService.WAKE_PROMPT_NOTIFICATION_ID, notification)
 
         // A direct launch is tried only with overlay permission; any failure is swallowed and the
         // notification remains the way in.

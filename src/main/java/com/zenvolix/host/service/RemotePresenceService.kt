@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import com.zenvolix.host.R
+import com.zenvolix.host.ZenvolixApplication
 import com.zenvolix.host.accessibility.RemoteControlAccessibilityService
 import com.zenvolix.host.data.AppPreferences
 import com.zenvolix.host.data.DeviceDetails
@@ -491,7 +492,7 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationCompat.Builder(this, "zenvolix_wake_prompt")
+        val notification = NotificationCompat.Builder(this, ZenvolixApplication.CHANNEL_WAKE_PROMPT)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Incoming Screen Share Request")
             .setContentText("Tap to grant screen capture consent for this session")
@@ -549,7 +550,7 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        return NotificationCompat.Builder(this, "zenvolix_presence")
+        return NotificationCompat.Builder(this, ZenvolixApplication.CHANNEL_PRESENCE)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Zenvolix Host Agent")
             .setContentText(statusText)
