@@ -221,10 +221,10 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
         serviceScope.launch {
             // collectLatest cancels a sync that is still running when a newer value arrives, so
             // only the latest URL or id is acted on.
-            preferences.serverBaseUrlFlow.collectLatest { onConnectionInput(it) }
+            preferences.serverBaseUrlFlow.collectLatest { onServerBaseUrlChanged(it) }
         }
         serviceScope.launch {
-            preferences.deviceIdFlow.collectLatest { onConnectionFlowId(it) }
+            preferences.deviceIdFlow.collectLatest { onDeviceIdChanged(it) }
         }
         serviceScope.launch {
             preferences.deviceNameFlow.collectLatest { name -> onDeviceNameChanged(name) }
@@ -265,14 +265,14 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
         }
     }
 
-    private suspend fun onConnectionInput(input: String) {
-        // Input changes resync connections without forcing a reconnect.
+    private suspend fun onServerBaseUrlChanged(url: String) {
+        // A server URL change resyncs connections without forcing a reconnect.
         syncConnections(forceReconnect = false, forceTokenRefresh = false)
     }
 
-    private suspend fun onConnectionFlowId(flowId: String?) {
-        // Resync only when a non-blank flow id differs from a known connected device id.
-        if (!flowId.isNullOrBlank() && lastConnectedDeviceId != null && flowId != lastConnectedDeviceId) {
+    private suspend fun onDeviceIdChanged(deviceId: String?) {
+        // Resync only when a non-blank device id differs from the known connected one.
+        if (!deviceId.isNullOrBlank() && lastConnectedDeviceId != null && deviceId != lastConnectedDeviceId) {
             syncConnections(forceReconnect = false, forceTokenRefresh = false)
         }
     }
