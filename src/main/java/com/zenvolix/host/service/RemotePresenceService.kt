@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import com.zenvolix.host.R
+import com.zenvolix.host.ZenvolixApplication
 import com.zenvolix.host.accessibility.RemoteControlAccessibilityService
 import com.zenvolix.host.data.AppPreferences
 import com.zenvolix.host.data.DeviceDetails
@@ -35,12 +36,14 @@ import com.zenvolix.host.signaling.WebRtcIceCandidateEvent
 import com.zenvolix.host.ui.MainActivity
 import com.zenvolix.host.ui.ScreenCapturePromptActivity
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.messaging.FirebaseMessaging
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -57,13 +60,12 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
     private var idTokenListener: FirebaseAuth.IdTokenListener? = null
     private var receiverRegistered: Boolean = false
 
-    // Internal, like syncConnections and buildNotification, for the On*.kt handlers below.
-    internal var lastConnectedUid: String? = null
-    internal var lastConnectedDeviceId: String? = null
+    private var lastConnectedUid: String? = null
+    private var lastConnectedDeviceId: String? = null
     private var lastConnectedServerUrl: String? = null
-    internal var lastTokenStr: String? = null
+    private var lastTokenStr: String? = null
 
-    internal var lastAuthRetryAtMs: Long = 0L
+    private var lastAuthRetryAtMs: Long = 0L
 
     private val screenReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -206,23 +208,23 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
         if (FirebaseConfigHelper.ensureInitialized(this)) {
             val auth = FirebaseAuth.getInstance()
             authStateListener = FirebaseAuth.AuthStateListener {
-                serviceScope.launch { onAuthStateChanged(serviceScope) }
+                serviceScope.launch { onAuthStateChanged() }
             }.also(auth::addAuthStateListener)
 
             idTokenListener = FirebaseAuth.IdTokenListener { firebaseAuth ->
                 val currentUser = firebaseAuth.currentUser ?: return@IdTokenListener
                 // Reconnect only when the signaling token actually changed
-                serviceScope.launch { onTokenRefreshed(currentUser, serviceScope) }
+                serviceScope.launch { onTokenRefreshed(currentUser) }
             }.also(auth::addIdTokenListener)
         }
 
         serviceScope.launch {
             // collectLatest cancels a sync that is still running when a newer value arrives, so
             // only the latest URL or id is acted on.
-            preferences.serverBaseUrlFlow.collectLatest { onConnectionInput(it) }
+            preferences.serverBaseUrlFlow.collectLatest { onServerBaseUrlChanged(it) }
         }
         serviceScope.launch {
-            preferences.deviceIdFlow.collectLatest { onConnectionFlowId(it) }
+            preferences.deviceIdFlow.collectLatest { onDeviceIdChanged(it) }
         }
         serviceScope.launch {
             preferences.deviceNameFlow.collectLatest { name -> onDeviceNameChanged(name) }
@@ -239,14 +241,86 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
     private fun observeSocketUpdates() {
         serviceScope.launch {
             // The foreground notification is reposted with the same id, so its text follows the
-            // socket state; an auth error also retries with a fresh token (OnSocketStateChanged).
+            // socket state; an auth error also retries with a fresh token (onSocketStateChanged).
             HostSessionCoordinator.socketSignalingClient.state.collectLatest { state ->
                 onSocketStateChanged(state)
             }
         }
     }
 
-    internal suspend fun syncConnections(
+    private suspend fun onAuthStateChanged() {
+        // Every auth change resyncs and registers signaling without forcing a reconnect.
+        syncConnections(forceReconnect = false, forceTokenRefresh = false)
+    }
+
+    private suspend fun onTokenRefreshed(user: FirebaseUser) {
+        // A failed token fetch is treated as an empty token
+        val freshToken = runCatching { user.getIdToken(false).await()?.token }.getOrNull() ?: ""
+        // Reconnect with the new token only on a real token change. Blank tokens, a missing previous
+        // token, an identical token, or a user other than the connected one all skip it.
+        if (freshToken.isNotBlank() && lastTokenStr != null && freshToken != lastTokenStr) {
+            if (lastConnectedUid == user.uid) {
+                syncConnections(forceReconnect = true, forceTokenRefresh = false)
+            }
+        }
+    }
+
+    private suspend fun onServerBaseUrlChanged(url: String) {
+        // A server URL change resyncs connections without forcing a reconnect.
+        syncConnections(forceReconnect = false, forceTokenRefresh = false)
+    }
+
+    private suspend fun onDeviceIdChanged(deviceId: String?) {
+        // Resync only when a non-blank device id differs from the known connected one.
+        if (!deviceId.isNullOrBlank() && lastConnectedDeviceId != null && deviceId != lastConnectedDeviceId) {
+            syncConnections(forceReconnect = false, forceTokenRefresh = false)
+        }
+    }
+
+    private fun onDeviceNameChanged(name: String) {
+        // The name goes straight to presence, with no connection check.
+        HostSessionCoordinator.rtdbPresenceManager.updateDeviceName(name)
+    }
+
+    private fun onAccessibilityChanged(enabled: Boolean) {
+        // Permissions are pushed only while a user is connected, from a freshly read snapshot.
+        if (lastConnectedUid != null) {
+            val perm = PermissionMonitor.snapshot(this)
+            HostSessionCoordinator.rtdbPresenceManager.updatePermissions(perm)
+        }
+    }
+
+    private suspend fun onSocketStateChanged(state: SocketConnectionState) {
+        val text = when (state) {
+            SocketConnectionState.Registered -> "Literally Anywhere \u00b7 Connected & ready"
+            SocketConnectionState.Connected -> "Registering device with signaling server..."
+            SocketConnectionState.Connecting -> "Connecting to signaling server..."
+            SocketConnectionState.Disconnected -> "Signaling disconnected"
+            is SocketConnectionState.Error -> "Signaling error: ${state.message}"
+        }
+        // Reusing id 1001 replaces the same notification on each state change.
+        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, buildNotification(text))
+        // Auth failures are recognised only by case-insensitive substrings in the error message.
+        if (state is SocketConnectionState.Error && (
+                state.message.contains("Unauthorized", ignoreCase = true) ||
+                    state.message.contains("expired", ignoreCase = true) ||
+                    state.message.contains("id-token", ignoreCase = true)
+                )
+        ) {
+            // Auth-related failures trigger a forced reconnect with a refreshed token at most once per
+            // 15 seconds
+            val now = System.currentTimeMillis()
+            if (now - lastAuthRetryAtMs > 15_000L) {
+                lastAuthRetryAtMs = now
+                // The timestamp is set before this pause, so auth errors arriving during the 1.5 s
+                // wait fall inside the window and do not retry again.
+                delay(1_500L)
+                syncConnections(forceReconnect = true, forceTokenRefresh = true)
+            }
+        }
+    }
+
+    private suspend fun syncConnections(
         forceReconnect: Boolean,
         forceTokenRefresh: Boolean
     ) {
@@ -418,7 +492,7 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationCompat.Builder(this, "zenvolix_wake_prompt")
+        val notification = NotificationCompat.Builder(this, ZenvolixApplication.CHANNEL_WAKE_PROMPT)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Incoming Screen Share Request")
             .setContentText("Tap to grant screen capture consent for this session")
@@ -463,7 +537,7 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
         }
     }
 
-    internal fun buildNotification(statusText: String): Notification {
+    private fun buildNotification(statusText: String): Notification {
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
@@ -476,7 +550,7 @@ class RemotePresenceService : Service(), SignalingListener, RtdbRemoteSyncListen
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        return NotificationCompat.Builder(this, "zenvolix_presence")
+        return NotificationCompat.Builder(this, ZenvolixApplication.CHANNEL_PRESENCE)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Zenvolix Host Agent")
             .setContentText(statusText)
