@@ -48,9 +48,9 @@ class AudioBridge(context: Context) {
             Build.VERSION.SDK_INT,
             isApi31,
             if (adbReady && isApi31) {
-                com.zenvolix.host.features.audio.RoutingMode.ADVANCED
+                RoutingMode.ADVANCED
             } else {
-                com.zenvolix.host.features.audio.RoutingMode.STANDARD
+                RoutingMode.STANDARD
             }
         )
         _capabilities.value = caps

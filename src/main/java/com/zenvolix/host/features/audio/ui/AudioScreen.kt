@@ -48,6 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.zenvolix.host.features.audio.AudioDevice
+import com.zenvolix.host.features.audio.AudioDeviceCategory
 import com.zenvolix.host.features.audio.AudioProfile
 import com.zenvolix.host.features.audio.AudioViewModel
 import com.zenvolix.host.features.audio.AutomationTrigger
@@ -373,9 +374,6 @@ private fun BoxScope.audioScreenBody(
         item {
             StaggeredEntrance(index = 2) {
                 StudioSurfaceCard {
-                    // Read once so the button label and the level bar below agree within one
-                    // composition.
-                    val isTestingMicNow = isTestingMic
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.SpaceBetween,
@@ -407,12 +405,12 @@ private fun BoxScope.audioScreenBody(
                             )
                             Spacer(Modifier.width(5.dp))
                             Text(
-                                text = if (isTestingMicNow) "Stop Test" else "Test Mic",
+                                text = if (isTestingMic) "Stop Test" else "Test Mic",
                                 style = MaterialTheme.typography.labelSmall
                             )
                         }
                     }
-                    if (isTestingMicNow) {
+                    if (isTestingMic) {
                         Spacer(Modifier.height(10.dp))
                         // The floor keeps a sliver of the bar visible during silence and the cap
                         // stops overshoot, so 0.0 draws as 0.04 and 1.3 as 1.0. The active flag
@@ -444,7 +442,6 @@ private fun BoxScope.audioScreenBody(
                         // Every input gets its own tile after the auto tile, and an empty list
                         // leaves only the auto tile.
                         inputs.forEach { device ->
-                            val locked = device.isLocked
                             // Keyed on the device so a changed device in the list gets a fresh
                             // callback rather than one bound to the old entry.
                             val onSelect = remember(viewModel, device) {
@@ -455,7 +452,7 @@ private fun BoxScope.audioScreenBody(
                             val onRename = remember(device) {
                                 { beginRenameDevice(device, renamingDevice, renameDraft) }
                             }
-                            AudioDeviceTile(device, locked, onSelect, onRename)
+                            AudioDeviceTile(device, device.isLocked, onSelect, onRename)
                         }
                     }
                 }
@@ -640,11 +637,11 @@ internal fun ColumnScope.HeroCard(
 
 @Composable
 private fun ColumnScope.outputRouteContent(
-    outputsDelegate: State<List<AudioDevice>>,
+    outputs: State<List<AudioDevice>>,
     viewModel: AudioViewModel,
-    lockedOutputDelegate: State<AudioDevice?>,
-    renamingDeviceDelegate: MutableState<AudioDevice?>,
-    renameDraftDelegate: MutableState<String>
+    lockedOutput: State<AudioDevice?>,
+    renamingDevice: MutableState<AudioDevice?>,
+    renameDraft: MutableState<String>
 ) {
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Text(
@@ -654,7 +651,7 @@ private fun ColumnScope.outputRouteContent(
         )
         // This count comes from the same list as the tiles below, so it leaves out the Auto tile.
         Text(
-            text = "${outputDevices(outputsDelegate).size} endpoints",
+            text = "${outputDevices(outputs).size} endpoints",
             style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
@@ -666,20 +663,19 @@ private fun ColumnScope.outputRouteContent(
         // which releases any lock.
         AutoDefaultTile(
             subtitle = "Follow OEM / Realme default routing",
-            selected = lockedOutputOf(lockedOutputDelegate) == null,
+            selected = lockedOutputOf(lockedOutput) == null,
             onClick = { viewModel.selectOutput(null) }
         )
 
-        outputDevices(outputsDelegate).forEach { device ->
-            val isLocked = device.isLocked
+        outputDevices(outputs).forEach { device ->
             AudioDeviceTile(
                 device = device,
-                selected = isLocked,
+                selected = device.isLocked,
                 // Clicking the locked device releases the lock.
                 onClick = { viewModel.selectOutput(if (device.isLocked) null else device.id) },
                 onRename = {
-                    setRenamingDevice(renamingDeviceDelegate, device)
-                    setRenameDraft(renameDraftDelegate, device.name)
+                    setRenamingDevice(renamingDevice, device)
+                    setRenameDraft(renameDraft, device.name)
                 }
             )
         }
@@ -687,25 +683,25 @@ private fun ColumnScope.outputRouteContent(
 }
 
 private fun dismissProfilesSheet(
-    localProfilesOpenDelegate: MutableState<Boolean>,
+    localProfilesOpen: MutableState<Boolean>,
     onDismissProfilesSheet: () -> Unit
 ) {
     // The local flag is cleared before notifying the caller, so the sheet closes whether or not
     // the callback changes any state.
-    setLocalProfilesOpen(localProfilesOpenDelegate, false)
+    setLocalProfilesOpen(localProfilesOpen, false)
     onDismissProfilesSheet()
 }
 
 private fun confirmRename(
     viewModel: AudioViewModel,
     device: AudioDevice,
-    renameDraftDelegate: MutableState<String>,
-    renamingDeviceDelegate: MutableState<AudioDevice?>
+    renameDraft: MutableState<String>,
+    renamingDevice: MutableState<AudioDevice?>
 ) {
     // The draft is saved first, then the rename target is cleared to close the editor. The draft
     // itself is kept because the next onRename overwrites it.
-    viewModel.renameDevice(device, renameDraftOf(renameDraftDelegate))
-    setRenamingDevice(renamingDeviceDelegate, null)
+    viewModel.renameDevice(device, renameDraftOf(renameDraft))
+    setRenamingDevice(renamingDevice, null)
 }
 
 /**
@@ -713,11 +709,11 @@ private fun confirmRename(
  * names that requirement instead.
  */
 @Composable
-internal fun capsTitle(capsDelegate: State<SystemCapabilities>): Unit = Text(text = if (capsOf(capsDelegate).adbConnected) "Android 12+ Required" else "Wireless ADB Required", fontWeight = FontWeight.Bold)
+internal fun capsTitle(caps: State<SystemCapabilities>): Unit = Text(text = if (capsOf(caps).adbConnected) "Android 12+ Required" else "Wireless ADB Required", fontWeight = FontWeight.Bold)
 
 @Composable
-internal fun adbHintText(capsDelegate: State<SystemCapabilities>): Unit = Text(
-    text = if (capsOf(capsDelegate).adbConnected)
+internal fun adbHintText(caps: State<SystemCapabilities>): Unit = Text(
+    text = if (capsOf(caps).adbConnected)
         "ADB is connected, but system-wide media force routing requires Android 12 (API 31) or newer. Use Call / VoIP mode on this device."
     else
         "System Force (ADB) routes all media and microphone streams outside VoIP apps using Android's UID 2000 audio policy commands. Connect Wireless ADB in Terminal first to unlock it.",
@@ -726,13 +722,13 @@ internal fun adbHintText(capsDelegate: State<SystemCapabilities>): Unit = Text(
 
 @Composable
 private fun adbDialogButton(
-    capsDelegate: State<SystemCapabilities>,
+    caps: State<SystemCapabilities>,
     viewModel: AudioViewModel,
     onNavigateToTerminal: () -> Unit
 ) {
     // Without ADB, the button closes the dialog before leaving for Terminal to connect. With ADB,
     // it only acknowledges the message.
-    if (!capsOf(capsDelegate).adbConnected) {
+    if (!capsOf(caps).adbConnected) {
         ZenvolixPrimaryButton(
             onClick = {
                 viewModel.dismissAdbDialog()
@@ -767,13 +763,13 @@ private fun AudioInfoDialog(viewModel: AudioViewModel) {
 @Composable
 private fun AutoDefaultTile(subtitle: String, selected: Boolean, onClick: () -> Unit) {
     val tokens = LocalStudioTokens.current
-    com.zenvolix.host.ui.design.StudioNestedTile(
+    StudioNestedTile(
         active = selected,
         onClick = onClick,
     ) {
-        com.zenvolix.host.ui.design.StudioIconTile(
-            icon = com.composables.icons.lucide.Lucide.Sparkles,
-            tint = if (selected) tokens.brand else com.zenvolix.host.ui.theme.ZenvolixPalette.emerald500,
+        StudioIconTile(
+            icon = Lucide.Sparkles,
+            tint = if (selected) tokens.brand else ZenvolixPalette.emerald500,
             size = 36.dp,
             iconSize = 16.dp,
         )
@@ -785,7 +781,7 @@ private fun AutoDefaultTile(subtitle: String, selected: Boolean, onClick: () -> 
             Text(subtitle, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         // With a null content description, accessibility services treat the check as decorative.
-        if (selected) Icon(com.composables.icons.lucide.Lucide.Check, null, Modifier.size(16.dp), tint = tokens.brandBright)
+        if (selected) Icon(Lucide.Check, null, Modifier.size(16.dp), tint = tokens.brandBright)
     }
 }
 
@@ -798,9 +794,9 @@ private fun AudioDeviceTile(device: AudioDevice, selected: Boolean, onClick: () 
         ConnectionType.WIRED -> Lucide.Headphones
         ConnectionType.HDMI -> Lucide.Cable
         // Other connections fall back to the device's direction.
-        else -> if (device.category.name == "INPUT") Lucide.Mic else Lucide.Speaker
+        else -> if (device.category == AudioDeviceCategory.INPUT) Lucide.Mic else Lucide.Speaker
     }
-    com.zenvolix.host.ui.design.StudioNestedTile(
+    StudioNestedTile(
         active = selected,
         onClick = onClick,
     ) {
