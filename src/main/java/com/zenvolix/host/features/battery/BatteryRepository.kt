@@ -31,7 +31,7 @@ class BatteryRepository private constructor(context: Context) {
     private val powerManager = appContext.getSystemService(Context.POWER_SERVICE) as? PowerManager
     private val prefs = appContext.getSharedPreferences("studio_battery_prefs", Context.MODE_PRIVATE)
 
-    // 1. Dual-Cell 2S LiPo Mode (Series Pack toggle). Defaults to false.
+    // Dual-Cell 2S LiPo Mode (Series Pack toggle). Defaults to false.
     var isDualCellModeEnabled: Boolean
         get() = prefs.getBoolean("is_dual_cell_mode_enabled", false)
         set(value) {
@@ -59,7 +59,7 @@ class BatteryRepository private constructor(context: Context) {
         get() = prefs.getInt("logging_interval_minutes", 5)
         set(value) = prefs.edit().putInt("logging_interval_minutes", value).apply()
 
-    // 4. Dynamic Current Unit Parser (Auto / mA / μA)
+    // Dynamic Current Unit Parser (Auto / mA / μA)
     var currentUnitMode: Int
         get() = prefs.getInt("current_unit_mode", 0) // 0 = auto, 1 = mA, 2 = μA
         set(value) {
@@ -68,7 +68,7 @@ class BatteryRepository private constructor(context: Context) {
             _liveState.value = readCurrentMetrics()
         }
 
-    // 2. Persistent Design Capacity & State of Health Calibration
+    // Persistent Design Capacity & State of Health Calibration
     var designCapacityMah: Int
         get() {
             val saved = prefs.getInt("design_capacity_mah", 0)
@@ -278,7 +278,7 @@ class BatteryRepository private constructor(context: Context) {
             if (job?.isActive == true) return
 
             job = repoScope.launch {
-                val sessionMgr = com.zenvolix.host.features.battery.ChargingSessionManager.getInstance(appContext)
+                val sessionMgr = ChargingSessionManager.getInstance(appContext)
                 while (isActive) {
                     val metrics = readCurrentMetrics()
                     pushLiveSample(metrics)
@@ -433,8 +433,8 @@ class BatteryRepository private constructor(context: Context) {
             Math.round((if (isCharging) it else -it) * 10.0) / 10.0
         }
 
-        var eta80 = null as Int?
-        var etaFull = null as Int?
+        var etaTarget: Int? = null
+        var etaFull: Int? = null
         val alarmLimit = chargeAlarmPercent
         // ETAs are only produced while charging above 150 mA; otherwise both stay null. With alarm
         // 80, level 50, design 5000 mAh and 1500 mA: 1500 mAh / 1500 mA = 60 min to the alarm. To
@@ -443,9 +443,9 @@ class BatteryRepository private constructor(context: Context) {
             val rateMa = abs(amps)
             // ETA to charge alarm percentage threshold
             if (alarmLimit in 50..99 && alarmLimit > percentage) {
-                val needed80Mah = ((alarmLimit - percentage) / 100.0) * designCap
-                val hours80 = needed80Mah / rateMa
-                eta80 = (hours80 * 60.0).toInt().coerceAtLeast(1)
+                val neededTargetMah = ((alarmLimit - percentage) / 100.0) * designCap
+                val hoursTarget = neededTargetMah / rateMa
+                etaTarget = (hoursTarget * 60.0).toInt().coerceAtLeast(1)
             }
             // ETA to 100%
             if (percentage < 100) {
@@ -457,7 +457,7 @@ class BatteryRepository private constructor(context: Context) {
             }
         }
 
-        // 5. Real-time incremental wear estimation
+        // Real-time incremental wear estimation
         val wearRate = BatteryWearCalculator.calculateWear(
             startPercent = (percentage - 20).coerceAtLeast(0),
             endPercent = percentage
@@ -481,7 +481,7 @@ class BatteryRepository private constructor(context: Context) {
             health = health,
             chargeSpeedCategory = chargeStatusDesc,
             chargeSpeedPercentPerHour = chargeSpeedPctPerHr,
-            estimatedTimeToTargetMinutes = eta80,
+            estimatedTimeToTargetMinutes = etaTarget,
             estimatedTimeToFullMinutes = etaFull,
             sessionCycleWear = wearRate,
             chargeAlarmPercent = alarmLimit,
@@ -537,7 +537,7 @@ class BatteryRepository private constructor(context: Context) {
                 else -> slowBaseline
             }.coerceIn(0.2, 20.0)
 
-            val losses = DischargeStats(
+            return DischargeStats(
                 screenOnCurrentMa = (Math.round(onMasc * 10.0) / 10.0),
                 screenOffCurrentMa = (Math.round(offMasc * 10.0) / 10.0),
                 deepSleepPercentage = (Math.round(deepPct * 10.0) / 10.0),
@@ -553,12 +553,10 @@ class BatteryRepository private constructor(context: Context) {
                 deepSleepMinutes = (deepSleepMs / 60_000L).toInt(),
                 hasMeasuredData = hasData
             )
-
-            return losses
         }
     }
 
-    // 7. Battery Health & State of Health (SoH) estimation from charging sessions
+    // Battery Health & State of Health (SoH) estimation from charging sessions
     fun getHealthState(sessions: List<ChargingSession> = emptyList()): BatteryHealthState {
         val design = designCapacityMah
         val totalSessions = sessions.size
@@ -577,7 +575,7 @@ class BatteryRepository private constructor(context: Context) {
             (validEnergy * 100.0 / s.percentageGain).toInt() in validEnergyFloor..validEnergyCeil
         }
         
-        val benchamrksMah = validSessions.sumOf { if (it.to100PercentMah > 0) it.to100PercentMah else it.energyMahGained }
+        val benchmarksMah = validSessions.sumOf { if (it.to100PercentMah > 0) it.to100PercentMah else it.energyMahGained }
         val totalPctGain = validSessions.sumOf { it.percentageGain }
         
         // Calibrated once benchmark sessions exist or a capacity estimate was stored earlier
@@ -586,7 +584,7 @@ class BatteryRepository private constructor(context: Context) {
         val currentEstCap = if (isCalibrated) {
             if (validSessions.isNotEmpty() && totalPctGain > 0) {
                 // Store the learned capacity only when it lies in the plausible range
-                val calculated = (benchamrksMah * 100.0 / totalPctGain).toInt()
+                val calculated = (benchmarksMah * 100.0 / totalPctGain).toInt()
                 if (calculated in validEnergyFloor..validEnergyCeil) {
                     // The learned capacity is written as a side effect of reading the health
                     // state.
@@ -615,14 +613,14 @@ class BatteryRepository private constructor(context: Context) {
             healthPercentage = healthPct,
             totalSessions = totalSessions,
             benchmarkSessionsCount = validSessions.size,
-            totalMahAnalyzed = benchamrksMah,
+            totalMahAnalyzed = benchmarksMah,
             totalPercentAnalyzed = totalPctGain,
             cumulativeWear = cumulativeWear,
             isCalibrated = isCalibrated
         )
     }
 
-    // 8. Factory design capacity from the hidden PowerProfile API
+    // Factory design capacity from the hidden PowerProfile API
     private fun detectFactoryDesignCapacity(): Int {
         return try {
             // PowerProfile is reached through reflection. Any failure, or a capacity outside

@@ -17,6 +17,7 @@ import android.os.VibratorManager
 import androidx.core.app.NotificationCompat
 
 import com.zenvolix.host.R
+import com.zenvolix.host.ZenvolixApplication
 import com.zenvolix.host.ui.MainActivity
 
 import java.io.File
@@ -407,8 +408,7 @@ class ChargingSessionManager private constructor(private val context: Context) {
             if (f1To100 > 0) f1To100 else finalTotalMah
         } else {
             // If neither to-100 source is usable, this falls back to the chosen total.
-            val chosenTo100 = if (f2To100 >= 5) f2To100 else if (f1To100 > 0) f1To100 else finalTotalMah
-            chosenTo100
+            if (f2To100 >= 5) f2To100 else if (f1To100 > 0) f1To100 else finalTotalMah
         }
 
         // For example, a total of 300 and a to-100 value of 340 returns (300, 300).
@@ -473,7 +473,7 @@ class ChargingSessionManager private constructor(private val context: Context) {
             )
             // On Android 8.0 and later, nothing is shown unless a channel with this id has been
             // created.
-            val notification = NotificationCompat.Builder(context, "nexora_battery_alert")
+            val notification = NotificationCompat.Builder(context, ZenvolixApplication.CHANNEL_BATTERY_ALERT)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(body)
