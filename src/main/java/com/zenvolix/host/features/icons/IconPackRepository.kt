@@ -28,8 +28,8 @@ object IconPackRepository {
             return@withContext cachedIcons!!
         }
 
-        var res = context.resources
-        var packageName = context.packageName
+        val res = context.resources
+        val packageName = context.packageName
 
         val drawableToComponentMap = mutableMapOf<String, Pair<String, String>>()
         val top240Drawables = mutableSetOf<String>()
