@@ -31,8 +31,8 @@ class FileRepository {
         val byField: Comparator<FileItem> = when (field) {
             FileSortField.NAME -> FileNameComparator()
             FileSortField.SIZE -> ThenNameComparator(FileSizeComparator())
-            FileSortField.LAST_MODIFIED -> ThenNameComparator2(FileLastModifiedComparator())
-            FileSortField.EXTENSION -> ThenNameComparator3(FileExtensionComparator())
+            FileSortField.LAST_MODIFIED -> ThenNameComparator(FileLastModifiedComparator())
+            FileSortField.EXTENSION -> ThenNameComparator(FileExtensionComparator())
         }
         val directed = if (ascending) byField else byField.reversed()
         return items.sortedWith(DirectoryFirstComparator<FileItem>().then(directed))
