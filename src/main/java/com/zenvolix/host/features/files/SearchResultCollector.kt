@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Appends each emitted item to the caller's list in arrival order, with no deduplication.
  */
-class SearchResultCollector<T>(private val found: MutableList<FileItem>) : FlowCollector<FileItem> {
+class SearchResultCollector(private val found: MutableList<FileItem>) : FlowCollector<FileItem> {
     override suspend fun emit(value: FileItem) {
         found.add(value)
     }
