@@ -121,7 +121,7 @@ fun FilesScreen(
                     context.startActivity(PermissionMonitor.createAllFilesAccessIntent(context))
                 },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletons.grantAllFilesAccessLabel,
+                content = FilesScreenSlots.grantAllFilesAccessLabel,
             )
         }
         return
@@ -185,7 +185,7 @@ fun FilesScreen(
                     style = MaterialTheme.typography.titleSmall,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
-                ZenvolixPrimaryButton(viewModel::saveEditor, height = 40.dp, content = ComposableSingletons.saveLabelWithIcon)
+                ZenvolixPrimaryButton(viewModel::saveEditor, height = 40.dp, content = FilesScreenSlots.saveLabelWithIcon)
             }
             Spacer(Modifier.height(10.dp))
             OutlinedTextField(
@@ -252,24 +252,24 @@ fun FilesScreen(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Editable text opens here; Open With shrinks to an icon beside it.
                 if (viewModel.isEditableText(item.name)) {
-                    ZenvolixPrimaryButton({ close(); viewModel.openTextEditor(item.path) }, content = ComposableSingletons.editTextLabelWithIcon)
-                    ZenvolixSecondaryButton({ viewModel.openWithSystem(item.path) }, content = ComposableSingletons.openWithIcon)
+                    ZenvolixPrimaryButton({ close(); viewModel.openTextEditor(item.path) }, content = FilesScreenSlots.editTextLabelWithIcon)
+                    ZenvolixSecondaryButton({ viewModel.openWithSystem(item.path) }, content = FilesScreenSlots.openWithIcon)
                 } else {
-                    ZenvolixPrimaryButton({ viewModel.openWithSystem(item.path) }, content = ComposableSingletons.openWithLabelWithIcon)
+                    ZenvolixPrimaryButton({ viewModel.openWithSystem(item.path) }, content = FilesScreenSlots.openWithLabelWithIcon)
                 }
-                ZenvolixSecondaryButton({ viewModel.shareFile(item.path) }, content = ComposableSingletons.shareLabelWithIcon)
+                ZenvolixSecondaryButton({ viewModel.shareFile(item.path) }, content = FilesScreenSlots.shareLabelWithIcon)
             }
             Spacer(Modifier.height(10.dp))
             ActionBar {
-                ZenvolixSecondaryButton({ close(); viewModel.copySelected(false, listOf(item.path)) }, content = ComposableSingletons.copyLabelWithIconAlt)
-                ZenvolixSecondaryButton({ close(); viewModel.copySelected(true, listOf(item.path)) }, content = ComposableSingletons.moveLabelWithIconAlt)
+                ZenvolixSecondaryButton({ close(); viewModel.copySelected(false, listOf(item.path)) }, content = FilesScreenSlots.copyLabelWithIconAlt)
+                ZenvolixSecondaryButton({ close(); viewModel.copySelected(true, listOf(item.path)) }, content = FilesScreenSlots.moveLabelWithIconAlt)
                 if (item.name.endsWith(".zip", ignoreCase = true)) {
-                    ZenvolixSecondaryButton({ close(); extractTarget = item }, content = ComposableSingletons.extractLabelWithIcon)
+                    ZenvolixSecondaryButton({ close(); extractTarget = item }, content = FilesScreenSlots.extractLabelWithIcon)
                 }
-                ZenvolixSecondaryButton({ close(); viewModel.zipPaths(listOf(item.path), item.name) }, content = ComposableSingletons.zipLabelWithIconAlt)
-                ZenvolixSecondaryButton({ close(); renameTarget = item }, content = ComposableSingletons.renameLabelWithIconAlt)
-                ZenvolixSecondaryButton({ copyPath(item.path) }, content = ComposableSingletons.copyPathLabelWithIconAlt)
-                ZenvolixSecondaryButton({ close(); deletePaths(listOf(item.path)) }, content = ComposableSingletons.trashIconAlt)
+                ZenvolixSecondaryButton({ close(); viewModel.zipPaths(listOf(item.path), item.name) }, content = FilesScreenSlots.zipLabelWithIconAlt)
+                ZenvolixSecondaryButton({ close(); renameTarget = item }, content = FilesScreenSlots.renameLabelWithIconAlt)
+                ZenvolixSecondaryButton({ copyPath(item.path) }, content = FilesScreenSlots.copyPathLabelWithIconAlt)
+                ZenvolixSecondaryButton({ close(); deletePaths(listOf(item.path)) }, content = FilesScreenSlots.trashIconAlt)
             }
         }
     }
@@ -285,29 +285,29 @@ fun FilesScreen(
                 favourites.value, viewModel,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                ZenvolixPrimaryButton({ close(); viewModel.open(item) }, content = ComposableSingletons.openLabelWithIcon)
+                ZenvolixPrimaryButton({ close(); viewModel.open(item) }, content = FilesScreenSlots.openLabelWithIcon)
                 // Searches the typed query inside this folder; a blank query just opens it.
-                ZenvolixSecondaryButton({ close(); viewModel.setSearchQuery(searchQuery, item.path) }, content = ComposableSingletons.searchLabelWithIcon)
+                ZenvolixSecondaryButton({ close(); viewModel.setSearchQuery(searchQuery, item.path) }, content = FilesScreenSlots.searchLabelWithIcon)
             }
             Spacer(Modifier.height(10.dp))
             ActionBar {
-                ZenvolixSecondaryButton({ close(); viewModel.copySelected(false, listOf(item.path)) }, content = ComposableSingletons.copyLabelWithIcon)
-                ZenvolixSecondaryButton({ close(); viewModel.copySelected(true, listOf(item.path)) }, content = ComposableSingletons.moveLabelWithIcon)
-                ZenvolixSecondaryButton({ close(); viewModel.zipPaths(listOf(item.path), item.name) }, content = ComposableSingletons.zipLabelWithIcon)
-                ZenvolixSecondaryButton({ close(); renameTarget = item }, content = ComposableSingletons.renameLabelWithIcon)
-                ZenvolixSecondaryButton({ copyPath(item.path) }, content = ComposableSingletons.copyPathLabelWithIcon)
-                ZenvolixSecondaryButton({ close(); deletePaths(listOf(item.path)) }, content = ComposableSingletons.trashIcon)
+                ZenvolixSecondaryButton({ close(); viewModel.copySelected(false, listOf(item.path)) }, content = FilesScreenSlots.copyLabelWithIcon)
+                ZenvolixSecondaryButton({ close(); viewModel.copySelected(true, listOf(item.path)) }, content = FilesScreenSlots.moveLabelWithIcon)
+                ZenvolixSecondaryButton({ close(); viewModel.zipPaths(listOf(item.path), item.name) }, content = FilesScreenSlots.zipLabelWithIcon)
+                ZenvolixSecondaryButton({ close(); renameTarget = item }, content = FilesScreenSlots.renameLabelWithIcon)
+                ZenvolixSecondaryButton({ copyPath(item.path) }, content = FilesScreenSlots.copyPathLabelWithIcon)
+                ZenvolixSecondaryButton({ close(); deletePaths(listOf(item.path)) }, content = FilesScreenSlots.trashIcon)
             }
         }
     }
 
     renameTarget?.let { item ->
-        NameDialog("Rename", item.name, ComposableSingletons.applyRenameLabel, { renameTarget = null }) {
+        NameDialog("Rename", item.name, FilesScreenSlots.applyRenameLabel, { renameTarget = null }) {
             viewModel.rename(item.path, it)
         }
     }
     if (showCreateFolder) {
-        NameDialog("New folder", "", ComposableSingletons.createFolderLabel, onDismissCreateFolder) {
+        NameDialog("New folder", "", FilesScreenSlots.createFolderLabel, onDismissCreateFolder) {
             viewModel.createFolder(it)
         }
     }
@@ -329,11 +329,11 @@ fun FilesScreen(
         AlertDialog(
             onDismissRequest = dismiss,
             title = { Text("Delete ${pendingDelete.size} item(s)?") },
-            text = ComposableSingletons.deleteWarningText,
+            text = FilesScreenSlots.deleteWarningText,
             confirmButton = {
-                ZenvolixTextButton({ viewModel.deletePaths(pendingDelete); dismiss() }, ComposableSingletons.deleteButtonLabel)
+                ZenvolixTextButton({ viewModel.deletePaths(pendingDelete); dismiss() }, FilesScreenSlots.deleteButtonLabel)
             },
-            dismissButton = { ZenvolixTextButton(dismiss, ComposableSingletons.cancelButtonLabel) },
+            dismissButton = { ZenvolixTextButton(dismiss, FilesScreenSlots.cancelButtonLabel) },
         )
     }
     if (showBatchRename) {
@@ -402,7 +402,7 @@ private fun NameDialog(
         confirmButton = {
             ZenvolixPrimaryButton({ onDismiss(); onConfirm(name) }, height = 40.dp, content = confirmLabel)
         },
-        dismissButton = { ZenvolixTextButton(onDismiss, ComposableSingletons.cancelButtonLabel) },
+        dismissButton = { ZenvolixTextButton(onDismiss, FilesScreenSlots.cancelButtonLabel) },
     )
 }
 
@@ -426,7 +426,7 @@ private fun BatchRenameSheet(count: Int, onDismiss: () -> Unit, onApply: (Rename
                     )
                 },
                 modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
-                content = ComposableSingletons.renameAllLabel,
+                content = FilesScreenSlots.renameAllLabel,
             )
         }
     }
@@ -450,7 +450,7 @@ private fun CreateFormatSheet(onDismiss: () -> Unit, onCreate: (String) -> Unit)
             ZenvolixPrimaryButton(
                 { onDismiss(); onCreate("${base.trim()}.${format.ext}") },
                 Modifier.fillMaxWidth().padding(bottom = 16.dp),
-                content = ComposableSingletons.createFileLabel,
+                content = FilesScreenSlots.createFileLabel,
             )
         }
     }
@@ -488,12 +488,12 @@ private fun BookmarksSheet(viewModel: FilesViewModel, onOpenPath: (String) -> Un
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             item { StudioSectionHeader("Starred", "Files and folders you pinned") }
-            if (favourites.isEmpty()) item(content = ComposableSingletons.pinnedTileItem)
+            if (favourites.isEmpty()) item(content = FilesScreenSlots.pinnedTileItem)
             items(favourites, contentType = NullItemLookup) { path ->
                 StudioNestedTile(onClick = OpenBookmarkAction(onOpenPath, path)) { BookmarkRowContent(File(path)) }
             }
             item { StudioSectionHeader("Recent", "Created, opened and edited") }
-            if (recents.isEmpty()) item(content = ComposableSingletons.recentTileItem)
+            if (recents.isEmpty()) item(content = FilesScreenSlots.recentTileItem)
             items(recents, contentType = NullItemLookup) { entry ->
                 StudioNestedTile(onClick = OpenRecentAction(onOpenPath, entry)) { RecentRowContent(File(entry.path), entry) }
             }

@@ -33,7 +33,7 @@ import com.composables.icons.lucide.Trash2
  * Composable-lambda singletons for FilesScreen.
  * Kept as shared instances so recompositions reuse the same content lambdas.
  */
-internal object ComposableSingletons {
+internal object FilesScreenSlots {
     /**
      * The RowScope receiver matches a Button content slot. This label keeps the default text
      * style, unlike the labelLarge labels.
