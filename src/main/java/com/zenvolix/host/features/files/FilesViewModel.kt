@@ -234,7 +234,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
             val ok = withContext(Dispatchers.IO) {
                 // Stops at the first failure. Items already moved or copied stay that way, and the
                 // clipboard is kept so the paste can be retried.
-                PasteClipboardOk(this@FilesViewModel, paths, dest, move)()
+                PasteClipboardAction(this@FilesViewModel, paths, dest, move)()
             }
             if (ok) {
                 _clipboardPaths.value = emptyList()
@@ -251,7 +251,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
 
     fun createFile(name: String) {
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { CreateFileOk(this@FilesViewModel, name)() }
+            val ok = withContext(Dispatchers.IO) { CreateFileAction(this@FilesViewModel, name)() }
             if (ok) {
                 // The recent entry uses the trimmed name, e.g. " notes.txt" is recorded as
                 // "<current>/notes.txt".
@@ -266,7 +266,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
 
     fun createFolder(name: String) {
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { CreateFolderOk(this@FilesViewModel, name)() }
+            val ok = withContext(Dispatchers.IO) { CreateFolderAction(this@FilesViewModel, name)() }
             if (ok) loadDirectory() else _toastMessage.value = "Could not create folder"
         }
     }
@@ -283,7 +283,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         if (targets.isEmpty()) return
         viewModelScope.launch {
             val ok = withContext(Dispatchers.IO) {
-                BatchRenameOk(this@FilesViewModel, targets, options)()
+                BatchRenameAction(this@FilesViewModel, targets, options)()
             }
             // Selection is cleared whether or not the rename succeeded, because the old paths may
             // no longer exist.

@@ -1,6 +1,6 @@
 package com.zenvolix.host.features.files
 
-class CreateFileOk(private val viewModel: FilesViewModel, private val name: String) {
+class CreateFileAction(private val viewModel: FilesViewModel, private val name: String) {
     /**
      * The name is trimmed, and the current path is read when invoked, not when constructed.
      */

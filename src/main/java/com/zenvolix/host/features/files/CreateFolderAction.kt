@@ -1,6 +1,6 @@
 package com.zenvolix.host.features.files
 
-class CreateFolderOk(private val viewModel: FilesViewModel, private val name: String) {
+class CreateFolderAction(private val viewModel: FilesViewModel, private val name: String) {
     /**
      * The name is trimmed, and the current path is read at invocation, not construction.
      */

@@ -1,6 +1,6 @@
 package com.zenvolix.host.features.files
 
-class PasteClipboardOk(private val viewModel: FilesViewModel, private val items: List<String>, private val dest: String, private val move: Boolean) {
+class PasteClipboardAction(private val viewModel: FilesViewModel, private val items: List<String>, private val dest: String, private val move: Boolean) {
     /**
      * All items go in one repository call, whose Boolean reports the outcome.
      */

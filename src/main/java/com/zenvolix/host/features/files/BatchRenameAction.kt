@@ -1,6 +1,6 @@
 package com.zenvolix.host.features.files
 
-class BatchRenameOk(private val viewModel: FilesViewModel, private val targets: List<String>, private val options: RenameOptions) {
+class BatchRenameAction(private val viewModel: FilesViewModel, private val targets: List<String>, private val options: RenameOptions) {
     /**
      * The whole target list and options go to the repository in one call.
      */
