@@ -83,7 +83,7 @@ class WifiShareServer {
                     post("/zip") { ZipPathHandler(this@WifiShareServer, rootDir, rootCanonicalPath).handle(this) }
                     post("/unzip") { ZipExtractHandler(this@WifiShareServer, rootDir, rootCanonicalPath).handle(this) }
                     get("/view-raw") { TextFileHandler(this@WifiShareServer, rootDir, rootCanonicalPath).handle(this) }
-                    post("/save-file") { handleUpload(this@WifiShareServer, rootDir, rootCanonicalPath) }
+                    post("/save-file") { handleSaveFile(this@WifiShareServer, rootDir, rootCanonicalPath) }
                 }
             }
 

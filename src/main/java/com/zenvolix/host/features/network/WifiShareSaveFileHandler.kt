@@ -22,12 +22,11 @@ import kotlin.text.Charsets
  * Overwrites an existing file under root with the request body. A path that does not exist gets
  * 404, so this handler never creates files.
  */
-internal suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.handleUpload(
+internal suspend fun PipelineContext<Unit, ApplicationCall>.handleSaveFile(
     server: WifiShareServer,
     root: File,
     rootCanonical: String
 ) {
-    val call = call
     if (!server.isAuthorized(call)) {
         call.respondText("Unauthorized", status = HttpStatusCode.Unauthorized)
         return
