@@ -48,12 +48,12 @@ class WifiShareServer {
         if (requirePin) {
             // Use the custom PIN if it has at least 4 digits, otherwise generate a random 4-digit PIN
             val cleanCustom = customPin?.filter { it.isDigit() }?.take(8)
-            val randomPin = if (!cleanCustom.isNullOrBlank() && cleanCustom.length >= 4) {
+            val pin = if (!cleanCustom.isNullOrBlank() && cleanCustom.length >= 4) {
                 cleanCustom
             } else {
                 (1000 + SecureRandom().nextInt(9000)).toString()
             }
-            _activePin.value = randomPin
+            _activePin.value = pin
             sessionToken = UUID.randomUUID().toString()
         } else {
             _activePin.value = null
