@@ -184,8 +184,7 @@ class WifiShareServer {
         return if (kb >= 1024) "${kb / 1024} MB" else "$kb KB"
     }
 
-    internal fun buildIndexHtml(rootPath: String, currentDir: File, files: List<File>): String {
-        val rootCanonicalPath = rootPath
+    internal fun buildIndexHtml(rootCanonicalPath: String, currentDir: File, files: List<File>): String {
         val currentPath = currentDir.canonicalPath
         val relativePath = currentPath.removePrefix(rootCanonicalPath).trimStart('/')
         val encodedRelPath = URLEncoder.encode(relativePath, "UTF-8")
