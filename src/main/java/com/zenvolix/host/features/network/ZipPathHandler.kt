@@ -14,7 +14,7 @@ import java.io.File
 internal class ZipPathHandler(
     private val server: WifiShareServer,
     private val root: File,
-    private val rootCanonical: String?
+    private val rootCanonical: String
 ) {
     suspend fun handle(context: PipelineContext<Unit, ApplicationCall>) {
         val call = context.call
@@ -26,8 +26,8 @@ internal class ZipPathHandler(
         val target = File(root, path)
         // The archive goes next to the target. Root is used when that parent is outside root, as
         // it is for root itself (zipMultiple leaves the archive out of what it zips).
-        val zipDir = target.parentFile?.takeIf { server.isWithinRoot(it, rootCanonical!!) } ?: root
-        if (!target.exists() || !server.isWithinRoot(target, rootCanonical!!)) {
+        val zipDir = target.parentFile?.takeIf { server.isWithinRoot(it, rootCanonical) } ?: root
+        if (!target.exists() || !server.isWithinRoot(target, rootCanonical)) {
             call.respondText("Not found", status = HttpStatusCode.NotFound)
             return
         }
