@@ -107,7 +107,7 @@ fun IconStudioScreen(toolsViewModel: ToolsViewModel, modifier: Modifier = Modifi
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             when {
-                loading && icons.isEmpty() -> items(12, itemContent = ComposableSingletonsToolsScreens.shimmerPlaceholder)
+                loading && icons.isEmpty() -> items(12, itemContent = ToolsScreenSlots.shimmerPlaceholder)
                 shown.isEmpty() -> item(span = { GridItemSpan(maxLineSpan) }) {
                     StudioEmptyState(
                         icon = Lucide.SearchX,
@@ -145,14 +145,14 @@ private fun IconCell(icon: IconItem, onExport: () -> Unit, onShare: () -> Unit) 
             onClick = onExport,
             modifier = Modifier.fillMaxWidth(),
             height = 38.dp,
-            content = ComposableSingletonsToolsScreens.exportPngButtonContent,
+            content = ToolsScreenSlots.exportPngButtonContent,
         )
         Spacer(Modifier.height(6.dp))
         ZenvolixSecondaryButton(
             onClick = onShare,
             modifier = Modifier.fillMaxWidth(),
             height = 38.dp,
-            content = ComposableSingletonsToolsScreens.shareButtonContent,
+            content = ToolsScreenSlots.shareButtonContent,
         )
     }
 }

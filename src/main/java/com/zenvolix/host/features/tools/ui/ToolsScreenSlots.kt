@@ -21,7 +21,7 @@ import com.composables.icons.lucide.Share2
 import com.composables.icons.lucide.Shuffle
 
 // Shared, stateless button contents and placeholders used by the tools screens.
-internal object ComposableSingletonsToolsScreens {
+internal object ToolsScreenSlots {
     /**
      * Each lambda is created once in this object, so every recomposition gets the same instance.
      * This button is icon-only, so its content description is its only accessible label.
