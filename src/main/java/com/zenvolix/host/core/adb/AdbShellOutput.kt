@@ -26,15 +26,13 @@ internal fun AdbEngine.readShellOutput(stream: AdbStream) {
                     pending = StringBuilder(parts.last())
                 } else if (pending.length > 180) {
                     // Flush long output that has no line break yet
-                    val flat = pending.toString()
-                    appendTerminal(stripAnsi(flat))
+                    appendTerminal(stripAnsi(pending.toString()))
                     pending.clear()
                 }
             }
             // Text with no final newline is still shown once the stream ends.
             if (pending.isNotEmpty()) {
-                val flat = pending.toString()
-                appendTerminal(stripAnsi(flat))
+                appendTerminal(stripAnsi(pending.toString()))
             }
         }
     } catch (e: Throwable) {
