@@ -29,7 +29,7 @@ object NexoraShellDaemon {
         val authToken = args.getOrNull(2)?.takeIf { it.isNotBlank() } ?: return
 
         // Bypass hidden API restrictions to allow using internal framework APIs.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             runCatching {
                 HiddenApiBypass.addHiddenApiExemptions("")
             }
