@@ -489,12 +489,12 @@ private fun BookmarksSheet(viewModel: FilesViewModel, onOpenPath: (String) -> Un
         ) {
             item { StudioSectionHeader("Starred", "Files and folders you pinned") }
             if (favourites.isEmpty()) item(content = FilesScreenSlots.pinnedTileItem)
-            items(favourites, contentType = NullItemLookup) { path ->
+            items(favourites, contentType = NullContentType) { path ->
                 StudioNestedTile(onClick = OpenBookmarkAction(onOpenPath, path)) { BookmarkRowContent(File(path)) }
             }
             item { StudioSectionHeader("Recent", "Created, opened and edited") }
             if (recents.isEmpty()) item(content = FilesScreenSlots.recentTileItem)
-            items(recents, contentType = NullItemLookup) { entry ->
+            items(recents, contentType = NullContentType) { entry ->
                 StudioNestedTile(onClick = OpenRecentAction(onOpenPath, entry)) { RecentRowContent(File(entry.path), entry) }
             }
         }
