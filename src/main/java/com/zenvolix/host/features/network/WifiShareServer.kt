@@ -48,12 +48,12 @@ class WifiShareServer {
         if (requirePin) {
             // Use the custom PIN if it has at least 4 digits, otherwise generate a random 4-digit PIN
             val cleanCustom = customPin?.filter { it.isDigit() }?.take(8)
-            val randomPin = if (!cleanCustom.isNullOrBlank() && cleanCustom.length >= 4) {
+            val pin = if (!cleanCustom.isNullOrBlank() && cleanCustom.length >= 4) {
                 cleanCustom
             } else {
                 (1000 + SecureRandom().nextInt(9000)).toString()
             }
-            _activePin.value = randomPin
+            _activePin.value = pin
             sessionToken = UUID.randomUUID().toString()
         } else {
             _activePin.value = null
@@ -83,7 +83,7 @@ class WifiShareServer {
                     post("/zip") { ZipPathHandler(this@WifiShareServer, rootDir, rootCanonicalPath).handle(this) }
                     post("/unzip") { ZipExtractHandler(this@WifiShareServer, rootDir, rootCanonicalPath).handle(this) }
                     get("/view-raw") { TextFileHandler(this@WifiShareServer, rootDir, rootCanonicalPath).handle(this) }
-                    post("/save-file") { handleUpload(this@WifiShareServer, rootDir, rootCanonicalPath) }
+                    post("/save-file") { handleSaveFile(this@WifiShareServer, rootDir, rootCanonicalPath) }
                 }
             }
 
@@ -184,8 +184,7 @@ class WifiShareServer {
         return if (kb >= 1024) "${kb / 1024} MB" else "$kb KB"
     }
 
-    internal fun buildIndexHtml(rootPath: String, currentDir: File, files: List<File>): String {
-        val rootCanonicalPath = rootPath
+    internal fun buildIndexHtml(rootCanonicalPath: String, currentDir: File, files: List<File>): String {
         val currentPath = currentDir.canonicalPath
         val relativePath = currentPath.removePrefix(rootCanonicalPath).trimStart('/')
         val encodedRelPath = URLEncoder.encode(relativePath, "UTF-8")
