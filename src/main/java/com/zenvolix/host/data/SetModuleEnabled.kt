@@ -3,8 +3,8 @@ package com.zenvolix.host.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 /**
- * Ajoute/retire un module dans l'ensemble des modules activés, en copiant l'ensemble
- * courant (ou celui par défaut), puis écrit le nouvel ensemble dans les préférences.
+ * Adds a module to or removes it from the enabled set, working on a copy of the current set
+ * (or of the defaults), then writes the new set to the preferences.
  */
 internal fun MutablePreferences.setModuleEnabled(moduleId: String, enabled: Boolean) {
     // With no stored set, editing starts from the defaults, so disabling one module keeps the
