@@ -8,7 +8,7 @@ suspend fun AdbEngine.runShellCommand(command: String): AdbCommandResult = withC
         // A blank command succeeds with empty output and never touches the daemon or ADB.
         if (trimmed.isEmpty()) return@withContext AdbCommandResult("", "", true)
 
-        // Fast lane: daemon èi sẵn sàng → dùng trực tiếp
+        // Fast lane: the daemon is already up, so use it directly
         NexoraShellDaemon.exec(daemonSocketName, daemonToken, trimmed)?.let {
             // Any daemon reply is final. On failure, its output doubles as the error message, or
             // "Exit non-zero" when blank.
@@ -30,7 +30,7 @@ suspend fun AdbEngine.runShellCommand(command: String): AdbCommandResult = withC
                     val msg = result.exceptionOrNull()?.message ?: "ADB not connected"
                     return@withContext AdbCommandResult(trimmed, "", false, msg)
                 }
-                // Thử lại daemon sau khi kết nối xong (có thể sản sàng rồi)
+                // Try the daemon again now that ADB is connected (it may be up by now)
                 NexoraShellDaemon.exec(daemonSocketName, daemonToken, trimmed)?.let {
                     return@withContext AdbCommandResult(
                         trimmed,
