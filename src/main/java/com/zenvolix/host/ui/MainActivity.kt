@@ -33,6 +33,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zenvolix.host.core.adb.AdbConnectionState
+import com.zenvolix.host.core.adb.AdbPairingService
 import com.zenvolix.host.core.adb.AdbStatusSnapshot
 import com.zenvolix.host.data.PermissionMonitor
 import com.zenvolix.host.data.PermissionSnapshot
@@ -60,6 +61,7 @@ import com.zenvolix.host.session.HostSessionState
 import com.zenvolix.host.signaling.SocketConnectionState
 import com.zenvolix.host.ui.design.DockActionItem
 import com.zenvolix.host.ui.design.StatusTone
+import com.zenvolix.host.ui.design.StudioAmbientBackground
 import com.zenvolix.host.ui.design.StudioIconButton
 import com.zenvolix.host.ui.screens.AccessHubScreen
 import com.zenvolix.host.ui.screens.AuthBottomSheet
@@ -287,9 +289,9 @@ fun StudioAppRoot(
         contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
     ) { granted ->
         // Start the pairing service & wireless debugging screen once notifications can be shown
-        if (granted || com.zenvolix.host.data.PermissionMonitor.isNotificationsEnabled(context)) {
-            com.zenvolix.host.core.adb.AdbPairingService.start(context)
-            context.startActivity(com.zenvolix.host.data.PermissionMonitor.createWirelessDebuggingIntent())
+        if (granted || PermissionMonitor.isNotificationsEnabled(context)) {
+            AdbPairingService.start(context)
+            context.startActivity(PermissionMonitor.createWirelessDebuggingIntent())
         }
     }
 
@@ -574,7 +576,7 @@ fun StudioAppRoot(
                             id = "debugging",
                             label = "Debugging",
                             icon = Lucide.Settings,
-                            onClick = { context.startActivity(com.zenvolix.host.data.PermissionMonitor.createWirelessDebuggingIntent()) }
+                            onClick = { context.startActivity(PermissionMonitor.createWirelessDebuggingIntent()) }
                         ),
                         DockActionItem(
                             id = "clear",
@@ -595,11 +597,11 @@ fun StudioAppRoot(
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
                                     androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                                     notifPermLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
-                                } else if (!com.zenvolix.host.data.PermissionMonitor.isNotificationsEnabled(context)) {
-                                    context.startActivity(com.zenvolix.host.data.PermissionMonitor.createNotificationSettingsIntent(context))
+                                } else if (!PermissionMonitor.isNotificationsEnabled(context)) {
+                                    context.startActivity(PermissionMonitor.createNotificationSettingsIntent(context))
                                 } else {
-                                    com.zenvolix.host.core.adb.AdbPairingService.start(context)
-                                    context.startActivity(com.zenvolix.host.data.PermissionMonitor.createWirelessDebuggingIntent())
+                                    AdbPairingService.start(context)
+                                    context.startActivity(PermissionMonitor.createWirelessDebuggingIntent())
                                 }
                             }
                         ),
@@ -658,7 +660,7 @@ fun StudioAppRoot(
                             isPrimary = true,
                             onClick = { 
                                 mainViewModel.watchPermissionAndReturn(PermissionType.STORAGE)
-                                context.startActivity(com.zenvolix.host.data.PermissionMonitor.createAllFilesAccessIntent(context)) 
+                                context.startActivity(PermissionMonitor.createAllFilesAccessIntent(context)) 
                             }
                         ),
                         DockActionItem("access", "Access", Lucide.ShieldCheck, onClick = { navigateTo(StudioRoute.ACCESS) })
@@ -765,7 +767,7 @@ fun StudioAppRoot(
         // The background's content lambda has a BoxScope receiver, which StudioAppRootContent
         // extends to align the dock, FAB menu and selection bar. It takes the State holders
         // themselves, so a flag it writes (a sheet opened from the top bar) is the one read here.
-        com.zenvolix.host.ui.design.StudioAmbientBackground {
+        StudioAmbientBackground {
             StudioAppRootContent(
                 filesViewModel = filesViewModel,
                 dockActions = actionItems,
@@ -875,7 +877,7 @@ private fun selfGrantAction(
     navigateTo: (StudioRoute) -> Unit,
     adbStatus: AdbStatusSnapshot
 ) {
-    if (adbStatus.state == com.zenvolix.host.core.adb.AdbConnectionState.CONNECTED) {
+    if (adbStatus.state == AdbConnectionState.CONNECTED) {
         navigateTo(StudioRoute.SHELL)
         shellViewModel.grantSelfPrivileges()
     } else {
