@@ -79,7 +79,7 @@ import com.zenvolix.host.ui.theme.LocalStudioTokens
 
 val DebuggingButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Lucide.Settings, contentDescription = null, modifier = Modifier.size(14.dp))
-    androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(5.dp))
+    Spacer(modifier = Modifier.width(5.dp))
     Text("Debugging", style = MaterialTheme.typography.labelMedium)
 }
 
@@ -90,7 +90,7 @@ val DebuggingButtonContent: @Composable RowScope.() -> Unit = {
  */
 val NotificationPermissionTileContent: @Composable RowScope.() -> Unit = {
     Icon(Lucide.Bell, contentDescription = null, modifier = Modifier.size(14.dp), tint = ZenvolixPalette.amber500)
-    androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
+    Spacer(modifier = Modifier.width(8.dp))
     Text("Tap to allow Notifications for shade pairing input", modifier = Modifier.weight(1f), style = MaterialTheme.typography.labelSmall)
 }
 
@@ -100,7 +100,7 @@ val NotificationPermissionTileContent: @Composable RowScope.() -> Unit = {
  */
 val PairViaNotificationButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Lucide.Bell, contentDescription = null, modifier = Modifier.size(15.dp))
-    androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(6.dp))
+    Spacer(modifier = Modifier.width(6.dp))
     Text("Pair via Notification", maxLines = 1, style = MaterialTheme.typography.labelMedium)
 }
 
@@ -139,7 +139,7 @@ val ExecuteCommandIconContent: @Composable () -> Unit = {
  */
 val PairingInfoTileContent: @Composable RowScope.() -> Unit = {
     Icon(Lucide.Info, contentDescription = null, modifier = Modifier.size(16.dp), tint = ZenvolixPalette.cyan500)
-    androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(10.dp))
+    Spacer(modifier = Modifier.width(10.dp))
     Text(
         text = "Android rotates the pairing port every time you leave Wireless Debugging. " +
             "Notification Pairing lets you type the 6-digit code directly inside the shade " +
@@ -152,7 +152,7 @@ val PairingInfoTileContent: @Composable RowScope.() -> Unit = {
 
 val RecommendedPairButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Lucide.Bell, contentDescription = null, modifier = Modifier.size(16.dp))
-    androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
+    Spacer(modifier = Modifier.width(8.dp))
     Text("Pair via Notification (Recommended)", style = MaterialTheme.typography.labelMedium)
 }
 
@@ -162,7 +162,7 @@ val RecommendedPairButtonContent: @Composable RowScope.() -> Unit = {
  */
 val OpenWirelessDebuggingTileContent: @Composable RowScope.() -> Unit = {
     Icon(Lucide.Settings, contentDescription = null, modifier = Modifier.size(18.dp))
-    androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(10.dp))
+    Spacer(modifier = Modifier.width(10.dp))
     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text("Open Wireless Debugging", style = MaterialTheme.typography.titleSmall)
         Text("Enable Wireless debugging -> Pair with pairing code", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
