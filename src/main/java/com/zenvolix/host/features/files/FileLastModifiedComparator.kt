@@ -3,8 +3,8 @@ package com.zenvolix.host.features.files
 import java.util.Comparator
 
 /**
- * Ascending by lastModified, oldest first; elements must be FileItem instances.
+ * Ascending by lastModified, oldest first.
  */
-internal class FileLastModifiedComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as FileItem).lastModified, (b as FileItem).lastModified)
+internal class FileLastModifiedComparator : Comparator<FileItem> {
+    override fun compare(a: FileItem, b: FileItem): Int = compareValues(a.lastModified, b.lastModified)
 }

@@ -3,8 +3,8 @@ package com.zenvolix.host.features.files
 import java.util.Comparator
 
 /**
- * Elements must be FileItem; names compare lowercased, so case is ignored.
+ * Names compare lowercased, so case is ignored.
  */
-internal class FileNameComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as FileItem).name.lowercase(), (b as FileItem).name.lowercase())
+internal class FileNameComparator : Comparator<FileItem> {
+    override fun compare(a: FileItem, b: FileItem): Int = compareValues(a.name.lowercase(), b.name.lowercase())
 }

@@ -35,7 +35,7 @@ class FileRepository {
             FileSortField.EXTENSION -> ThenNameComparator(FileExtensionComparator())
         }
         val directed = if (ascending) byField else byField.reversed()
-        return items.sortedWith(DirectoryFirstComparator<FileItem>().then(directed))
+        return items.sortedWith(DirectoryFirstComparator().then(directed))
     }
 
     private fun toItem(file: File): FileItem {

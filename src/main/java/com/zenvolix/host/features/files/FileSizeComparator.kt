@@ -3,8 +3,8 @@ package com.zenvolix.host.features.files
 import java.util.Comparator
 
 /**
- * Ascending by size; elements must be FileItem instances or the cast throws.
+ * Ascending by size.
  */
-internal class FileSizeComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as FileItem).size, (b as FileItem).size)
+internal class FileSizeComparator : Comparator<FileItem> {
+    override fun compare(a: FileItem, b: FileItem): Int = compareValues(a.size, b.size)
 }
